@@ -1,0 +1,92 @@
+package com.evmero.cumulusai.retrofit
+
+import java.util.concurrent.TimeUnit
+
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object ApiClient {
+    const val BASE_URL = "https://newsapi.org/v2/"
+    const val BASE_URL_OTP = "https://app.vendor.example/cumulus_ai_api/"
+    const val ABOUT_US_URL_OTP = "https://app.vendor.example/CentralUtility/"
+
+    private var retrofit: Retrofit? = null
+    private var aboutusretrofit: Retrofit? = null
+    private var forceUpdateretrofit: Retrofit? = null
+    /**
+     * Each access builds a new OkHttpClient, but only the first one is used, because the Retrofit
+     * instance is cached after that.
+     */
+    val client: Retrofit
+        get() {
+            val httpLoggingInterceptor = HttpLoggingInterceptor()
+            // BODY logs full request and response bodies. The Authorization header value is hidden
+            // in the log.
+            httpLoggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+            httpLoggingInterceptor.redactHeader("Authorization")
+            // Timeouts: 20 seconds for connect and write, 30 seconds for read.
+            val client =
+                OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).writeTimeout(
+                    20,
+                    TimeUnit.SECONDS
+                ).readTimeout(30, TimeUnit.SECONDS).addInterceptor(
+                    httpLoggingInterceptor
+                ).build()
+            if (retrofit == null) {
+                retrofit = Retrofit.Builder().baseUrl(BASE_URL_OTP)
+                    .addConverterFactory(GsonConverterFactory.create()).client(
+                        client
+                    ).build()
+            }
+            return retrofit!!
+        }
+
+    /**
+     * Shares the cached instance with client, so whichever is called first creates it. Both use
+     * the same settings.
+     */
+    fun getotpClient(): Retrofit {
+        val httpLoggingInterceptor = HttpLoggingInterceptor()
+        httpLoggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+        httpLoggingInterceptor.redactHeader("Authorization")
+        val client =
+            OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).writeTimeout(
+                20,
+                TimeUnit.SECONDS
+            ).readTimeout(30, TimeUnit.SECONDS).addInterceptor(
+                httpLoggingInterceptor
+            ).build()
+        if (retrofit == null) {
+            retrofit = Retrofit.Builder().baseUrl(BASE_URL_OTP)
+                .addConverterFactory(GsonConverterFactory.create()).client(
+                    client
+                ).build()
+        }
+        return retrofit!!
+    }
+
+    //Need this function to be called to get aboutus data
+    fun aboutus(): Retrofit {
+        // Uses Retrofit's default OkHttpClient, so there is no logging and the timeouts are the
+        // defaults.
+        if (aboutusretrofit == null) {
+            aboutusretrofit = Retrofit.Builder().baseUrl(ABOUT_US_URL_OTP)
+                .addConverterFactory(GsonConverterFactory.create()).build()
+        }
+        return aboutusretrofit!!
+    }
+
+
+    fun forceUpdate(): Retrofit {
+        if (forceUpdateretrofit == null) {
+            // Same base URL as client, but a separate instance with the default OkHttpClient and
+            // no logging.
+            forceUpdateretrofit = Retrofit.Builder().baseUrl(BASE_URL_OTP)
+                .addConverterFactory(GsonConverterFactory.create()).build()
+        }
+        return forceUpdateretrofit!!
+    }
+}

@@ -1,0 +1,140 @@
+package com.evmero.cumulusai.views
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.MailTo
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.evmero.cumulusai.R
+
+class TermsAndConditions : AppCompatActivity() {
+
+    private var webChromeClient: WebChromeClient? = null
+    private var termsConditions: WebView? = null
+    private var i: Intent? = null
+    private var mailToString: Array<String>? = null
+
+    var headerbackrr: ImageView? = null
+    var textmodulename: TextView? = null
+    private var webViewClient: WebClientClass? = null
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        setContentView(R.layout.terms_conditions)
+        termsConditions = findViewById<View>(R.id.wv_termconditions) as WebView?
+        termsConditions!!.settings.javaScriptEnabled = true
+
+        textmodulename = findViewById<TextView>(R.id.textmodulename)
+
+        headerbackrr = findViewById<ImageView>(R.id.headerback)
+        // The listener set on line 42 replaces this one, so tapping the header arrow ends up
+        // calling finish() directly.
+        headerbackrr!!.setOnClickListener { onBackPressed() }
+
+        headerbackrr!!.setOnClickListener { v -> finish() }
+
+        webViewClient = WebClientClass()
+        termsConditions!!.setWebViewClient(webViewClient)
+        termsConditions!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
+        // 1 is View.LAYER_TYPE_SOFTWARE, so this WebView draws its page in software instead of
+        // through a hardware layer.
+        termsConditions!!.setLayerType(1, null)
+        termsConditions!!.settings.renderPriority = WebSettings.RenderPriority.HIGH
+
+        webChromeClient = WebChromeClient()
+        termsConditions!!.setWebChromeClient(webChromeClient)
+
+        var loadURL = "http://vendor.example/products/termsofservice.html"
+        // The boolean extra picks both what loads and the header title. The site's home page loads
+        // only when the extra is true; otherwise the terms page loads.
+        if (getIntent() != null && getIntent().getBooleanExtra("Open_EvmeRo_URL", false)) {
+            textmodulename!!.setText("Sample Company")
+            loadURL = "http://www.vendor.example"
+        } else {
+            textmodulename!!.setText("Terms Of Service")
+        }
+        termsConditions!!.loadUrl(loadURL)
+        // Back key navigates back inside the web view history when possible
+        termsConditions!!.setOnKeyListener { view, keyCode, keyEvent ->
+            if (keyEvent.action == 0) {
+                val webView2 = view as WebView
+                // 4 is KEYCODE_BACK. When there is no history left, false is returned so the
+                // activity handles Back itself.
+                if (keyCode == 4 && webView2.canGoBack()) {
+                    webView2.goBack()
+                    return@setOnKeyListener true
+                }
+            }
+            false
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        if (termsConditions != null) {
+            termsConditions = null
+        }
+        if (webViewClient != null) {
+            webViewClient = null
+        }
+        if (i != null) {
+            i = null
+        }
+        if (mailToString != null) {
+            mailToString = null
+        }
+
+        if (webChromeClient != null) {
+            webChromeClient = null
+        }
+    }
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+        finish()
+    }
+
+    inner class WebClientClass : WebViewClient() {
+        override fun onPageStarted(webView: WebView, str: String, bitmap: Bitmap?) {
+            super.onPageStarted(webView, str, bitmap)
+        }
+
+        override fun onPageFinished(webView: WebView, str: String) {
+            super.onPageFinished(webView, str)
+        }
+
+        /**
+         * A mailto link opens a text/plain ACTION_SEND intent built from the parsed To, Subject,
+         * Cc and body. Returning true keeps the WebView from loading the link.
+         */
+        override fun shouldOverrideUrlLoading(webView: WebView, str: String): Boolean {
+            if (str.startsWith("mailto:")) {
+                val parse = MailTo.parse(str)
+                i = Intent("android.intent.action.SEND")
+                i!!.setType("text/plain")
+                mailToString = arrayOf(parse.getTo())
+                i!!.putExtra("android.intent.extra.EMAIL", mailToString)
+                i!!.putExtra("android.intent.extra.SUBJECT", parse.getSubject())
+                i!!.putExtra("android.intent.extra.CC", parse.getCc())
+                i!!.putExtra("android.intent.extra.TEXT", parse.getBody())
+
+                startActivity(i)
+                overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+                webView.reload()
+                return true
+            }
+            // Every other URL uses the default WebViewClient handling.
+            return super.shouldOverrideUrlLoading(webView, str)
+        }
+    }
+}
