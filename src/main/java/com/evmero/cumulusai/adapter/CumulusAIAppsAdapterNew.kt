@@ -324,7 +324,7 @@ class CumulusAIAppsAdapterNew(
                 intent.putExtra("isFromGroup", true)
                 // The full stored app list is passed, not just this group's apps. The group itself
                 // is identified by userActivitiesIdsFromDB.
-                val appsList = databaseHelper.appInfoList
+                val appsList = databaseHelper.getAppInfoList()
                 intent.putParcelableArrayListExtra(
                     "appInfoList",
                     ArrayList(appsList)
@@ -1108,7 +1108,7 @@ class CumulusAIAppsAdapterNew(
             }
             val intent = Intent(context, ConfigureAppsActivity::class.java)
             intent.putExtra("isFromGroup", true)
-            val appsList = databaseHelper.appInfoList
+            val appsList = databaseHelper.getAppInfoList()
             intent.putParcelableArrayListExtra(
                 "appInfoList",
                 ArrayList(appsList)

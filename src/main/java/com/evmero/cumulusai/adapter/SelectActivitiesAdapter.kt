@@ -10,6 +10,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import com.evmero.cumulusai.R
 import com.evmero.cumulusai.database.DatabaseHelper
 import com.evmero.cumulusai.database.UserActivitysDataModel
@@ -95,7 +96,7 @@ class SelectActivitiesAdapter(
                 holder.activityLyt.isClickable = false
                 holder.activityLyt.setBackgroundResource(R.drawable.progressbar_bg_grey)
                 holder.activityNameTxt.setTextColor(context.resources.getColor(R.color.white))
-                val userList = databaseHelper.userActivitiesDataList
+                val userList = databaseHelper.getUserActivitiesDataList()
                 if (userList != null) {
                     if (userList.isNotEmpty()) {
                         for (userActivity in userList) {
@@ -168,7 +169,7 @@ class SelectActivitiesAdapter(
                             updateBackgroundAndTextColor(holder, holder.activitieCheckBox.isChecked)
                             selectOthersListener.onClick(
                                 model.activityName,
-                                isChecked = true, fromGroup = true,
+                                isSelected = true, isFromCustom = true,
                                 selectedModel.toString(),
                                 selectedActivitiesDesc.toString().replace("[", "")
                                     .replace("]", "")
@@ -211,7 +212,7 @@ class SelectActivitiesAdapter(
                         ) {
                             selectOthersListener.onClick(
                                 model.activityName,
-                                isChecked = true, fromGroup = true,
+                                isSelected = true, isFromCustom = true,
                                 selectedModel.toString(),
                                 selectedActivitiesDesc.toString().replace("[", "").replace("]", "")
                             )

@@ -113,10 +113,10 @@ class CumulusAIFragmentNew : Fragment() {
         noAppstextListener = object : NoAppstextListener {
             // When cloud sync is requested, it needs a network to sign in. Otherwise only the
             // empty-state views are updated from the current tables.
-            override fun noappsvalidationcheck(iscloudSync: Boolean, appInfo: AppsModel) {
+            override fun noappsvalidationcheck(iscloudSync: Boolean, appInfo: AppsModel?) {
                 if (iscloudSync) {
                     if (isNetworkAvailable(requireContext())) {
-                        signIn(appInfo)
+                        signIn(appInfo!!)
                     } else {
                         Toast.makeText(
                             requireContext(), getString(R.string.noNetwork),
@@ -476,8 +476,8 @@ class CumulusAIFragmentNew : Fragment() {
             userId.toString(),
             status,
             activityTime,
-            appsList,
-            customActivitysListArrayListTemp
+            appsList!!,
+            customActivitysListArrayListTemp!!
         )
         val jwToken = sharedPreferences.getString("jwToken", "")
         val retrofit: Retrofit = ApiClient.getotpClient()!!
@@ -498,7 +498,7 @@ class CumulusAIFragmentNew : Fragment() {
                     if (listSize == 0) {
                         // The full activity list is fetched only when the local table is empty.
                         // The user's own activities are fetched in every case.
-                        if (databaseHelper.userActivitiesDataList.isEmpty()) {
+                        if (databaseHelper.getUserActivitiesDataList().isEmpty()) {
                             callActivitiesApi()
                         }
                         callActivitiesbyUserIdApi()
@@ -617,7 +617,7 @@ class CumulusAIFragmentNew : Fragment() {
 
         val requestBody =
             SaveUserActivitiesRequest(
-                userId.toString(), status, appTimer.toString(), appsList, activitysListArrayListTemp,
+                userId.toString(), status, appTimer.toString(), appsList!!, activitysListArrayListTemp!!,
                 systempref!!
             )
         val jwToken = sharedPreferences.getString("jwToken", "")
@@ -693,8 +693,8 @@ class CumulusAIFragmentNew : Fragment() {
                     // The local activity table is rebuilt only when it is empty or its size
                     // differs from the server list. A list of equal size with different entries is
                     // kept as it is.
-                    if ((databaseHelper.userActivitiesDataList.isEmpty() ||
-                                databaseHelper.userActivitiesDataList.size != userActivitiesResponse!!.data!!.size)
+                    if ((databaseHelper.getUserActivitiesDataList().isEmpty() ||
+                                databaseHelper.getUserActivitiesDataList().size != userActivitiesResponse!!.data!!.size)
                     ) {
                         // The table is cleared even if the server list is null or empty, and is
                         // then left empty.
@@ -710,7 +710,7 @@ class CumulusAIFragmentNew : Fragment() {
                             }
                         }
                     }
-                    val activitiesList = databaseHelper.userActivitiesDataList
+                    val activitiesList = databaseHelper.getUserActivitiesDataList()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

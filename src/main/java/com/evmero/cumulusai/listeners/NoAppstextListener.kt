@@ -6,7 +6,7 @@ import com.evmero.cumulusai.database.AppsModel
  * Called with the cloud sync flag and the app record that is being checked.
  */
 interface NoAppstextListener {
-  fun  noappsvalidationcheck(cloudSync:Boolean , appInfo: AppsModel)
+  fun  noappsvalidationcheck(cloudSync:Boolean , appInfo: AppsModel?)
 
 
 }

@@ -9,9 +9,10 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    const val BASE_URL = "https://newsapi.org/v2/"
-    const val BASE_URL_OTP = "https://app.vendor.example/cumulus_ai_api/"
-    const val ABOUT_US_URL_OTP = "https://app.vendor.example/CentralUtility/"
+    // Settings (system properties) that point the app at another server; the defaults are the app's own.
+    val BASE_URL: String = System.getProperty("cumulusai.newsUrl", "https://newsapi.org/v2/")
+    val BASE_URL_OTP: String = System.getProperty("cumulusai.apiUrl", "https://app.vendor.example/cumulus_ai_api/")
+    val ABOUT_US_URL_OTP: String = System.getProperty("cumulusai.aboutUsUrl", "https://app.vendor.example/CentralUtility/")
 
     private var retrofit: Retrofit? = null
     private var aboutusretrofit: Retrofit? = null
@@ -25,7 +26,7 @@ object ApiClient {
             val httpLoggingInterceptor = HttpLoggingInterceptor()
             // BODY logs full request and response bodies. The Authorization header value is hidden
             // in the log.
-            httpLoggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+            httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
             httpLoggingInterceptor.redactHeader("Authorization")
             // Timeouts: 20 seconds for connect and write, 30 seconds for read.
             val client =
@@ -50,7 +51,7 @@ object ApiClient {
      */
     fun getotpClient(): Retrofit {
         val httpLoggingInterceptor = HttpLoggingInterceptor()
-        httpLoggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         httpLoggingInterceptor.redactHeader("Authorization")
         val client =
             OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).writeTimeout(

@@ -296,7 +296,7 @@ class AboutUsActivity : AppCompatActivity(), RecommandDataResponseListners,
                     // On a non-success response the body can be null. Passing null here throws,
                     // and the catch swallows it, so the grid stays empty with no message.
                     recommandDataResponseListners!!.recommandDataResponseListners(
-                        response.body()
+                        response.body()!!
                     )
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -470,7 +470,7 @@ class ConfigureAppsActivity : AppCompatActivity(),
 
         // An empty list from either path falls back to the apps held by databaseHelper.
         if (appInfoArrayList.size == 0) {
-            appInfoArrayList = databaseHelper.appInfoList
+            appInfoArrayList = databaseHelper.getAppInfoList().toMutableList()
 
         }
 

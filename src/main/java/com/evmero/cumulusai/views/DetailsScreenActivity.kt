@@ -412,7 +412,7 @@ class DetailsScreenActivity : AppCompatActivity() {
 
             viewIntent.putExtra("isFromGroup", true)
 
-            val appInfoList = databaseHelper.appInfoList
+            val appInfoList = databaseHelper.getAppInfoList()
             viewIntent.putParcelableArrayListExtra(
                 "appInfoList",
                 ArrayList(appInfoList)
@@ -879,7 +879,7 @@ class DetailsScreenActivity : AppCompatActivity() {
 
             viewIntent.putExtra("isFromGroup", true)
 
-            val appInfoList = databaseHelper.appInfoList
+            val appInfoList = databaseHelper.getAppInfoList()
             viewIntent.putParcelableArrayListExtra(
                 "appInfoList",
                 ArrayList(appInfoList)
@@ -1231,16 +1231,16 @@ class DetailsScreenActivity : AppCompatActivity() {
 
     private fun callSaveUserActivitiesApi(appInfoData: AppsModel) {
         val getUserId = sharedPreferences!!.getString("userid", "")
-        val getActivityTime = appInfoData.getActivityTime()
+        val getActivityTime = appInfoData.activityTime
 
         val getActivityIdss = Utility.convertCommaSeparatedStringToSet(
-            appInfoData.getActivityId());
+            appInfoData.activityId);
 
         val getActivityNamess = Utility.convertCommaSeparatedStringToSet(
-            appInfoData.getActivityNames());
+            appInfoData.activityNames);
 
         val activityDesc = Utility.convertCommaSeparatedStringToSet(
-                appInfoData.getActivityDesc());
+                appInfoData.activityDesc);
 
         val modifiedStringSet = activityDesc.map { if (it.isNotEmpty()) it else "" }.toList()
         Log.e("callSaveUserActivitiesApi", "activitiesIDsSet: $modifiedStringSet")
@@ -1256,8 +1256,8 @@ class DetailsScreenActivity : AppCompatActivity() {
                 if (!databaseHelper.isRecordExistsUserActivityList(name)) {
                     // Take the first non-blank trimmed description
                     val firstDesc = activityDesc.map { it.trim() }.firstOrNull { it.isNotBlank() }.toString()
-                    val userActivityTimeStamp= databaseHelper.getTimeStampUserActivityRow(appInfoData.getUserActivityIds())!!
-                    val systemPref= databaseHelper.getsystemPrefStatusRow(appInfoData.getUserActivityIds())!!
+                    val userActivityTimeStamp= databaseHelper.getTimeStampUserActivityRow(appInfoData.userActivityIds)!!
+                    val systemPref= databaseHelper.getsystemPrefStatusRow(appInfoData.userActivityIds)!!
 
                     // If the record does not exist, create a new entry with the fixed ID "12"
                     userActivitysList.add(SelectActivitiesScreen.SaveUserActivitysListModel(
@@ -1277,8 +1277,8 @@ class DetailsScreenActivity : AppCompatActivity() {
 
                     val getActivityIdOnly = activityById?.replace("[", "")!!.replace("]", "")
 
-                    val userActivityTimeStamp= databaseHelper.getTimeStampUserActivityRow(appInfoData.getUserActivityIds())!!
-                    val systemPref= databaseHelper.getsystemPrefStatusRow(appInfoData.getUserActivityIds())!!
+                    val userActivityTimeStamp= databaseHelper.getTimeStampUserActivityRow(appInfoData.userActivityIds)!!
+                    val systemPref= databaseHelper.getsystemPrefStatusRow(appInfoData.userActivityIds)!!
 
                     userActivitysList.add(SelectActivitiesScreen.SaveUserActivitysListModel(
                         getActivityName,
@@ -1293,7 +1293,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         // Create SaveUserActivityAppsListModel instances for each app
         val userActivityAppsList: MutableList<SelectActivitiesScreen.SaveUserActivityAppsListModel> = ArrayList()
         val packageNames = Utility.convertCommaSeparatedStringToSet(
-            appInfoData.getPackageNamesList());
+            appInfoData.packageNamesList);
         // Each package is sent together with its display name, which is looked up on this device.
         for (app in packageNames) {
             userActivityAppsList.add(
@@ -1307,8 +1307,8 @@ class DetailsScreenActivity : AppCompatActivity() {
         }
 
         // A stored switch of 1 is sent as "true", and anything else as "false".
-        val switchStatus = databaseHelper.getSwitchStatusRow(appInfoData.getUserActivityIds())!!
-        val systemPref = databaseHelper.getsystemPrefStatusRow(appInfoData.getUserActivityIds())!!
+        val switchStatus = databaseHelper.getSwitchStatusRow(appInfoData.userActivityIds)!!
+        val systemPref = databaseHelper.getsystemPrefStatusRow(appInfoData.userActivityIds)!!
 
         val groupSwitchStatus = if (switchStatus == 1) "true" else "false"
         val saveUserActivitiesRequest = SaveUserActivitiesRequest(
@@ -1332,12 +1332,12 @@ class DetailsScreenActivity : AppCompatActivity() {
                     // On a response the row is rewritten with the id returned by the server and
                     // all three sync flags set to 1. HomeActivity is then started, once per
                     // regular row uploaded.
-                    if (databaseHelper.isRecordExistscumulusAIAppsList(appInfoData.getUserActivityIds())) {
+                    if (databaseHelper.isRecordExistscumulusAIAppsList(appInfoData.userActivityIds)) {
                         databaseHelper.cumulusAIAppsListRowUpdateUserActivityIDData(packageNames.toString().replace("[", "").replace("]", ""),
                                 getActivityNamess.toString().replace("[", "").replace("]", ""),
                                 getActivityIdss.toString().replace("[", "").replace("]", ""),
                                         getActivityTime.toString(),
-                                appInfoData.getUserActivityIds(),
+                                appInfoData.userActivityIds,
                                 0,
                                 1,
                                 1,
@@ -1379,8 +1379,8 @@ class DetailsScreenActivity : AppCompatActivity() {
                     // as the server list. Example: 10 local against 10 from the server keeps it;
                     // 10 against 12 clears it and reinserts all 12. Only the counts are compared,
                     // never the contents.
-                    if (!(databaseHelper.userActivitiesDataList.size != 0 &&
-                                databaseHelper.userActivitiesDataList.size== activitiesResponse!!.data!!.size)) {
+                    if (!(databaseHelper.getUserActivitiesDataList().size != 0 &&
+                                databaseHelper.getUserActivitiesDataList().size== activitiesResponse!!.data!!.size)) {
                         databaseHelper.clearUserActivitiesListTable()
                         if (data != null && data.size > 0) {
                             for (list in data) {
@@ -1393,7 +1393,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                         }
                     }
                    // The catalogue is read back here, but the result is not kept.
-                   databaseHelper.userActivitiesDataList
+                   databaseHelper.getUserActivitiesDataList()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -1591,7 +1591,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                                        /* switchCountSync = */ 1,
                                        /* switchCountSyncEdited = */  1,
                                        /* activityCurrentTimeStamp = */  activitiesCurrentCreatedTimeStamp,
-                                       /* systemPref = */ systemPref
+                                       /* systemPref = */ systemPref!!
 
                                    )
 
@@ -1635,10 +1635,10 @@ class DetailsScreenActivity : AppCompatActivity() {
         appInfoCustomDataItem: AppsModel
     ) {
         val getUserId = sharedPreferences.getString("userid", "")
-        val getActivityTime = appInfoCustomDataItem.getActivityTime()
+        val getActivityTime = appInfoCustomDataItem.activityTime
 
         val getActivityIdss = convertCommaSeparatedStringToSet(
-            appInfoCustomDataItem.getActivityId());
+            appInfoCustomDataItem.activityId);
 
 
         // Create SaveUserActivitysListModel instances for each activity
@@ -1648,10 +1648,10 @@ class DetailsScreenActivity : AppCompatActivity() {
                 // One entry is sent per activity id, and each entry carries the whole names and
                 // description strings of the row, not just the part for that id.
                 userActivitysList.add(SelectActivitiesScreen.SaveUserActivitysListModel(
-                    appInfoCustomDataItem.getActivityNames().replace("[", "").replace("]", ""),
-                    appInfoCustomDataItem.getActivityDesc().replace("[", "").replace("]", ""),
+                    appInfoCustomDataItem.activityNames.replace("[", "").replace("]", ""),
+                    appInfoCustomDataItem.activityDesc.replace("[", "").replace("]", ""),
                     id.replace("[", "").replace("]", ""),
-                    databaseHelper.getTimeStampCustomActivityRow(appInfoCustomDataItem.getUserActivityIds())!!,
+                    databaseHelper.getTimeStampCustomActivityRow(appInfoCustomDataItem.userActivityIds)!!,
                     "false")
                 )
             }
@@ -1659,7 +1659,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         // Create SaveUserActivityAppsListModel instances for each app
         val userActivityAppsList: MutableList<SelectActivitiesScreen.SaveUserActivityAppsListModel> = ArrayList()
         val packageNames = convertCommaSeparatedStringToSet(
-            appInfoCustomDataItem.getPackageNamesList());
+            appInfoCustomDataItem.packageNamesList);
         for (app in packageNames) {
             userActivityAppsList.add(
                 SelectActivitiesScreen.SaveUserActivityAppsListModel(
@@ -1672,7 +1672,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         }
 
         // Same mapping as for regular rows: a stored 1 means "true".
-        val switchStatus = databaseHelper.getSwitchStatusCustomTableRow(appInfoCustomDataItem.getUserActivityIds())!!
+        val switchStatus = databaseHelper.getSwitchStatusCustomTableRow(appInfoCustomDataItem.userActivityIds)!!
         val groupSwitchStatus = if (switchStatus == 1) "true" else "false"
         val saveUserActivitiesRequest = SaveUserCustomActivitiesRequest(
             getUserId.toString(), groupSwitchStatus,
@@ -1701,7 +1701,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                     // local tables.
                     if (listSize == 0) {
 
-                        if (databaseHelper.userActivitiesDataList.size == 0) {
+                        if (databaseHelper.getUserActivitiesDataList().size == 0) {
                             callActivitiesApi()
                         }
                         callActivitiesbyUserIdApi()
@@ -1731,9 +1731,9 @@ class DetailsScreenActivity : AppCompatActivity() {
      fun recyclerViewRefresh() {
 
          // Retrieve the list of all apps from the database
-         val regularApps: MutableList<AppsModel> = databaseHelper
+         val regularApps: List<AppsModel> = databaseHelper
              .getCumulusAiAppsDataList(this@DetailsScreenActivity)
-         val customApps: MutableList<AppsModel> = databaseHelper
+         val customApps: List<AppsModel> = databaseHelper
              .getCumulusAiCustomAppsDataList(this@DetailsScreenActivity)
 
          // Combine the lists

@@ -432,7 +432,7 @@ class EmailVerificationActivity : AppCompatActivity() {
             otp0.text.toString() + otp1.text.toString() + otp2.text.toString() + otp3.text.toString() + otp4.text.toString() + otp5.text.toString()
         )
         val apiInterface = ApiClient.getotpClient()!!.create(ApiInterface::class.java)
-        val newGuestCall: Call<OTPVerifyResponse?>? = apiInterface.verifyOtp(requestBody)
+        val newGuestCall: Call<OTPVerifyResponse?>? = apiInterface.verifyOtp(requestBody) as Call<OTPVerifyResponse?>?
         newGuestCall!!.enqueue(object : Callback<OTPVerifyResponse?> {
             override fun onResponse(
                 call: Call<OTPVerifyResponse?>,
@@ -584,7 +584,7 @@ class EmailVerificationActivity : AppCompatActivity() {
             apiInterface.saveUserCustomActivities(
                 sharedPreferences.getString("jwToken", ""),
                 requestBody
-            )
+            ) as Call<SaveUserCustomActvitiesResponse?>?
         newGuestCall!!.enqueue(object : Callback<SaveUserCustomActvitiesResponse?> {
             override fun onResponse(
                 call: Call<SaveUserCustomActvitiesResponse?>,
@@ -750,7 +750,7 @@ class EmailVerificationActivity : AppCompatActivity() {
         val apiInterface = ApiClient.getotpClient()!!.create(ApiInterface::class.java)
         val token: String = sharedPreferences.getString("jwToken", "").toString()
         val newGuestCall: Call<SaveUserActvitiesResponse?>? =
-            apiInterface.saveUserActivities(token, requestBody)
+            apiInterface.saveUserActivities(token, requestBody) as Call<SaveUserActvitiesResponse?>?
         Log.e("requestBody", "::${requestBody}")
         newGuestCall!!.enqueue(object : Callback<SaveUserActvitiesResponse?> {
             override fun onResponse(
@@ -815,7 +815,7 @@ class EmailVerificationActivity : AppCompatActivity() {
         val apiInterface = ApiClient.getotpClient()!!.create(ApiInterface::class.java)
         val token: String = sharedPreferences.getString("jwToken", "").toString()
         val newGuestCall: Call<UserActivitiesResponse?>? =
-            apiInterface.getActivitisByUserID(token, "getUserActivities?userId=" + userId)
+            apiInterface.getActivitisByUserID(token, "getUserActivities?userId=" + userId) as Call<UserActivitiesResponse?>?
         newGuestCall!!.enqueue(object : Callback<UserActivitiesResponse?> {
             override fun onResponse(
                 call: Call<UserActivitiesResponse?>, response: Response<UserActivitiesResponse?>
@@ -887,9 +887,9 @@ class EmailVerificationActivity : AppCompatActivity() {
                                 databaseHelper.clearCumulusAICustomAppsListTable()
                             }
 
-                            val cumulusAiAppsDataList: MutableList<AppsModel> =
+                            val cumulusAiAppsDataList: List<AppsModel> =
                                 databaseHelper.getCumulusAiAppsDataList(this@EmailVerificationActivity)
-                            val cumulusAiCustomAppsDataList: MutableList<AppsModel> =
+                            val cumulusAiCustomAppsDataList: List<AppsModel> =
                                 databaseHelper.getCumulusAiCustomAppsDataList(this@EmailVerificationActivity)
 
                             // Store the server's custom activity groups locally
@@ -1041,7 +1041,7 @@ class EmailVerificationActivity : AppCompatActivity() {
                                         1,
                                         1,
                                         created_date,
-                                        systemPref
+                                        systemPref!!
                                     )
                                 }
                             }
@@ -1145,7 +1145,7 @@ class EmailVerificationActivity : AppCompatActivity() {
         val token: String = sharedPreferences.getString("jwToken", "").toString()
 
         val newGuestCall: Call<ActivitiesResponse?>? =
-            apiInterface.getActivitis(token, "getActivities")
+            apiInterface.getActivitis(token, "getActivities") as Call<ActivitiesResponse?>?
         newGuestCall!!.enqueue(object : Callback<ActivitiesResponse?> {
             override fun onResponse(
                 call: Call<ActivitiesResponse?>, response: Response<ActivitiesResponse?>
@@ -1216,7 +1216,7 @@ class EmailVerificationActivity : AppCompatActivity() {
         val requestBody =
             LoginRequest(adminEmail.toString(), fcmToken.toString(), deviceid, "false")
         val apiInterface = ApiClient.getotpClient()!!.create(ApiInterface::class.java)
-        val newGuestCall: Call<LoginResponse?>? = apiInterface.getOtp(requestBody)
+        val newGuestCall: Call<LoginResponse?>? = apiInterface.getOtp(requestBody) as Call<LoginResponse?>?
         newGuestCall!!.enqueue(object : Callback<LoginResponse?> {
             override fun onResponse(
                 call: Call<LoginResponse?>, response: Response<LoginResponse?>
@@ -1296,7 +1296,7 @@ class EmailVerificationActivity : AppCompatActivity() {
             val deviceid = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
 
             val apiInterface = ApiClient.getotpClient()!!.create(ApiInterface::class.java)
-            val newGuestCall: Call<JWTReponse?>? = apiInterface.getJWToken("createJWTToken?deviceUniqueId=" + deviceid)
+            val newGuestCall: Call<JWTReponse?>? = apiInterface.getJWToken("createJWTToken?deviceUniqueId=" + deviceid) as Call<JWTReponse?>?
             newGuestCall!!.enqueue(object : Callback<JWTReponse?> {
                 override fun onResponse(
                     call: Call<JWTReponse?>, response: Response<JWTReponse?>
@@ -1326,9 +1326,9 @@ class EmailVerificationActivity : AppCompatActivity() {
 
                                 editor.apply()
 
-                                val cumulusAiAppsDataList: MutableList<AppsModel> =
+                                val cumulusAiAppsDataList: List<AppsModel> =
                                     databaseHelper.getCumulusAiAppsDataList(this@EmailVerificationActivity)
-                                val cumulusAiCustomAppsDataList: MutableList<AppsModel> =
+                                val cumulusAiCustomAppsDataList: List<AppsModel> =
                                     databaseHelper.getCumulusAiCustomAppsDataList(this@EmailVerificationActivity)
 
                                 listSize =

@@ -84,7 +84,7 @@ class GetStartedScreenActivity : AppCompatActivity() {
                 intent = Intent(this, HintScreensActivity::class.java)
                 // putParcelableArrayListExtra needs an ArrayList, so appInfoList is wrapped in a
                 // new ArrayList.
-                intent.putParcelableArrayListExtra("appInfoList", ArrayList(databaseHelper.appInfoList))
+                intent.putParcelableArrayListExtra("appInfoList", ArrayList(databaseHelper.getAppInfoList()))
                 intent.putExtra("isFromGroup",false)
                 startActivity(intent)
             }

@@ -439,7 +439,7 @@ class HomeActivity : AppCompatActivity() {
                                         mLimitId,
                                         groupSwitchStatusInt,
                                         1, 1,
-                                        activityTimeStamp.toString(), activitysystempref
+                                        activityTimeStamp.toString(), activitysystempref!!
                                     )
 
                                 }

@@ -55,11 +55,11 @@ class ResultActivity : AppCompatActivity() {
         // The counters are already zero from this onCreate, so a restarted quiz begins from a
         // clean score.
         btnRestart!!.setOnClickListener{
-            startActivity(Intent(applicationContext, QuizActivity::class.java))
+            startActivity(Intent(this, QuizActivity::class.java))
         }
 
         btnBacktoHome!!.setOnClickListener{
-            startActivity(Intent(applicationContext, HomeActivity::class.java))
+            startActivity(Intent(this, HomeActivity::class.java))
         }
 
 

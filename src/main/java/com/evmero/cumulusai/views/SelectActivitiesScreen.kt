@@ -136,11 +136,11 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
         selectOthersListener = object : SelectOthersListener {
 
             override fun onClick(
-                activityName: String,
+                activityName: String?,
                 isSelected: Boolean,
                 isFromCustom: Boolean,
-                selectedActivity: String,
-                selectedActivityDesc: String
+                selectedActivity: String?,
+                selectedActivityDesc: String?
             ) {
 
                 // Runs the body on the main thread whatever thread the adapter calls from.
@@ -152,7 +152,7 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
                             // Stored custom descriptions are joined with commas, and built-in
                             // names add empty entries, so the value can start with commas. For
                             // example, ",Stretch" becomes "Stretch".
-                            customactivityDesc.setText(selectedActivityDesc.trimStart(','))
+                            customactivityDesc.setText(selectedActivityDesc!!.trimStart(','))
                         }
                     } else {
                         inputeditTextLyt?.post {
@@ -220,14 +220,14 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
         sharedPreferences.getString("appTimer", "")
 
         val appsList =
-            databaseHelper.userActivitiesDataList
+            databaseHelper.getUserActivitiesDataList()
         val appsNamesList: ArrayList<String?> =
             ArrayList()
         for (model in appsList) {
             appsNamesList.add(model.activityName)
         }
 
-        val userActivities = databaseHelper.userActivitiesDataList
+        val userActivities = databaseHelper.getUserActivitiesDataList()
         // The activities table is seeded from the bundled response only when it is empty.
         if (userActivities.isEmpty()) {
             Utility.showProgressDialog(context, "Please wait...")
@@ -245,7 +245,7 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
 
             // The table is cleared and refilled when its row count differs from the parsed list. A
             // null description is stored as the text "null" by the string template.
-            if (databaseHelper.userActivitiesDataList.isEmpty() || databaseHelper.userActivitiesDataList.size != usersList!!.size) {
+            if (databaseHelper.getUserActivitiesDataList().isEmpty() || databaseHelper.getUserActivitiesDataList().size != usersList!!.size) {
 
                 // Clear the table if necessary
                 databaseHelper.clearUserActivitiesListTable()
@@ -265,7 +265,7 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
             // back.
             Utility.dismissProgressDialog(context)
             // Get the result list and set it to the adapter
-            val activitiesDataList = databaseHelper.userActivitiesDataList
+            val activitiesDataList = databaseHelper.getUserActivitiesDataList()
             // Set the RecyclerView layout manager and adapter
             activitiesRecyclerView.layoutManager =
                 GridLayoutManager(context, 3)
@@ -383,7 +383,7 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
                 FirebaseAnalyticsInstance.sendEvent(this@SelectActivitiesScreen, getString(R.string.set_activity_screen), getString(R.string.set_activity_next_clicked))
                 // With no activities in the table, both selection sets are cleared and nothing is
                 // saved.
-                if (databaseHelper.userActivitiesDataList.isEmpty()) {
+                if (databaseHelper.getUserActivitiesDataList().isEmpty()) {
                     editor!!.putStringSet("selectedActivitiesIDs", mutableSetOf())
                     editor!!.putStringSet("selectedActivitiesNAMES", mutableSetOf())
                     editor!!.apply()
@@ -412,7 +412,7 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
                         "othersID",
                         1
                     ) // Default value if not found
-                    if (selectedActivitiesNamesSet!!.contains("Others") || !containsActivity(databaseHelper.userActivitiesDataList, customactivityTitle.text!!.toString())) {
+                    if (selectedActivitiesNamesSet!!.contains("Others") || !containsActivity(databaseHelper.getUserActivitiesDataList(), customactivityTitle.text!!.toString())) {
 
                         // Increment and save the value
                         othersID++

@@ -241,7 +241,7 @@ class SettingsActivity : AppCompatActivity() {
         val jwtToken: String? = sharedPreferences.getString("jwToken", "")
         // The user id goes into the relative path as a query. The token is the stored "Bearer
         // <token>" string written by callJWTTokenAPI, or "" if none was saved.
-        val call: Call<DeleteUserActivitiesResponse?>? = ai.deleteUserActivities(jwtToken,"deleteUser?userId=$userId")
+        val call: Call<DeleteUserActivitiesResponse?>? = ai.deleteUserActivities(jwtToken,"deleteUser?userId=$userId") as Call<DeleteUserActivitiesResponse?>?
         call!!.enqueue(object : Callback<DeleteUserActivitiesResponse?> {
             override fun onResponse(
                 call: Call<DeleteUserActivitiesResponse?>,
@@ -327,14 +327,14 @@ class SettingsActivity : AppCompatActivity() {
             val retrofitForInit =
                 ApiClient.getotpClient()!!
             ai = retrofitForInit.create(ApiInterface::class.java)
-            val call: Call<JWTReponse?>? = ai.getJWToken("createJWTToken?deviceUniqueId=$uniqueId")
+            val call: Call<JWTReponse?>? = ai.getJWToken("createJWTToken?deviceUniqueId=$uniqueId") as Call<JWTReponse?>?
             call!!.enqueue(object : Callback<JWTReponse?> {
                 override fun onResponse(call: Call<JWTReponse?>, response: Response<JWTReponse?>) {
                     try {
                         // A null body throws here and is caught, so the stored token stays as it
                         // was. Network failures in onFailure are ignored the same way.
                         var jwtReponse = response.body()!!
-                        val jwtToken = jwtReponse.getData()
+                        val jwtToken = jwtReponse.data
                         // The value is stored ready for an Authorization header. For example, data
                         // "abc" is saved as "Bearer abc".
                         editor!!.putString("jwToken", "Bearer $jwtToken")

@@ -48,7 +48,7 @@ class TermsAndConditions : AppCompatActivity() {
         // 1 is View.LAYER_TYPE_SOFTWARE, so this WebView draws its page in software instead of
         // through a hardware layer.
         termsConditions!!.setLayerType(1, null)
-        termsConditions!!.settings.renderPriority = WebSettings.RenderPriority.HIGH
+        termsConditions!!.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
         webChromeClient = WebChromeClient()
         termsConditions!!.setWebChromeClient(webChromeClient)

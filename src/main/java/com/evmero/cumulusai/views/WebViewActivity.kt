@@ -77,8 +77,7 @@ class WebViewActivity : AppCompatActivity() {
         // Render in software
         webView!!.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
 
-        webView!!.settings.renderPriority =
-            WebSettings.RenderPriority.HIGH
+        webView!!.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
         webChromeClient = WebChromeClient()
         webView!!.webChromeClient = webChromeClient

@@ -1,0 +1,5 @@
+package com.evmero.cumulusai.listeners
+
+interface SelectAllRefreshListener {
+    fun refreshSelectAllrefreshlistener()
+}
