@@ -72,8 +72,12 @@ for line in open(sys.argv[2]):
         out.append(f"com.evmero.cumulusai:{rtype}/{name} = {m.group(2)}")
 open(sys.argv[3], "w").write("\n".join(out) + "\n")
 PY
-rm -rf "$T/generated-sources/r" && mkdir -p "$T/generated-sources/r"
-"${LINK[@]}" -o "$T/app.apk" --stable-ids "$T/res/stable-ids.txt" --java "$T/generated-sources/r" \
+rm -rf "$T/res/r" && mkdir -p "$T/res/r"
+"${LINK[@]}" -o "$T/app.apk" --stable-ids "$T/res/stable-ids.txt" --java "$T/res/r" \
   --extra-packages "$(IFS=:; echo "${PACKAGES[*]}")"
-rm -f "$T/generated-sources/r/com/evmero/cumulusai/R.java"
+rm -f "$T/res/r/com/evmero/cumulusai/R.java"
+# Only changed R classes are replaced, so that an unchanged build does not compile them again.
+(cd "$T/res/r" && find . -name R.java) | while read -r r; do
+  cmp -s "$T/res/r/$r" "$T/generated-sources/r/$r" || { mkdir -p "$(dirname "$T/generated-sources/r/$r")"; cp "$T/res/r/$r" "$T/generated-sources/r/$r"; }
+done
 echo "android_resource_apk=$(cd "$T" && pwd)/app.apk" > "$T/test-classes/com/android/tools/test_config.properties"

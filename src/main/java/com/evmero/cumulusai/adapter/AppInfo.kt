@@ -14,6 +14,7 @@ class AppInfo() : Parcelable {
     var selected: Boolean = false
     var isSelected: Boolean
         get() = selected
+        @JvmName("setIsSelected")
         set(value) {
             selected = value
         }

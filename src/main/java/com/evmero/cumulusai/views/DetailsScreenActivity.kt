@@ -1590,8 +1590,8 @@ class DetailsScreenActivity : AppCompatActivity() {
                                        /* switchCount = */ switchCount,
                                        /* switchCountSync = */ 1,
                                        /* switchCountSyncEdited = */  1,
-                                       /* activityCurrentTimeStamp = */  activitiesCurrentCreatedTimeStamp,
-                                       /* systemPref = */ systemPref!!
+                                       /* activityCurrentTimeStamp = */  activitiesCurrentCreatedTimeStamp!!,
+                                       /* systemPref = */ systemPref
 
                                    )
 

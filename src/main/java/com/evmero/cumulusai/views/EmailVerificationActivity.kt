@@ -1040,8 +1040,8 @@ class EmailVerificationActivity : AppCompatActivity() {
                                         switch_status,
                                         1,
                                         1,
-                                        created_date,
-                                        systemPref!!
+                                        created_date!!,
+                                        systemPref
                                     )
                                 }
                             }

@@ -1,0 +1,60 @@
+package com.evmero.cumulusai
+
+import android.content.ContentProvider
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.os.Looper
+import com.google.firebase.FirebaseApp
+import org.robolectric.RuntimeEnvironment
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.AppServer
+
+/** The server stand-in, started once; the app's base URLs point at it before ApiClient is first used. */
+object TestServer {
+    val server: AppServer by lazy {
+        AppServer.start(0).also {
+            System.setProperty("cumulusai.apiUrl", it.otpBaseUrl())
+            System.setProperty("cumulusai.aboutUsUrl", it.aboutUsBaseUrl())
+            System.setProperty("cumulusai.newsUrl", it.newsBaseUrl())
+        }
+    }
+
+    /** The last OTP that the stand-in's mail log shows for the address. */
+    fun otpFor(email: String): String =
+        server.logFile().toFile().readLines().last { it.startsWith("OTP for $email: ") }.substringAfterLast(' ')
+}
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    val prefs: SharedPreferences get() = context.getSharedPreferences("pref", 0)
+    val server: AppServer get() = TestServer.server
+
+    /** What Android does when the app's process starts: it creates the manifest's content providers (Firebase's init). */
+    @Before
+    fun startApp() {
+        TestServer.server
+        FirebaseApp.clearInstancesForTest()
+        val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
+        for (provider in info.providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(provider.name) as Class<ContentProvider>, provider.authority)
+        }
+    }
+
+    /** Runs the main looper until the condition holds: server answers arrive on it from OkHttp's threads. */
+    fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
+            Thread.sleep(20)
+        }
+    }
+}
