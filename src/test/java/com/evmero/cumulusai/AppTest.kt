@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Looper
+import com.evmero.cumulusai.database.DatabaseHelper
 import com.google.firebase.FirebaseApp
 import org.robolectric.RuntimeEnvironment
 import org.junit.Before
@@ -35,10 +36,14 @@ abstract class AppTest {
     val prefs: SharedPreferences get() = context.getSharedPreferences("pref", 0)
     val server: AppServer get() = TestServer.server
 
-    /** What Android does when the app's process starts: it creates the manifest's content providers (Firebase's init). */
+    /**
+     * A fresh process, as each test's fresh install has: no DatabaseHelper cached from an earlier test, and what Android
+     * does when the app's process starts: it creates the manifest's content providers (Firebase's init).
+     */
     @Before
     fun startApp() {
         TestServer.server
+        DatabaseHelper::class.java.getDeclaredField("sInstance").run { isAccessible = true; set(null, null) }
         FirebaseApp.clearInstancesForTest()
         val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
         for (provider in info.providers.orEmpty()) {
