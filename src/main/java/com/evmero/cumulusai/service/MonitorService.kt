@@ -12,6 +12,7 @@ import android.graphics.PixelFormat
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
@@ -40,6 +41,7 @@ class MonitorService : Service() {
     var previousPackageName = ""
     var viewShowedApp = ""
     private var startTime = 0L
+    private var lastEventTime = 0L
     private var overlayView: View? = null
     private var quotesView: View? = null
     private lateinit var sharedPreferences: SharedPreferences
@@ -91,19 +93,24 @@ class MonitorService : Service() {
 
     /**
      * The latest foreground event of the last few seconds names the top app; its time in front
-     * counts from that event.
+     * counts from the poll that first sees it. Events already seen by an earlier poll are skipped.
      */
     private fun checkForegroundApp() {
-        val now = System.currentTimeMillis()
+        val now = SystemClock.elapsedRealtime()
         val usageStatsManager = getSystemService(USAGE_STATS_SERVICE) as UsageStatsManager
-        val usageEvents = usageStatsManager.queryEvents(now - 5000, now)
+        val queryTime = System.currentTimeMillis()
+        // The end is exclusive, so +1 takes in an event of this very millisecond.
+        val usageEvents = usageStatsManager.queryEvents(queryTime - 5000, queryTime + 1)
         val event = UsageEvents.Event()
         while (usageEvents.hasNextEvent()) {
             usageEvents.getNextEvent(event)
-            if (event.eventType == UsageEvents.Event.ACTIVITY_RESUMED && event.packageName != topPackageName) {
+            if (event.eventType == UsageEvents.Event.ACTIVITY_RESUMED && event.timeStamp > lastEventTime
+                && event.packageName != topPackageName
+            ) {
+                lastEventTime = event.timeStamp
                 previousPackageName = topPackageName
                 topPackageName = event.packageName
-                startTime = event.timeStamp
+                startTime = now
                 viewShowedApp = ""
             }
         }
@@ -228,7 +235,7 @@ class MonitorService : Service() {
         if (overlayView != null) {
             windowManager.removeView(overlayView)
             overlayView = null
-            startTime = System.currentTimeMillis()
+            startTime = SystemClock.elapsedRealtime()
             viewShowedApp = ""
         }
     }
