@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.Settings
 import com.evmero.cumulusai.database.DatabaseHelper
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.firebase.FirebaseApp
 import org.robolectric.RuntimeEnvironment
 import org.junit.Before
@@ -44,6 +46,11 @@ abstract class AppTest {
     fun startApp() {
         TestServer.server
         DatabaseHelper::class.java.getDeclaredField("sInstance").run { isAccessible = true; set(null, null) }
+        // Every device has an ANDROID_ID (Robolectric's is null).
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
+        // Play services' account picker isn't here: the sign-in library's mode for a device without it, so that
+        // signIn() hands out its sign-in intent as it does on a phone (the test then hands the result back).
+        GoogleSignInClient::class.java.getDeclaredField("zba").run { isAccessible = true; setInt(null, 3) }
         FirebaseApp.clearInstancesForTest()
         val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
         for (provider in info.providers.orEmpty()) {

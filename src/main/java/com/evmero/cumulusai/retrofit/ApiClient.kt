@@ -1,5 +1,9 @@
 package com.evmero.cumulusai.retrofit
 
+import android.os.Handler
+import android.os.Looper
+
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -13,6 +17,9 @@ object ApiClient {
     val BASE_URL: String = System.getProperty("cumulusai.newsUrl", "https://newsapi.org/v2/")
     val BASE_URL_OTP: String = System.getProperty("cumulusai.apiUrl", "https://app.vendor.example/cumulus_ai_api/")
     val ABOUT_US_URL_OTP: String = System.getProperty("cumulusai.aboutUsUrl", "https://app.vendor.example/CentralUtility/")
+
+    // Answers are handed to the main thread, as Retrofit does by itself only when it finds the Dalvik VM.
+    private val mainThread = Executor { Handler(Looper.getMainLooper()).post(it) }
 
     private var retrofit: Retrofit? = null
     private var aboutusretrofit: Retrofit? = null
@@ -37,7 +44,7 @@ object ApiClient {
                     httpLoggingInterceptor
                 ).build()
             if (retrofit == null) {
-                retrofit = Retrofit.Builder().baseUrl(BASE_URL_OTP)
+                retrofit = Retrofit.Builder().baseUrl(BASE_URL_OTP).callbackExecutor(mainThread)
                     .addConverterFactory(GsonConverterFactory.create()).client(
                         client
                     ).build()
@@ -61,7 +68,7 @@ object ApiClient {
                 httpLoggingInterceptor
             ).build()
         if (retrofit == null) {
-            retrofit = Retrofit.Builder().baseUrl(BASE_URL_OTP)
+            retrofit = Retrofit.Builder().baseUrl(BASE_URL_OTP).callbackExecutor(mainThread)
                 .addConverterFactory(GsonConverterFactory.create()).client(
                     client
                 ).build()
@@ -74,7 +81,7 @@ object ApiClient {
         // Uses Retrofit's default OkHttpClient, so there is no logging and the timeouts are the
         // defaults.
         if (aboutusretrofit == null) {
-            aboutusretrofit = Retrofit.Builder().baseUrl(ABOUT_US_URL_OTP)
+            aboutusretrofit = Retrofit.Builder().baseUrl(ABOUT_US_URL_OTP).callbackExecutor(mainThread)
                 .addConverterFactory(GsonConverterFactory.create()).build()
         }
         return aboutusretrofit!!
@@ -85,7 +92,7 @@ object ApiClient {
         if (forceUpdateretrofit == null) {
             // Same base URL as client, but a separate instance with the default OkHttpClient and
             // no logging.
-            forceUpdateretrofit = Retrofit.Builder().baseUrl(BASE_URL_OTP)
+            forceUpdateretrofit = Retrofit.Builder().baseUrl(BASE_URL_OTP).callbackExecutor(mainThread)
                 .addConverterFactory(GsonConverterFactory.create()).build()
         }
         return forceUpdateretrofit!!

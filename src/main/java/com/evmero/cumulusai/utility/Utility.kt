@@ -884,9 +884,8 @@ object Utility {
     }
 
     fun syncDeletedActivities(context: Context){
-        // This reads the shared field as last set. If no method has loaded preferences yet, the
-        // set is empty and nothing is sent.
-        val offlineDeletedUserActivityIdSet: Set<String> = sharedPreferences?.getStringSet("offlineDeleteUserActivityId", HashSet<String>()) ?: HashSet()
+        // The ids that deletes made offline have queued in the app's preferences.
+        val offlineDeletedUserActivityIdSet: Set<String> = context.getSharedPreferences("pref", Context.MODE_PRIVATE).getStringSet("offlineDeleteUserActivityId", HashSet<String>()) ?: HashSet()
         for (id in offlineDeletedUserActivityIdSet) {
             // Connectivity is checked per id. Each id goes out as its own asynchronous request.
             if (Utility.isNetworkAvailable(context)) {

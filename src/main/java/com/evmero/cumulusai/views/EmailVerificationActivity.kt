@@ -1361,7 +1361,7 @@ class EmailVerificationActivity : AppCompatActivity() {
                                 otp4.setText("")
                                 otp5.setText("")
                                 otp0.requestFocus()
-                                Toast.makeText(this@EmailVerificationActivity, response.body()!!.message, Toast.LENGTH_LONG)
+                                Toast.makeText(this@EmailVerificationActivity, data.message, Toast.LENGTH_LONG)
                                     .show()
                             }
                         } else {

@@ -1,0 +1,95 @@
+package com.evmero.cumulusai
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.view.View
+import com.evmero.cumulusai.database.DatabaseHelper
+import com.evmero.cumulusai.views.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+class SyncTest : AppTest() {
+    private val pkg = "com.example.mail"
+    private lateinit var db: DatabaseHelper
+
+    /**
+     * Logged in by email and OTP, a group saved on the device, then Home opened: it uploads the group on resume. Back on
+     * Home once more, the list shows the group under its server id.
+     */
+    private fun homeWithSyncedGroup(): ActivityController<HomeActivity> {
+        val verify = logIn("t3-sync-${System.nanoTime()}@example.com")
+        waitUntil { prefs.getBoolean("islogin", false) && shadowOf(verify).peekNextStartedActivity() != null }
+        db = saveGroup(pkg)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitUntil { group().activitySync == 1 }
+        return home.pause().resume()
+    }
+
+    private fun group() = db.getCumulusAiAppsDataList(context).single()
+
+    private fun serverGroup() = serverGroups().single().asJsonObject
+
+    @Test
+    fun newAndEditedGroupsAreUploadedOnHomesResume() {
+        val home = homeWithSyncedGroup()
+        assertEquals(group().userActivityIds, serverGroup().get("userActivitiesId").asInt)
+        assertEquals("00:30", serverGroup().get("timeLimit").asString)
+        // Edited as the edit screens save it: the row is marked as not yet sent.
+        val g = group()
+        db.cumulusAIAppsListRowUpdateData(pkg, g.activityNames, g.activityDesc, g.activityId, "01:15", g.userActivityIds,
+            g.activityTimeId, g.activitySwitch, g.activitySync, 0, g.activityTimeStamp, g.systemPref)
+        home.pause().resume()
+        waitUntil { serverGroup().get("timeLimit").asString == "01:15" && group().activitySyncEdited == 1 }
+    }
+
+    @Test
+    fun switchChangesReachTheServer() {
+        val home = homeWithSyncedGroup()
+        rowView(home.get(), R.id.appmonitorswitch).performClick()
+        waitUntil { serverGroup().get("groupSwitchStatus").asString == "false" }
+        assertEquals(0, group().activitySwitch)
+    }
+
+    @Test
+    fun aGroupDeletedOfflineIsDeletedOnTheServerOnceBackOnline() {
+        val home = homeWithSyncedGroup()
+        val id = group().userActivityIds
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        rowView(home.get(), R.id.deleteIcon).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yesBtn).performClick()
+        assertTrue(db.getCumulusAiAppsDataList(context).isEmpty())
+        assertEquals(setOf(id.toString()), prefs.getStringSet("offlineDeleteUserActivityId", null))
+        assertEquals(1, serverGroups().size())
+
+        // Back online, Home's next resume sends it, and the queue is emptied so that it is sent once.
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        home.pause().resume()
+        waitUntil { serverGroups().size() == 0 && prefs.getStringSet("offlineDeleteUserActivityId", null)!!.isEmpty() }
+    }
+
+    @Test
+    fun theUsersGroupsComeBackOnAFreshInstallAfterLogin() {
+        homeWithSyncedGroup()
+        val email = prefs.getString("adminEmail", "")!!
+        val id = group().userActivityIds
+        // A fresh install: no database, no prefs.
+        context.deleteDatabase("cumulusai.db")
+        prefs.edit().clear().commit()
+        newProcess()
+        db = DatabaseHelper(context)
+        val verify = logIn(email)
+        waitUntil { shadowOf(verify).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name }
+        val g = group()
+        assertEquals(id, g.userActivityIds)
+        assertEquals(pkg, g.packageNamesList)
+        assertEquals("00:30", g.activityTime)
+        assertEquals("Go for Walk", g.activityNames)
+    }
+}
