@@ -40,6 +40,7 @@ public class AppServer {
     private final Map<String, String> tokens = new HashMap<>();         // token -> deviceUniqueId
     private final Map<Integer, JsonObject> groups = new LinkedHashMap<>(); // both kinds share one id sequence
     private final List<JsonObject> analytics = new ArrayList<>();
+    private final JsonArray forceUpdate = resource("forceupdate.json").getAsJsonArray();
     private int nextId = 1;
 
     private AppServer(int port) throws IOException {
@@ -77,6 +78,12 @@ public class AppServer {
 
     public synchronized List<JsonObject> deviceAnalytics() {
         return new ArrayList<>(analytics);
+    }
+
+    /** For tests: the version that forceUpdateDetails gives for android, and whether the update is forced. */
+    public synchronized void setForceUpdate(String appVersion, boolean forced) {
+        forceUpdate.get(0).getAsJsonObject().addProperty("appVersion", appVersion);
+        forceUpdate.get(0).getAsJsonObject().addProperty("updateForceFlag", String.valueOf(forced));
     }
 
     public void stop() {
@@ -225,7 +232,7 @@ public class AppServer {
                 return envelope(200, true, "Device details saved.", null);
             case "GET forceUpdateDetails":
                 return envelope(200, true, "Force update details.",
-                        byPlatform(resource("forceupdate.json").getAsJsonArray(), q.get("platformType")));
+                        byPlatform(forceUpdate, q.get("platformType")));
             default:
                 return null;
         }

@@ -34,7 +34,7 @@ class NewsActivity : AppCompatActivity() {
         recyclerViewNews = findViewById(R.id.recyclerViewNews)
         recyclerViewNews.layoutManager = LinearLayoutManager(this)
 
-        val apiInterface = Retrofit.Builder().baseUrl(ApiClient.BASE_URL)
+        val apiInterface = Retrofit.Builder().baseUrl(ApiClient.BASE_URL).callbackExecutor(mainExecutor)
             .addConverterFactory(GsonConverterFactory.create()).build().create(ApiInterface::class.java)
         apiInterface.getTopHeadlines("top-headlines?country=us").enqueue(object : Callback<Example> {
             override fun onResponse(call: Call<Example>, response: Response<Example>) {
