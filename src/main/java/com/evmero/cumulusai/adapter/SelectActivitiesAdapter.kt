@@ -304,18 +304,9 @@ class SelectActivitiesAdapter(
         } else {
             selectedActivitiesIds.remove(userActivitysDataModel.activityId.replace(" ", ""))
             selectedActivitiesNames.remove(userActivitysDataModel.activityName)
-            // When exactly one ID is left after the removal, both keys are stored empty, so that
-            // last entry goes too. For example, IDs {3,5,7}: unchecking 7 stores {3,5}, then
-            // unchecking 5 leaves {3} and stores {}.
-            if (selectedActivitiesIds.size == 1) {
-                editor.putStringSet("selectedActivitiesIDs", setOf())
-                editor.putStringSet("selectedActivitiesNAMES", setOf())
-                editor.apply()
-            } else {
-                editor.putStringSet("selectedActivitiesIDs", selectedActivitiesIds)
-                editor.putStringSet("selectedActivitiesNAMES", selectedActivitiesNames)
-                editor.apply()
-            }
+            editor.putStringSet("selectedActivitiesIDs", selectedActivitiesIds)
+            editor.putStringSet("selectedActivitiesNAMES", selectedActivitiesNames)
+            editor.apply()
         }
         updateBackgroundAndTextColor(holder, isChecked)
     }

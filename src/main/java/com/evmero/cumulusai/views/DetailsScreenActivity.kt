@@ -202,9 +202,9 @@ class DetailsScreenActivity : AppCompatActivity() {
             appdetailspackageNamedetails =
                 intent.extras!!.getString("detailsPackageNameList")!!
             activityNumber = intent.extras!!.getString("activityNumber")!!
-            // Defaults to "false" when the caller does not pass systemPref. This value is written
-            // back with every row update on this screen.
-            activitySystemPref = intent?.extras?.getString("systemPref") ?: "false"
+            // Defaults to "false" when the caller does not pass it. This value is written back
+            // with every row update on this screen.
+            activitySystemPref = intent?.extras?.getString(AppConstants.SYSTEM_PREFERENCES) ?: "false"
 
         }
         Log.e("activitySystemPref12","activitySystemgh1122"+activitySystemPref.toString())
@@ -295,7 +295,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                 if (databaseHelper.isRecordExistscumulusAIAppsList(appInfoId) ||
                     databaseHelper.isRecordExistscumulusAICustomAppsList(appInfoId)
                 ) {
-                    val getActivities = activities
+                    val getActivities = sharedPreferences.getString("activitiesdetails", "")
                     val getdesciption = activityDescription
                     val activityId = activityid
                     val getTimings = appdetailstime
@@ -351,7 +351,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                 if (databaseHelper.isRecordExistscumulusAIAppsList(appInfoId) ||
                     databaseHelper.isRecordExistscumulusAICustomAppsList(appInfoId)
                 ) {
-                    val getActivities = activities
+                    val getActivities = sharedPreferences.getString("activitiesdetails", "")
                     val getdesciption = activityDescription
 
                     val activityId = activityid
@@ -668,7 +668,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         val isLogin = sharedPreferences.getBoolean("islogin", false)
         val userId = sharedPreferences.getString("userid", "")
         // Rows written by this method take their activity names from the saved activitiesdetails
-        // preference, not from the activities field used by the switch listener.
+        // preference.
         val getActivites =
             sharedPreferences.getString("activitiesdetails", "")
         if (userId!!.isNotEmpty() && userId.length > 0 && isLogin) {
@@ -963,6 +963,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                     this@DetailsScreenActivity,
                     "This group has been enabled.", Toast.LENGTH_SHORT
                 ).show()
+                appInfoSwitch = 1
             } else {
                 callSwitchUpdateApi("false")
                 if (databaseHelper.isRecordExistscumulusAIAppsList(appInfoId) ||

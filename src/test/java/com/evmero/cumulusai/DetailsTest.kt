@@ -1,0 +1,114 @@
+package com.evmero.cumulusai
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.evmero.cumulusai.views.ConfigureAppsActivity
+import com.evmero.cumulusai.views.DetailsScreenActivity
+import com.evmero.cumulusai.views.HomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class DetailsTest : GroupTestBase() {
+    /** Home's group row opens the details screen. */
+    private fun openDetails(): DetailsScreenActivity {
+        installApps(MAIL)
+        storeGroup(1, MAIL, "Go for Walk", "5")
+        val home = home()
+        home.findViewById<RecyclerView>(R.id.recyclerViewOverView).row("Go for Walk")
+            .findViewById<View>(R.id.appDetailsLyt).performClick()
+        return next(home, DetailsScreenActivity::class.java)
+    }
+
+    private fun DetailsScreenActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun DetailsScreenActivity.menu(): View {
+        findViewById<View>(R.id.optionsMenu).performClick()
+        return shadowOf(application).latestPopupWindow.contentView
+    }
+
+    @Test
+    fun showsTheGroupOpenedFromHome() {
+        val details = openDetails()
+        assertEquals("Activity - 1 Info", details.text(R.id.cumulusAiText))
+        assertEquals("Remind me every 01 hr 30 mins", details.text(R.id.hourText))
+        assertNotNull(details.findViewById<View>(R.id.activitiesDetailsRecyclerView).withText("Go for Walk"))
+        assertNotNull(details.findViewById<View>(R.id.viewPager).withText("Mail"))
+        assertTrue(details.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.detailsSwitchIcon).isChecked)
+    }
+
+    @Test
+    fun theSwitchDisablesAndEnablesTheGroup() {
+        val switch = openDetails().findViewById<View>(R.id.detailsSwitchIcon)
+        switch.performClick()
+        assertEquals(0, db.getSwitchStatusRow(1))
+        switch.performClick()
+        assertEquals(1, db.getSwitchStatusRow(1))
+    }
+
+    @Test
+    fun theMenuDisablesAndEnablesTheGroup() {
+        val details = openDetails()
+        val disable = details.menu().findViewById<TextView>(R.id.disableMenuTxt)
+        assertEquals("Disable", disable.text.toString())
+        disable.performClick()
+        assertEquals(0, db.getSwitchStatusRow(1))
+        val enable = details.menu().findViewById<TextView>(R.id.disableMenuTxt)
+        assertEquals("Enable", enable.text.toString())
+        enable.performClick()
+        assertEquals(1, db.getSwitchStatusRow(1))
+        assertEquals("Disable", details.menu().findViewById<TextView>(R.id.disableMenuTxt).text.toString())
+    }
+
+    @Test
+    fun deleteAsksThenRemovesTheGroupAndGoesHome() {
+        val details = openDetails()
+        details.findViewById<View>(R.id.detailsDeleteIcon).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yesBtn).performClick()
+        assertFalse(db.isRecordExistscumulusAIAppsList(1))
+        next(details, HomeActivity::class.java)
+    }
+
+    @Test
+    fun editOpensTheGroupsAppsSelected() {
+        val details = openDetails()
+        details.findViewById<View>(R.id.detailsEditIcon).performClick()
+        next(details, ConfigureAppsActivity::class.java)
+        assertEquals(setOf(MAIL), prefs.getStringSet("selectedApps", null))
+    }
+
+    @Test
+    fun theCloudIconWhileLoggedOutStartsGoogleSignIn() {
+        val details = openDetails()
+        details.findViewById<View>(R.id.cloud_sync).performClick()
+        // Started for result (request code 1000) once the Google client has signed out.
+        var signIn: Intent? = null
+        waitUntil {
+            signIn = generateSequence { shadowOf(details).nextStartedActivityForResult }.firstOrNull { it.requestCode == 1000 }?.intent
+            signIn != null
+        }
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn!!.component!!.className)
+    }
+
+    @Test
+    fun aSystemPreferencesGroupKeepsItsFlagAndActivitiesAfterTheSwitch() {
+        installApps(MAIL, CHAT, GAMES, "com.example.news")
+        storeGroup(1, "$MAIL, $CHAT, $GAMES, com.example.news", "Go for Walk, Quotes", "5, 10", systemPref = "true")
+        val home = home()
+        // The fourth app of a group shows as "more", which opens the details too.
+        val apps = home.findViewById<RecyclerView>(R.id.recyclerViewOverView).getChildAt(0)
+            .findViewById<RecyclerView>(R.id.appsRecyclerView)
+        apps.getChildAt(3).performClick()
+        val details = next(home, DetailsScreenActivity::class.java)
+        details.findViewById<View>(R.id.detailsSwitchIcon).performClick()
+        assertEquals("true", db.getsystemPrefStatusRow(1))
+        // Its activities, not the "System Preferences" label the screen shows for them.
+        assertEquals("Go for Walk, Quotes", db.getCumulusAiAppsDataList(context).single().activityNames)
+    }
+}
