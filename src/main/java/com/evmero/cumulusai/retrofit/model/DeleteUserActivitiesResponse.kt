@@ -1,25 +1,3 @@
 package com.evmero.cumulusai.retrofit.model
 
-import com.google.gson.annotations.Expose
-import com.google.gson.annotations.SerializedName
-
-/**
- * The server's envelope; its data is not read.
- */
-class DeleteUserActivitiesResponse {
-    @SerializedName("statusCode")
-    @Expose
-    var statusCode: Int? = null
-
-    @SerializedName("status")
-    @Expose
-    var status: Boolean? = null
-
-    @SerializedName("message")
-    @Expose
-    var message: String? = null
-
-    @SerializedName("data")
-    @Expose
-    var data: Any? = null
-}
+class DeleteUserActivitiesResponse : ApiResponse<Any>()

@@ -1,25 +1,5 @@
 package com.evmero.cumulusai.retrofit.model.switchupdate
 
-import com.google.gson.annotations.Expose
-import com.google.gson.annotations.SerializedName
+import com.evmero.cumulusai.retrofit.model.ApiResponse
 
-/**
- * The server's envelope; its data is not read.
- */
-class SwitchUpdateResponse {
-    @SerializedName("statusCode")
-    @Expose
-    var statusCode: Int? = null
-
-    @SerializedName("status")
-    @Expose
-    var status: Boolean? = null
-
-    @SerializedName("message")
-    @Expose
-    var message: String? = null
-
-    @SerializedName("data")
-    @Expose
-    var data: Any? = null
-}
+class SwitchUpdateResponse : ApiResponse<Any>()
