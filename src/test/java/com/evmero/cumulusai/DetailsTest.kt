@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.evmero.cumulusai.views.ConfigureAppsActivity
 import com.evmero.cumulusai.views.DetailsScreenActivity
 import com.evmero.cumulusai.views.HomeActivity
@@ -17,9 +18,9 @@ import org.robolectric.shadows.ShadowDialog
 
 class DetailsTest : GroupTestBase() {
     /** Home's group row opens the details screen. */
-    private fun openDetails(): DetailsScreenActivity {
-        installApps(MAIL)
-        storeGroup(1, MAIL, "Go for Walk", "5")
+    private fun openDetails(vararg apps: String = arrayOf(MAIL)): DetailsScreenActivity {
+        installApps(*apps)
+        storeGroup(1, apps.joinToString(","), "Go for Walk", "5")
         val home = home()
         home.findViewById<RecyclerView>(R.id.recyclerViewOverView).row("Go for Walk")
             .findViewById<View>(R.id.appDetailsLyt).performClick()
@@ -41,6 +42,14 @@ class DetailsTest : GroupTestBase() {
         assertNotNull(details.findViewById<View>(R.id.activitiesDetailsRecyclerView).withText("Go for Walk"))
         assertNotNull(details.findViewById<View>(R.id.viewPager).withText("Mail"))
         assertTrue(details.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.detailsSwitchIcon).isChecked)
+        assertEquals(View.GONE, details.findViewById<View>(R.id.dotsIndicator).visibility)
+    }
+
+    @Test
+    fun moreThanSixteenAppsArePagedWithDots() {
+        val details = openDetails(*Array(17) { "com.example.app$it" })
+        assertEquals(2, details.findViewById<ViewPager2>(R.id.viewPager).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, details.findViewById<View>(R.id.dotsIndicator).visibility)
     }
 
     @Test
