@@ -46,6 +46,7 @@ class MonitorService : Service() {
     private var quotesView: View? = null
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var windowManager: WindowManager
+    private lateinit var databaseHelper: DatabaseHelper
     private val handler = Handler(Looper.getMainLooper())
     private val monitorRunnable = object : Runnable {
         override fun run() {
@@ -62,6 +63,7 @@ class MonitorService : Service() {
         super.onCreate()
         sharedPreferences = getSharedPreferences("pref", MODE_PRIVATE)
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
+        databaseHelper = DatabaseHelper(this)
         handler.post(monitorRunnable)
     }
 
@@ -138,7 +140,7 @@ class MonitorService : Service() {
         val activityName = group.activityNames.split(",").map { it.trim() }.random()
         // Built-in activities take their text from the activities table; a custom one keeps its
         // own description in the group, between the empty entries of the built-in ones.
-        val description = DatabaseHelper(this).getUserActivitiesDataList()
+        val description = databaseHelper.getUserActivitiesDataList()
             .firstOrNull { it.activityName == activityName }?.activityDesc ?: group.activityDesc.trim(',')
 
         val view = LayoutInflater.from(this).inflate(R.layout.windowmanager_view_new, null)
@@ -197,7 +199,7 @@ class MonitorService : Service() {
     private fun recordClick(buttonName: String, activityName: String, eventId: Int) {
         val count = sharedPreferences.getInt("buttonclickcount", 0) + 1
         sharedPreferences.edit().putInt("buttonclickcount", count).apply()
-        DatabaseHelper(this).insertActivitiesClickInfoData(buttonName, activityName, count)
+        databaseHelper.insertActivitiesClickInfoData(buttonName, activityName, count)
         FirebaseAnalyticsInstance.sendEvent(this, getString(R.string.monitor_service), getString(eventId))
     }
 
