@@ -133,7 +133,7 @@ class AccountTest : AppTest() {
     fun googleSignInFromTheDetailsScreen() {
         saveGroup("com.example.mail")
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        rowView(home, R.id.appDetailsLyt).performClick()
+        rowView(home, R.id.activitiesValueTxt).touch()
         val details = Robolectric.buildActivity(DetailsScreenActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         details.findViewById<View>(R.id.cloud_sync).performClick()
         signInFrom(details, email())

@@ -5,6 +5,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.provider.Settings
 import com.evmero.cumulusai.database.DatabaseHelper
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -30,6 +33,17 @@ object TestServer {
     /** The last OTP that the stand-in's mail log shows for the address. */
     fun otpFor(email: String): String =
         server.logFile().toFile().readLines().last { it.startsWith("OTP for $email: ") }.substringAfterLast(' ')
+}
+
+/** A finger's tap at the view's centre, dispatched from its window's root as Android dispatches it. */
+fun View.touch() {
+    val at = IntArray(2).also { getLocationInWindow(it) }
+    val x = at[0] + width / 2f
+    val y = at[1] + height / 2f
+    val down = SystemClock.uptimeMillis()
+    rootView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+    rootView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -105,6 +105,23 @@ abstract class GroupTestBase : AppTest() {
 
     fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { settle() }
 
+    fun ConfigureAppsActivity.tap(app: String) =
+        findViewById<RecyclerView>(R.id.recyclerView).row(app).findViewById<View>(R.id.apps_main_layout).performClick()
+
+    fun SelectActivitiesScreen.tap(activity: String) =
+        findViewById<RecyclerView>(R.id.activitiesRecyclerView).row(activity).findViewById<View>(R.id.activityLyt).performClick()
+
+    /** An edit's way on from the prefilled app list: its interval kept, [change] made to its activities, then Done. */
+    fun saveEdit(configure: ConfigureAppsActivity, change: SelectActivitiesScreen.() -> Unit = {}): HomeActivity {
+        configure.findViewById<View>(R.id.done_btn).performClick()
+        val time = next(configure, SelectTimeActivity::class.java)
+        time.findViewById<View>(R.id.btn_continue).performClick()
+        val activities = next(time, SelectActivitiesScreen::class.java)
+        activities.change()
+        activities.findViewById<View>(R.id.btn_done).performClick()
+        return next(activities, HomeActivity::class.java)
+    }
+
     /** A group as the app stores it. */
     fun storeGroup(id: Int, apps: String, names: String, ids: String, switch: Int = 1, systemPref: String = "false") {
         db.insertCumulusAiAppsData(apps, names, "", ids, "01:30", id, 0, switch, 0, 1, "01-01-2025", systemPref)
@@ -138,12 +155,6 @@ class CreateGroupTest : GroupTestBase() {
         return next(home, ConfigureAppsActivity::class.java)
     }
 
-    private fun ConfigureAppsActivity.tap(app: String) =
-        findViewById<RecyclerView>(R.id.recyclerView).row(app).findViewById<View>(R.id.apps_main_layout).performClick()
-
-    private fun SelectActivitiesScreen.tap(activity: String) =
-        findViewById<RecyclerView>(R.id.activitiesRecyclerView).row(activity).findViewById<View>(R.id.activityLyt).performClick()
-
     @Test
     fun aGroupMadeThroughTheThreeScreensIsSavedAndListedOnHome() {
         installApps(MAIL, CHAT, GAMES)
@@ -175,6 +186,33 @@ class CreateGroupTest : GroupTestBase() {
         assertTrue(group.activityDesc.contains("Stand up and stretch"))
         val row = home.findViewById<RecyclerView>(R.id.recyclerViewOverView).getChildAt(0)
         assertEquals("Remind me every 01 hr 30 mins", row.findViewById<TextView>(R.id.setTimeValueTxt).text.toString())
+    }
+
+    @Test
+    fun aGroupWithOnlyACustomActivityKeepsWhatAnEditAdds() {
+        installApps(MAIL)
+        val configure = openConfigure()
+        configure.tap("Mail")
+        configure.findViewById<View>(R.id.done_btn).performClick()
+        val time = next(configure, SelectTimeActivity::class.java)
+        pickTime(time, "0", "30")
+        time.findViewById<View>(R.id.btn_continue).performClick()
+        val activities = next(time, SelectActivitiesScreen::class.java)
+        activities.findViewById<View>(R.id.checkBox2).performClick()
+        settle()
+        activities.tap("Others")
+        settle()
+        activities.findViewById<EditText>(R.id.customactivityTitle).setText("Breathe")
+        activities.findViewById<EditText>(R.id.customactivityDesc).setText("Ten slow breaths")
+        activities.findViewById<View>(R.id.btn_done).performClick()
+        val home = next(activities, HomeActivity::class.java)
+        assertEquals("Breathe", db.getCumulusAiCustomAppsDataList(context).single().activityNames)
+
+        home.findViewById<RecyclerView>(R.id.recyclerViewOverView).row("Breathe").findViewById<View>(R.id.edit_icon).performClick()
+        saveEdit(next(home, ConfigureAppsActivity::class.java)) { tap("Go for Walk") }
+        val group = (db.getCumulusAiAppsDataList(context) + db.getCumulusAiCustomAppsDataList(context)).single()
+        assertEquals(setOf("Breathe", "Go for Walk"), group.activityNames.split(", ").toSet())
+        assertTrue(group.activityDesc.contains("Ten slow breaths"))
     }
 
     @Test

@@ -17,14 +17,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class DetailsTest : GroupTestBase() {
-    /** Home's group row opens the details screen. */
+    /** A touch on the group's row opens the details screen. */
+    private fun HomeActivity.details(group: String): DetailsScreenActivity {
+        findViewById<RecyclerView>(R.id.recyclerViewOverView).row(group).findViewById<View>(R.id.appDetailsLyt).touch()
+        return next(this, DetailsScreenActivity::class.java)
+    }
+
     private fun openDetails(vararg apps: String = arrayOf(MAIL)): DetailsScreenActivity {
         installApps(*apps)
         storeGroup(1, apps.joinToString(","), "Go for Walk", "5")
-        val home = home()
-        home.findViewById<RecyclerView>(R.id.recyclerViewOverView).row("Go for Walk")
-            .findViewById<View>(R.id.appDetailsLyt).performClick()
-        return next(home, DetailsScreenActivity::class.java)
+        return home().details("Go for Walk")
     }
 
     private fun DetailsScreenActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -85,11 +87,23 @@ class DetailsTest : GroupTestBase() {
     }
 
     @Test
-    fun editOpensTheGroupsAppsSelected() {
-        val details = openDetails()
+    fun anEditFromTheIconStartsWithTheGroupsAppsAndKeepsItsOwnActivities() {
+        installApps(MAIL)
+        grantPermissions()
+        loadApps()
+        storeGroup(1, MAIL, "Yoga Time", "8")
+        val home = home()
+        // Home's "+" stores the system-preferences flag for a new group; the user steps back.
+        home.findViewById<View>(R.id.addGroupIcon).performClick()
+        shadowOf(home).nextStartedActivity
+        val details = home.details("Yoga Time")
         details.findViewById<View>(R.id.detailsEditIcon).performClick()
-        next(details, ConfigureAppsActivity::class.java)
+        val configure = next(details, ConfigureAppsActivity::class.java)
         assertEquals(setOf(MAIL), prefs.getStringSet("selectedApps", null))
+        saveEdit(configure)
+        val group = db.getCumulusAiAppsDataList(context).single()
+        assertEquals("Yoga Time", group.activityNames)
+        assertEquals("false", group.systemPref)
     }
 
     @Test

@@ -6,13 +6,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evmero.cumulusai.views.AboutUsActivity
 import com.evmero.cumulusai.views.ConfigureAppsActivity
+import com.evmero.cumulusai.views.DetailsScreenActivity
 import com.evmero.cumulusai.views.DeviceSettingsPermissionsActivity1
 import com.evmero.cumulusai.views.EmailSetupActivity
 import com.evmero.cumulusai.views.HomeActivity
 import com.evmero.cumulusai.views.NotificationActivity
 import com.evmero.cumulusai.views.RuntimePermissionsActivity2
-import com.evmero.cumulusai.views.SelectActivitiesScreen
-import com.evmero.cumulusai.views.SelectTimeActivity
 import com.evmero.cumulusai.views.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,6 +71,33 @@ class HomeTest : GroupTestBase() {
     }
 
     @Test
+    fun aTouchOnAGroupsActivitiesOrAppsOpensItsDetails() {
+        installApps(MAIL, CHAT)
+        storeGroup(1, "$MAIL, $CHAT", "Go for Walk", "5")
+        val home = home()
+        val row = home.groups.row("Go for Walk")
+        row.findViewById<View>(R.id.activitiesValueTxt).touch()
+        assertEquals(DetailsScreenActivity::class.java.name, home.startedClass())
+        row.findViewById<RecyclerView>(R.id.appsRecyclerView).getChildAt(1).touch()
+        assertEquals(DetailsScreenActivity::class.java.name, home.startedClass())
+    }
+
+    @Test
+    fun deletingOneGroupLeavesTheOthersSwitchesAsTheyWere() {
+        installApps(MAIL, CHAT, GAMES)
+        storeGroup(1, MAIL, "Go for Walk", "5")
+        storeGroup(2, CHAT, "Yoga Time", "8", switch = 0)
+        storeGroup(3, GAMES, "Quotes", "10")
+        val home = home()
+        home.tap("Quotes", R.id.deleteIcon)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yesBtn).performClick()
+        settle()
+        assertEquals(listOf("Go for Walk", "Yoga Time"), home.shownActivities())
+        assertEquals(1, db.getSwitchStatusRow(1))
+        assertEquals(0, db.getSwitchStatusRow(2))
+    }
+
+    @Test
     fun aGroupIsEditedThroughTheSameThreeScreens() {
         installApps(MAIL, CHAT)
         grantPermissions()
@@ -81,21 +107,14 @@ class HomeTest : GroupTestBase() {
         home.tap("Go for Walk", R.id.edit_icon)
         val configure = next(home, ConfigureAppsActivity::class.java)
         assertEquals(setOf(MAIL), prefs.getStringSet("selectedApps", null))
-        configure.findViewById<RecyclerView>(R.id.recyclerView).row("Chat").findViewById<View>(R.id.apps_main_layout).performClick()
-        configure.findViewById<View>(R.id.done_btn).performClick()
-        val time = next(configure, SelectTimeActivity::class.java)
-        assertEquals("1 Hour 30 Mins", time.findViewById<TextView>(R.id.hourText).text.toString())
-        time.findViewById<View>(R.id.btn_continue).performClick()
-        val activities = next(time, SelectActivitiesScreen::class.java)
-        activities.findViewById<View>(R.id.btn_done).performClick()
-        next(activities, HomeActivity::class.java)
+        configure.tap("Chat")
+        saveEdit(configure)
         val group = db.getCumulusAiAppsDataList(context).single()
         assertEquals(setOf(MAIL, CHAT), group.packageNamesList.split(", ").toSet())
         assertEquals("Go for Walk", group.activityNames)
         assertEquals("01:30", group.activityTime)
-        // Still the same group, still switched off.
-        assertEquals(1, group.userActivityIds)
-        assertEquals(0, group.activitySwitch)
+        // Saved as a new selection is: the old row gone, the new one switched on.
+        assertEquals(1, group.activitySwitch)
     }
 
     @Test

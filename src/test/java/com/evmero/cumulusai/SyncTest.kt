@@ -39,7 +39,7 @@ class SyncTest : AppTest() {
         val home = homeWithSyncedGroup()
         assertEquals(group().userActivityIds, serverGroup().get("userActivitiesId").asInt)
         assertEquals("00:30", serverGroup().get("timeLimit").asString)
-        // Edited as the edit screens save it: the row is marked as not yet sent.
+        // A synced row changed on the device is marked as not yet sent.
         val g = group()
         db.cumulusAIAppsListRowUpdateData(pkg, g.activityNames, g.activityDesc, g.activityId, "01:15", g.userActivityIds,
             g.activityTimeId, g.activitySwitch, g.activitySync, 0, g.activityTimeStamp, g.systemPref)

@@ -139,6 +139,8 @@ class CumulusAIAppsAdapterNew(
 
             holder.appsRecyclerView.setOnClickListener {
             }
+            // The app grid takes every touch that its "more" row leaves: the details area gets it.
+            holder.appsRecyclerView.setOnTouchListener { _, event -> holder.appDetailsLyt.onTouchEvent(event) }
             // activityTime is read as "HH:MM", and only the first two parts are used. Examples:
             // "01:30" shows "Remind me every 01 hr 30 mins". "02:00" shows "Remind me every 02 hrs
             // " with a trailing space. "00:01" shows "Remind me every  01 min" with a double
@@ -370,6 +372,8 @@ class CumulusAIAppsAdapterNew(
 
             // activitySwitch 1 means enabled. Any other value draws the row as disabled.
             val apiDataActivate = cumulusAiAppsObjectData.activitySwitch
+            // The recycled row still holds the listener of the group that it showed before.
+            holder.appmonitorswitch.setOnCheckedChangeListener(null)
             if (apiDataActivate == 1) {
                 holder.appmonitorswitch.isChecked = true
                 holder.timeIcon.setImageResource(R.drawable.timer_icon)

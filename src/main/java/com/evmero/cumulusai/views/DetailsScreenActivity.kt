@@ -407,6 +407,8 @@ class DetailsScreenActivity : AppCompatActivity() {
         // Passes the full app list and this group's id to the configure screen. finishAffinity
         // clears the task, so leaving that screen does not come back here.
         detailsEditIcon!!.setOnClickListener { v: View? ->
+            editor!!.putBoolean("isSystemPre", systemPref.equals("true"))
+            editor!!.apply()
 
             val viewIntent = Intent(this@DetailsScreenActivity, ConfigureAppsActivity::class.java)
 
@@ -873,8 +875,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                 editor!!.apply()
             }
 
-            // Unlike the edit icon, this menu path stores isSystemPre first and keeps this screen
-            // in the back stack.
+            // Unlike the edit icon, this menu path keeps this screen in the back stack.
             val viewIntent = Intent(this@DetailsScreenActivity, ConfigureAppsActivity::class.java)
 
             viewIntent.putExtra("isFromGroup", true)

@@ -369,6 +369,17 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
 
             try {
 
+                // An absent key gives group 0. Any existing row for this group is deleted from
+                // both tables before the new selection is saved.
+                val groupId = sharedPreferences.getInt("userActivitiesIds", 0)
+
+                if (databaseHelper.isRecordExistscumulusAIAppsList(groupId)) {
+                    databaseHelper.cumulusAIappsdeleteRowData(groupId)
+                }
+                if (databaseHelper.isRecordExistscumulusAICustomAppsList(groupId)) {
+                    databaseHelper.cumulusAICustomappsdeleteRowData(groupId)
+                }
+
                 FirebaseAnalyticsInstance.sendEvent(this@SelectActivitiesScreen, getString(R.string.set_activity_screen), getString(R.string.set_activity_next_clicked))
                 // With no activities in the table, both selection sets are cleared and nothing is
                 // saved.
