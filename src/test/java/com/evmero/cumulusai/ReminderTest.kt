@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.util.Calendar
@@ -90,6 +91,37 @@ class ReminderTest : GroupTestBase() {
         assertEquals(1, recent.childCount)
         assertEquals(listOf("Chat", "05 mins", "Go for Walk"),
             listOf(R.id.appNameTxt, R.id.setTimeValueTxt, R.id.activitiesValueTxt).map { recent.getChildAt(0).text(it) })
+    }
+
+    @Test
+    fun onlyTimeInFrontCounts() {
+        installApps(MAIL)
+        group(1, MAIL, "Go for Walk")
+        startService()
+        fun happens(type: Int, activity: String? = null, app: String = MAIL) = usage.addEvent(
+            EventBuilder.buildEvent().setPackage(app).setClass(activity).setTimeStamp(System.currentTimeMillis()).setEventType(type).build()
+        )
+        happens(UsageEvents.Event.ACTIVITY_RESUMED, "Inbox")
+        idle(30)
+        // A move to another of its own screens keeps the count.
+        happens(UsageEvents.Event.ACTIVITY_PAUSED, "Inbox")
+        happens(UsageEvents.Event.ACTIVITY_RESUMED, "Message")
+        happens(UsageEvents.Event.ACTIVITY_STOPPED, "Inbox")
+        idle(31)
+        overlays.single().findViewById<View>(R.id.dismissButton).performClick()
+        // Skipped at once, used for 30 s more, then the screen goes off for longer than the interval.
+        idle(30)
+        happens(UsageEvents.Event.ACTIVITY_PAUSED, "Message")
+        happens(UsageEvents.Event.ACTIVITY_STOPPED, "Message")
+        happens(UsageEvents.Event.SCREEN_NON_INTERACTIVE, app = "android")
+        idle(120)
+        assertTrue(overlays.isEmpty())
+        // Back in front, it counts from zero.
+        happens(UsageEvents.Event.ACTIVITY_RESUMED, "Message")
+        idle(45)
+        assertTrue(overlays.isEmpty())
+        idle(16)
+        assertEquals(1, overlays.size)
     }
 
     @Test

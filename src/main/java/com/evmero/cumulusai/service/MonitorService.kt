@@ -42,6 +42,9 @@ class MonitorService : Service() {
     var viewShowedApp = ""
     private var startTime = 0L
     private var lastEventTime = 0L
+    private var topClassName: String? = null
+    /** When a poll saw the top app's activity paused or stopped, or the screen off; null while it is in front. */
+    private var leftFrontAt: Long? = null
     private var overlayView: View? = null
     private var quotesView: View? = null
     private lateinit var sharedPreferences: SharedPreferences
@@ -95,7 +98,10 @@ class MonitorService : Service() {
 
     /**
      * The latest foreground event of the last few seconds names the top app; its time in front
-     * counts from the poll that first sees it. Events already seen by an earlier poll are skipped.
+     * counts from the poll that first sees it, and stops when its activity is paused or stopped or
+     * the screen goes off. Back in front, it counts from zero again; a pause that the same app's
+     * next activity follows by the next poll is a move inside the app and keeps the count. Events
+     * already seen by an earlier poll are skipped.
      */
     private fun checkForegroundApp() {
         val now = SystemClock.elapsedRealtime()
@@ -104,18 +110,31 @@ class MonitorService : Service() {
         // The end is exclusive, so +1 takes in an event of this very millisecond.
         val usageEvents = usageStatsManager.queryEvents(queryTime - 5000, queryTime + 1)
         val event = UsageEvents.Event()
+        val handledUntil = lastEventTime
         while (usageEvents.hasNextEvent()) {
             usageEvents.getNextEvent(event)
-            if (event.eventType == UsageEvents.Event.ACTIVITY_RESUMED && event.timeStamp > lastEventTime
-                && event.packageName != topPackageName
-            ) {
-                lastEventTime = event.timeStamp
-                previousPackageName = topPackageName
-                topPackageName = event.packageName
-                startTime = now
-                viewShowedApp = ""
+            if (event.timeStamp <= handledUntil) continue
+            lastEventTime = event.timeStamp
+            when (event.eventType) {
+                UsageEvents.Event.ACTIVITY_RESUMED -> {
+                    val left = leftFrontAt
+                    if (event.packageName != topPackageName || (left != null && now - left >= 2000)) {
+                        previousPackageName = topPackageName
+                        topPackageName = event.packageName
+                        startTime = now
+                        viewShowedApp = ""
+                    }
+                    topClassName = event.className
+                    leftFrontAt = null
+                }
+                UsageEvents.Event.ACTIVITY_PAUSED, UsageEvents.Event.ACTIVITY_STOPPED ->
+                    if (event.packageName == topPackageName && event.className == topClassName && leftFrontAt == null) {
+                        leftFrontAt = now
+                    }
+                UsageEvents.Event.SCREEN_NON_INTERACTIVE -> if (leftFrontAt == null) leftFrontAt = now
             }
         }
+        if (leftFrontAt != null) return
 
         val groups = Utility.getRecentAppsListFromDB(this, topPackageName)
         if (groups.isEmpty()) return

@@ -3,6 +3,7 @@ package com.evmero.cumulusai.views
 import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -34,7 +35,7 @@ class NewsActivity : AppCompatActivity() {
         recyclerViewNews = findViewById(R.id.recyclerViewNews)
         recyclerViewNews.layoutManager = LinearLayoutManager(this)
 
-        val apiInterface = Retrofit.Builder().baseUrl(ApiClient.BASE_URL).callbackExecutor(mainExecutor)
+        val apiInterface = Retrofit.Builder().baseUrl(ApiClient.BASE_URL).callbackExecutor(ContextCompat.getMainExecutor(this))
             .addConverterFactory(GsonConverterFactory.create()).build().create(ApiInterface::class.java)
         apiInterface.getTopHeadlines("top-headlines?country=us").enqueue(object : Callback<Example> {
             override fun onResponse(call: Call<Example>, response: Response<Example>) {
