@@ -1,7 +1,7 @@
 // A stand-in for the app's server, for tests and the start command. It serves on 127.0.0.1 the calls of
 // retrofit/ApiInterface.kt (account, JWT, group sync, activity catalogue, device analytics, force update,
-// recommended apps) and the news headlines, keeps its data in memory while it runs, and writes each request
-// line and each OTP it "mails" to its log file.
+// recommended apps, with their icons) and the news headlines, keeps its data in memory while it runs, and
+// writes each request line and each OTP it "mails" to its log file.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -102,6 +103,10 @@ public class AppServer {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
         log(method + " " + ex.getRequestURI());
+        if (path.startsWith("/CentralUtility/icons/") && method.equals("GET")) {
+            icon(ex, path.substring("/CentralUtility/".length()));
+            return;
+        }
         int code = 200;
         JsonElement out;
         try {
@@ -111,7 +116,12 @@ public class AppServer {
             if (path.startsWith("/v2/") && method.equals("GET")) {
                 out = news(q);
             } else if (path.equals("/CentralUtility/getAppsInfo") && method.equals("GET")) {
-                out = byPlatform(resource("apps.json").getAsJsonArray(), q.get("platformType"));
+                JsonArray apps = byPlatform(resource("apps.json").getAsJsonArray(), q.get("platformType"));
+                // Each icon lies beside the data files and is handed out under this server's own address.
+                for (JsonElement e : apps) {
+                    e.getAsJsonObject().addProperty("appIcon", aboutUsBaseUrl() + str(e.getAsJsonObject(), "appIcon"));
+                }
+                out = apps;
             } else if (!path.startsWith("/cumulus_ai_api/")) {
                 code = 404;
                 out = envelope(404, false, "Not found.", null);
@@ -139,6 +149,21 @@ public class AppServer {
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, bytes.length);
         ex.getResponseBody().write(bytes);
+        ex.close();
+    }
+
+    /** A recommended app's icon, a PNG beside the data files; 404 for a name that isn't there. */
+    private void icon(HttpExchange ex, String name) throws IOException {
+        try (InputStream in = AppServer.class.getResourceAsStream("/stubserver/" + name)) {
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            if (in == null) {
+                ex.sendResponseHeaders(404, -1);
+            } else {
+                byte[] bytes = in.readAllBytes();
+                ex.sendResponseHeaders(200, bytes.length);
+                ex.getResponseBody().write(bytes);
+            }
+        }
         ex.close();
     }
 

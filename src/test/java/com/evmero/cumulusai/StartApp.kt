@@ -30,6 +30,12 @@ class StartApp : AppTest() {
             val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
                 .setup().get()
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+            // Images (Glide) and server answers arrive from background threads: a short real-time wait lets them show.
+            val end = System.currentTimeMillis() + 2000
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper()
+                Thread.sleep(50)
+            }
             save(activity, ++screen)
             intent = shadowOf(activity).nextStartedActivity
         }
