@@ -155,30 +155,32 @@ class CreateGroupTest : GroupTestBase() {
         return next(home, ConfigureAppsActivity::class.java)
     }
 
+    /** Mail, every 1 h 30 min, with the built-in [builtIn] activities and a custom one, through the three screens. */
+    private fun makeGroup(configure: ConfigureAppsActivity, builtIn: List<String>, title: String, description: String): HomeActivity {
+        configure.tap("Mail")
+        configure.findViewById<View>(R.id.done_btn).performClick()
+        val time = next(configure, SelectTimeActivity::class.java)
+        pickTime(time, "1", "30")
+        time.findViewById<View>(R.id.btn_continue).performClick()
+        // The user's own choice of activities.
+        val activities = next(time, SelectActivitiesScreen::class.java)
+        activities.findViewById<View>(R.id.checkBox2).performClick()
+        settle()
+        builtIn.forEach { activities.tap(it) }
+        activities.tap("Others")
+        settle()
+        activities.findViewById<EditText>(R.id.customactivityTitle).setText(title)
+        activities.findViewById<EditText>(R.id.customactivityDesc).setText(description)
+        activities.findViewById<View>(R.id.btn_done).performClick()
+        return next(activities, HomeActivity::class.java)
+    }
+
     @Test
     fun aGroupMadeThroughTheThreeScreensIsSavedAndListedOnHome() {
         installApps(MAIL, CHAT, GAMES)
         val configure = openConfigure()
         assertEquals(3, configure.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
-        configure.tap("Mail")
-        configure.findViewById<View>(R.id.done_btn).performClick()
-
-        val time = next(configure, SelectTimeActivity::class.java)
-        pickTime(time, "1", "30")
-        time.findViewById<View>(R.id.btn_continue).performClick()
-
-        // The user's own choice of activities: a built-in one and a custom one.
-        val activities = next(time, SelectActivitiesScreen::class.java)
-        activities.findViewById<View>(R.id.checkBox2).performClick()
-        settle()
-        activities.tap("Go for Walk")
-        activities.tap("Others")
-        settle()
-        activities.findViewById<EditText>(R.id.customactivityTitle).setText("Stretch")
-        activities.findViewById<EditText>(R.id.customactivityDesc).setText("Stand up and stretch")
-        activities.findViewById<View>(R.id.btn_done).performClick()
-
-        val home = next(activities, HomeActivity::class.java)
+        val home = makeGroup(configure, listOf("Go for Walk"), "Stretch", "Stand up and stretch")
         val group = db.getCumulusAiAppsDataList(context).single()
         assertEquals(MAIL, group.packageNamesList)
         assertEquals("01:30", group.activityTime)
@@ -191,21 +193,7 @@ class CreateGroupTest : GroupTestBase() {
     @Test
     fun aGroupWithOnlyACustomActivityKeepsWhatAnEditAdds() {
         installApps(MAIL)
-        val configure = openConfigure()
-        configure.tap("Mail")
-        configure.findViewById<View>(R.id.done_btn).performClick()
-        val time = next(configure, SelectTimeActivity::class.java)
-        pickTime(time, "0", "30")
-        time.findViewById<View>(R.id.btn_continue).performClick()
-        val activities = next(time, SelectActivitiesScreen::class.java)
-        activities.findViewById<View>(R.id.checkBox2).performClick()
-        settle()
-        activities.tap("Others")
-        settle()
-        activities.findViewById<EditText>(R.id.customactivityTitle).setText("Breathe")
-        activities.findViewById<EditText>(R.id.customactivityDesc).setText("Ten slow breaths")
-        activities.findViewById<View>(R.id.btn_done).performClick()
-        val home = next(activities, HomeActivity::class.java)
+        val home = makeGroup(openConfigure(), listOf(), "Breathe", "Ten slow breaths")
         assertEquals("Breathe", db.getCumulusAiCustomAppsDataList(context).single().activityNames)
 
         home.findViewById<RecyclerView>(R.id.recyclerViewOverView).row("Breathe").findViewById<View>(R.id.edit_icon).performClick()

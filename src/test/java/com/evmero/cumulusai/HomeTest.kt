@@ -32,12 +32,17 @@ class HomeTest : GroupTestBase() {
 
     private fun HomeActivity.startedClass() = shadowOf(this).nextStartedActivity.component!!.className
 
-    @Test
-    fun homeListsTheGroupsEnabledFirst() {
+    /** Two groups switched on, one off. */
+    private fun storeThreeGroups() {
         installApps(MAIL, CHAT, GAMES)
         storeGroup(1, MAIL, "Go for Walk", "5")
         storeGroup(2, CHAT, "Yoga Time", "8", switch = 0)
         storeGroup(3, GAMES, "Quotes", "10")
+    }
+
+    @Test
+    fun homeListsTheGroupsEnabledFirst() {
+        storeThreeGroups()
         assertEquals(listOf("Quotes", "Go for Walk", "Yoga Time"), home().shownActivities())
     }
 
@@ -84,10 +89,7 @@ class HomeTest : GroupTestBase() {
 
     @Test
     fun deletingOneGroupLeavesTheOthersSwitchesAsTheyWere() {
-        installApps(MAIL, CHAT, GAMES)
-        storeGroup(1, MAIL, "Go for Walk", "5")
-        storeGroup(2, CHAT, "Yoga Time", "8", switch = 0)
-        storeGroup(3, GAMES, "Quotes", "10")
+        storeThreeGroups()
         val home = home()
         home.tap("Quotes", R.id.deleteIcon)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.yesBtn).performClick()
