@@ -127,7 +127,7 @@ class DetailsTest : GroupTestBase() {
         // The fourth app of a group shows as "more", which opens the details too.
         val apps = home.findViewById<RecyclerView>(R.id.recyclerViewOverView).getChildAt(0)
             .findViewById<RecyclerView>(R.id.appsRecyclerView)
-        apps.getChildAt(3).performClick()
+        apps.getChildAt(3).touch()
         val details = next(home, DetailsScreenActivity::class.java)
         details.findViewById<View>(R.id.detailsSwitchIcon).performClick()
         assertEquals("true", db.getsystemPrefStatusRow(1))
