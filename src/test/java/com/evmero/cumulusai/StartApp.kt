@@ -32,10 +32,7 @@ class StartApp : AppTest() {
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
             // Images (Glide) and server answers arrive from background threads: a short real-time wait lets them show.
             val end = System.currentTimeMillis() + 2000
-            while (System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper()
-                Thread.sleep(50)
-            }
+            waitUntil { System.currentTimeMillis() >= end }
             save(activity, ++screen)
             intent = shadowOf(activity).nextStartedActivity
         }
