@@ -19,6 +19,7 @@ import com.google.android.gms.common.api.Status
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /** Logs in through the app's own screens: the address on EmailSetupActivity, the mailed OTP on EmailVerificationActivity. */
 fun AppTest.logIn(email: String, otp: (String) -> String = { it }): EmailVerificationActivity {
@@ -82,8 +86,16 @@ class AccountTest : AppTest() {
     @Test
     fun emailAndOtpLogTheUserIn() {
         val email = email()
+        val logged = StringBuilder()
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged.append(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        })
         val verify = logIn(email)
         waitUntil { prefs.getBoolean("islogin", false) && shadowOf(verify).peekNextStartedActivity() != null }
+        // The requests and answers are not logged: neither the OTP nor the token stands in the log.
+        assertFalse(logged.contains(TestServer.otpFor(email)) || logged.contains(prefs.getString("jwToken", "")!!.substringAfter(' ')))
         assertEquals(GetStartedScreenActivity::class.java.name, shadowOf(verify).nextStartedActivity.component!!.className)
         assertTrue(prefs.getString("userid", "")!!.isNotEmpty())
         assertTrue(prefs.getString("jwToken", "")!!.startsWith("Bearer "))

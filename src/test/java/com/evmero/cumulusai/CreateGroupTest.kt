@@ -195,6 +195,9 @@ class CreateGroupTest : GroupTestBase() {
         installApps(MAIL)
         val home = makeGroup(openConfigure(), listOf(), "Breathe", "Ten slow breaths")
         assertEquals("Breathe", db.getCumulusAiCustomAppsDataList(context).single().activityNames)
+        // Looked up by its id, a group kept only in the custom table is found there.
+        val custom = db.getCumulusAiCustomAppsDataList(context).single()
+        assertEquals(custom.id, db.getSingleCumulusAIAppsListRow(custom.userActivityIds).single().id)
 
         home.findViewById<RecyclerView>(R.id.recyclerViewOverView).row("Breathe").findViewById<View>(R.id.edit_icon).performClick()
         saveEdit(next(home, ConfigureAppsActivity::class.java)) { tap("Go for Walk") }

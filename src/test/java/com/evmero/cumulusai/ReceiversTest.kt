@@ -38,6 +38,12 @@ class ReceiversTest : GroupTestBase() {
         home() // registers the receiver
         shadowOf(context as Application).clearStartedServices()
 
+        // An update of an installed app removes it with EXTRA_REPLACING first: its groups keep it.
+        context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:$CHAT")).putExtra(Intent.EXTRA_REPLACING, true))
+        settle()
+        assertEquals("$MAIL, $CHAT", db.getSingleCumulusAIAppsListRow(1).single().packageNamesList)
+        assertEquals(listOf(MAIL, CHAT), db.getAppInfoList().map { it.packageName })
+
         shadowOf(context.packageManager).removePackage(CHAT)
         context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:$CHAT")))
         settle()

@@ -2,11 +2,14 @@ package com.evmero.cumulusai
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import com.evmero.cumulusai.database.DatabaseHelper
+import com.evmero.cumulusai.retrofit.ApiClient
 import com.evmero.cumulusai.views.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import okhttp3.OkHttpClient
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -68,8 +71,17 @@ class SyncTest : AppTest() {
         assertEquals(setOf(id.toString()), prefs.getStringSet("offlineDeleteUserActivityId", null))
         assertEquals(1, serverGroups().size())
 
-        // Back online, Home's next resume sends it, and the queue is emptied so that it is sent once.
+        // Back online, a delete that the server refuses (an expired token) stays queued.
+        val token = prefs.getString("jwToken", "")
+        prefs.edit().putString("jwToken", "Bearer expired").commit()
         shadowOf(connectivity).setActiveNetworkInfo(network)
+        home.pause().resume()
+        waitUntil { (ApiClient.client.callFactory() as OkHttpClient).dispatcher.runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(setOf(id.toString()), prefs.getStringSet("offlineDeleteUserActivityId", null))
+
+        // Home's next resume sends it again, and once the server deletes it the queue is emptied so that it is sent once.
+        prefs.edit().putString("jwToken", token).commit()
         home.pause().resume()
         waitUntil { serverGroups().size() == 0 && prefs.getStringSet("offlineDeleteUserActivityId", null)!!.isEmpty() }
     }

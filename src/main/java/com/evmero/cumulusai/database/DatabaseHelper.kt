@@ -854,6 +854,7 @@ class DatabaseHelper(context: Context) :
             }
             cursor.close()
             db.close()
+            dataList.addAll(customDataList)
         }
 
         return dataList

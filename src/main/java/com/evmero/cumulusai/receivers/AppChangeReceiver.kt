@@ -35,7 +35,8 @@ class AppChangeReceiver() : BroadcastReceiver() {
                     context.startService(monitorServiceIntent)
                 }
             }
-            Intent.ACTION_PACKAGE_REMOVED -> handleAppUninstallation(
+            // An update removes the package with EXTRA_REPLACING before adding it again: it stays installed.
+            Intent.ACTION_PACKAGE_REMOVED -> if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) handleAppUninstallation(
                 context,
                 encodedSchemeSpecificPart
             )

@@ -31,9 +31,8 @@ object ApiClient {
     val client: Retrofit
         get() {
             val httpLoggingInterceptor = HttpLoggingInterceptor()
-            // BODY logs full request and response bodies. The Authorization header value is hidden
-            // in the log.
-            httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+            // Nothing is logged: the requests and answers carry OTPs, tokens and personal data.
+            httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
             httpLoggingInterceptor.redactHeader("Authorization")
             // Timeouts: 20 seconds for connect and write, 30 seconds for read.
             val client =
@@ -58,7 +57,7 @@ object ApiClient {
      */
     fun getotpClient(): Retrofit {
         val httpLoggingInterceptor = HttpLoggingInterceptor()
-        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
         httpLoggingInterceptor.redactHeader("Authorization")
         val client =
             OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).writeTimeout(

@@ -656,8 +656,8 @@ object Utility {
 
     fun hintRegisteredMailId(registeredMail: String?): String? {
         if (registeredMail != null) {
-            // Input with no "@" or no dot after it throws here. The catch then returns whatever
-            // registeredMailId held from an earlier call, which may be null.
+            // Input with no "@" or no dot after it throws here. The catch then returns the address
+            // unmasked.
             try {
                 val usernames = registeredMail.split("@".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
@@ -674,6 +674,7 @@ object Utility {
                         domainParts[1].substring(0, 1) + "..." + "" + character + "." + extension
             } catch (e: Exception) {
                 e.printStackTrace()
+                registeredMailId = registeredMail
             }
             return registeredMailId
         }
@@ -909,8 +910,8 @@ object Utility {
                 "deleteUserActivities?userActivitiesId=$offlineId"
             )
 
-        // The id leaves the pending set only inside onResponse. After a failure it stays stored
-        // and is sent again on the next syncDeletedActivities.
+        // The id leaves the pending set only on a successful response. After a failure or an error
+        // status it stays stored and is sent again on the next syncDeletedActivities.
         call!!.enqueue(object : Callback<DeleteUserActivitiesResponse?> {
             override fun onResponse(
                 call: Call<DeleteUserActivitiesResponse?>,
@@ -923,7 +924,7 @@ object Utility {
                             HashSet()
                         )!!
 
-                    if (offlineDeleteUserActivityId.contains(offlineId)) {
+                    if (response.isSuccessful && offlineDeleteUserActivityId.contains(offlineId)) {
                         // The stored set must not be modified in place; save an updated copy
                         val remainingIds = HashSet(offlineDeleteUserActivityId)
                         remainingIds.remove(offlineId)
