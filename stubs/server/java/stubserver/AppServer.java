@@ -41,6 +41,7 @@ public class AppServer {
     private final Map<String, String> tokens = new HashMap<>();         // token -> deviceUniqueId
     private final Map<Integer, JsonObject> groups = new LinkedHashMap<>(); // both kinds share one id sequence
     private final List<JsonObject> analytics = new ArrayList<>();
+    private final Map<String, Integer> failNext = new HashMap<>();     // call -> status code of its next answer
     private final JsonArray forceUpdate = resource("forceupdate.json").getAsJsonArray();
     private int nextId = 1;
 
@@ -87,6 +88,11 @@ public class AppServer {
         forceUpdate.get(0).getAsJsonObject().addProperty("updateForceFlag", String.valueOf(forced));
     }
 
+    /** For tests: the next request of the call (e.g. "POST login") is answered status false with this status code. */
+    public synchronized void failNext(String call, int statusCode) {
+        failNext.put(call, statusCode);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -130,7 +136,10 @@ public class AppServer {
                 String auth = ex.getRequestHeaders().getFirst("Authorization");
                 boolean open = call.equals("POST login") || call.equals("POST verifyOTP") || call.equals("GET createJWTToken")
                         || call.equals("POST saveDeviceAnalytics") || call.equals("GET forceUpdateDetails");
-                if (!open && (auth == null || !auth.startsWith("Bearer ") || !tokens.containsKey(auth.substring(7)))) {
+                Integer fail = failNext.remove(call);
+                if (fail != null) {
+                    out = envelope(fail, false, "Server error.", null);
+                } else if (!open && (auth == null || !auth.startsWith("Bearer ") || !tokens.containsKey(auth.substring(7)))) {
                     code = 401;
                     out = envelope(401, false, "Unauthorized.", null);
                 } else {

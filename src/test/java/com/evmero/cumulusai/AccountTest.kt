@@ -25,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -114,28 +115,80 @@ class AccountTest : AppTest() {
         assertFalse(server.logFile().toFile().readText().contains("OTP for $email"))
     }
 
-    private fun signInFrom(activity: Activity, email: String) {
+    /** Hands the account back to the sign-in that the activity started. */
+    private fun handBackSignIn(activity: Activity, email: String) {
         waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, signInResult(email))
+    }
+
+    private fun signInFrom(activity: Activity, email: String) {
+        handBackSignIn(activity, email)
         assertLoggedInByGoogle(email)
+    }
+
+    /** Home, its first group's cloud icon tapped. */
+    private fun homesCloud(): Activity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        rowView(home, R.id.cloud_sync).performClick()
+        return home
+    }
+
+    /** The details of Home's first group, its cloud icon tapped. */
+    private fun detailsCloud(): Activity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        rowView(home, R.id.activitiesValueTxt).touch()
+        val details = Robolectric.buildActivity(DetailsScreenActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        details.findViewById<View>(R.id.cloud_sync).performClick()
+        return details
     }
 
     @Test
     fun googleSignInFromTheHomeListsCloudIcon() {
         saveGroup("com.example.mail")
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        rowView(home, R.id.cloud_sync).performClick()
-        signInFrom(home, email())
+        signInFrom(homesCloud(), email())
     }
 
     @Test
     fun googleSignInFromTheDetailsScreen() {
         saveGroup("com.example.mail")
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        rowView(home, R.id.activitiesValueTxt).touch()
-        val details = Robolectric.buildActivity(DetailsScreenActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        details.findViewById<View>(R.id.cloud_sync).performClick()
-        signInFrom(details, email())
+        signInFrom(detailsCloud(), email())
+    }
+
+    @Test
+    fun googleSignInBringsBackTheGroupsTheUserKeepsOnTheServer() {
+        fun freshInstall() {
+            context.deleteDatabase("cumulusai.db")
+            prefs.edit().clear().commit()
+            newProcess()
+        }
+        for (cloud in listOf(::homesCloud, ::detailsCloud)) {
+            // A group saved from another device, then this device with a group of its own.
+            freshInstall()
+            val email = email()
+            val verify = logIn(email)
+            waitUntil { prefs.getBoolean("islogin", false) && shadowOf(verify).peekNextStartedActivity() != null }
+            saveGroup("com.example.chat")
+            Robolectric.buildActivity(HomeActivity::class.java).setup()
+            waitUntil { serverGroups().size() == 1 }
+            freshInstall()
+            val db = saveGroup("com.example.mail")
+            handBackSignIn(cloud(), email)
+            waitUntil { db.getCumulusAiAppsDataList(context).map { it.packageNamesList }.sorted() == listOf("com.example.chat", "com.example.mail") }
+        }
+    }
+
+    @Test
+    fun aLoginOrTokenErrorAfterGoogleSignInClosesThePleaseWaitDialog() {
+        saveGroup("com.example.mail")
+        for ((call, cloud) in listOf("POST login" to ::homesCloud, "GET createJWTToken" to ::homesCloud,
+                "POST login" to ::detailsCloud, "GET createJWTToken" to ::detailsCloud)) {
+            server.failNext(call, 500)
+            ShadowToast.reset()
+            handBackSignIn(cloud(), email())
+            waitUntil { ShadowToast.getTextOfLatestToast() == "Something went wrong" }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+            assertFalse(prefs.getBoolean("islogin", false))
+        }
     }
 }

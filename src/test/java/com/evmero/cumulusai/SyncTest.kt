@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
 import com.evmero.cumulusai.database.DatabaseHelper
+import com.evmero.cumulusai.views.DetailsScreenActivity
 import com.evmero.cumulusai.views.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,6 +54,19 @@ class SyncTest : AppTest() {
         rowView(home.get(), R.id.appmonitorswitch).performClick()
         waitUntil { serverGroup().get("groupSwitchStatus").asString == "false" }
         assertEquals(0, group().activitySwitch)
+    }
+
+    @Test
+    fun theDetailsSwitchTurnsTheGroupOffAndOnOnTheServer() {
+        val home = homeWithSyncedGroup().get()
+        rowView(home, R.id.activitiesValueTxt).touch()
+        val details = Robolectric.buildActivity(DetailsScreenActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val switch = details.findViewById<View>(R.id.detailsSwitchIcon)
+        switch.touch()
+        waitUntil { serverGroup().get("groupSwitchStatus").asString == "false" }
+        switch.touch()
+        waitUntil { serverGroup().get("groupSwitchStatus").asString == "true" }
+        assertEquals(1, group().activitySwitch)
     }
 
     @Test

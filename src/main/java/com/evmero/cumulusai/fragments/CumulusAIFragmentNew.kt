@@ -77,8 +77,8 @@ class CumulusAIFragmentNew : Fragment() {
     lateinit var switchUpdateAppsRefreshListener: SwitchUpdateAppsRefreshListener
     /**
      * Count of save calls still awaited after login. It is set to the number of stored standard
-     * plus custom rows just before those calls are enqueued. The custom-save callback counts it
-     * down and runs the follow-up fetch only when it reaches zero.
+     * plus custom rows just before those calls are enqueued. Each save callback counts it down,
+     * and the follow-up fetch runs only when it reaches zero.
      */
     var listSize = 0
 
@@ -348,11 +348,13 @@ class CumulusAIFragmentNew : Fragment() {
                         Utility.dismissProgressDialog(requireContext())
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        Utility.dismissProgressDialog(context)
+                        context?.let { showToast(it, it.getString(R.string.somethingwentWrong)) }
                     }
                 }
 
                 override fun onFailure(call: Call<JWTReponse>, t: Throwable) {
-                    Utility.dismissProgressDialog(requireContext())
+                    Utility.dismissProgressDialog(context)
                 }
             })
         } catch (e: Exception) {
@@ -390,8 +392,10 @@ class CumulusAIFragmentNew : Fragment() {
                     ) {
                         callJWTTokenAPI(loginOtpResponse)
                     } else if (loginOtpResponse.statusCode == 502 || loginOtpResponse.statusCode == 504) {
+                        Utility.dismissProgressDialog(requireContext())
                         showServerDownPopup(requireContext())
                     } else {
+                        Utility.dismissProgressDialog(requireContext())
                         Toast.makeText(
                             requireContext(),
                             resources.getString(
@@ -402,14 +406,18 @@ class CumulusAIFragmentNew : Fragment() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Utility.dismissProgressDialog(context)
+                    context?.let { showToast(it, it.getString(R.string.somethingwentWrong)) }
                 }
             }
 
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
-                // Only a timeout is reported to the user and dismisses the dialog.
+                // A timeout shows the server-down popup; any other failure a generic error.
+                Utility.dismissProgressDialog(context)
                 if (t is SocketTimeoutException) {
-                    Utility.dismissProgressDialog(requireContext())
-                    showServerDownPopup(requireContext())
+                    context?.let { showServerDownPopup(it) }
+                } else {
+                    context?.let { showToast(it, it.getString(R.string.somethingwentWrong)) }
                 }
             }
         })
@@ -509,7 +517,7 @@ class CumulusAIFragmentNew : Fragment() {
             }
 
             override fun onFailure(call: Call<SaveUserCustomActvitiesResponse>, t: Throwable) {
-                Utility.dismissProgressDialog(requireContext())
+                Utility.dismissProgressDialog(context)
             }
         })
     }
@@ -543,9 +551,9 @@ class CumulusAIFragmentNew : Fragment() {
                         it.trim()
                     }.toSet()
 
-                    // find returns null when every description is blank, and toString() then sends
-                    // the text "null".
-                    val desc = activitiesDESCSet.find { it.isNotBlank() }.toString()
+                    // find returns null when every description is blank, and an empty text is then
+                    // sent.
+                    val desc = activitiesDESCSet.find { it.isNotBlank() }.orEmpty()
                     val activityName = i
                     val activityDesc = desc
                     val activityId = "12"
@@ -655,21 +663,32 @@ class CumulusAIFragmentNew : Fragment() {
                         )
 
                         // Every successful standard save whose row still exists opens
-                        // HomeActivity, so several rows can start it more than once.
+                        // HomeActivity; one already on top takes the intent instead of another.
                         val intenthome = Intent(requireContext(), HomeActivity::class.java)
+                        intenthome.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         startActivity(intenthome)
                         requireActivity().overridePendingTransition(
                             R.anim.slide_in_right,
                             R.anim.slide_out_left
                         )
                     }
+                    // Counted down like the custom saves; a save left unanswered keeps the
+                    // follow-up fetch from replacing its unsaved row.
+                    listSize--
+                    if (listSize == 0) {
+                        if (databaseHelper.getUserActivitiesDataList().isEmpty()) {
+                            callActivitiesApi()
+                        }
+                        callActivitiesbyUserIdApi()
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    context?.let { showToast(it, it.getString(R.string.somethingwentWrong)) }
                 }
             }
 
             override fun onFailure(call: Call<SaveUserActvitiesResponse>, t: Throwable) {
-                Utility.dismissProgressDialog(requireContext())
+                Utility.dismissProgressDialog(context)
             }
         })
     }
@@ -718,8 +737,8 @@ class CumulusAIFragmentNew : Fragment() {
 
             override fun onFailure(call: Call<ActivitiesResponse>, t: Throwable) {
                 if (t is SocketTimeoutException) {
-                    Utility.dismissProgressDialog(requireContext())
-                    showServerDownPopup(requireContext())
+                    Utility.dismissProgressDialog(context)
+                    context?.let { showServerDownPopup(it) }
                 }
             }
         })
@@ -905,8 +924,8 @@ class CumulusAIFragmentNew : Fragment() {
 
             override fun onFailure(call: Call<UserActivitiesResponse>, t: Throwable) {
                 if (t is SocketTimeoutException) {
-                    Utility.dismissProgressDialog(requireContext())
-                    showServerDownPopup(requireContext())
+                    Utility.dismissProgressDialog(context)
+                    context?.let { showServerDownPopup(it) }
                 }
             }
         })

@@ -121,7 +121,7 @@ class DetailsScreenActivity : AppCompatActivity() {
     private var imageCalendar: ImageView? = null
     private var setTimeText: TextView? = null
     /**
-     * Countdown of pending upload responses after login.
+     * Countdown of pending upload responses after login; both upload callbacks count it down.
      */
     var listSize = 0
     private lateinit var databaseHelper: DatabaseHelper
@@ -288,10 +288,11 @@ class DetailsScreenActivity : AppCompatActivity() {
             detailsSwitchIcon.isChecked = false
         }
 
-        // Checking the switch only rewrites the local row with switch 1. Unchecking also calls the
-        // switch-update API with "false" and then rewrites the row with switch 0.
+        // Checking the switch calls the switch-update API with "true" and rewrites the local row
+        // with switch 1. Unchecking calls it with "false" and rewrites the row with switch 0.
         detailsSwitchIcon.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
             if (isChecked) {
+                callSwitchUpdateApi("true")
                 if (databaseHelper.isRecordExistscumulusAIAppsList(appInfoId) ||
                     databaseHelper.isRecordExistscumulusAICustomAppsList(appInfoId)
                 ) {
@@ -1152,6 +1153,8 @@ class DetailsScreenActivity : AppCompatActivity() {
                         Utility.dismissProgressDialog(this@DetailsScreenActivity)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        Utility.dismissProgressDialog(this@DetailsScreenActivity)
+                        Utility.showToast(this@DetailsScreenActivity, resources.getString(R.string.somethingwentWrong))
                     }
                 }
 
@@ -1204,6 +1207,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                         if (responseGetOtp.status == true && responseGetOtp.statusCode == 200) {
                             callJWTTokenAPI(responseGetOtp)
                         } else {
+                            Utility.dismissProgressDialog(this@DetailsScreenActivity)
                             // Gateway errors 502 and 504 show the server-down popup; any other
                             // failure shows a generic toast.
                             if (responseGetOtp.statusCode == 502 || responseGetOtp.statusCode == 504) {
@@ -1218,13 +1222,17 @@ class DetailsScreenActivity : AppCompatActivity() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        Utility.dismissProgressDialog(this@DetailsScreenActivity)
+                        Utility.showToast(this@DetailsScreenActivity, resources.getString(R.string.somethingwentWrong))
                     }
                 }
 
                 override fun onFailure(call: Call<LoginResponse?>, t: Throwable) {
+                    Utility.dismissProgressDialog(this@DetailsScreenActivity)
                     if (t is SocketTimeoutException) {
-                        Utility.dismissProgressDialog(this@DetailsScreenActivity)
                         Utility.showServerDownPopup(this@DetailsScreenActivity)
+                    } else {
+                        Utility.showToast(this@DetailsScreenActivity, resources.getString(R.string.somethingwentWrong))
                     }
                 }
             })
@@ -1257,7 +1265,7 @@ class DetailsScreenActivity : AppCompatActivity() {
 
                 if (!databaseHelper.isRecordExistsUserActivityList(name)) {
                     // Take the first non-blank trimmed description
-                    val firstDesc = activityDesc.map { it.trim() }.firstOrNull { it.isNotBlank() }.toString()
+                    val firstDesc = activityDesc.map { it.trim() }.firstOrNull { it.isNotBlank() }.orEmpty()
                     val userActivityTimeStamp= databaseHelper.getTimeStampUserActivityRow(appInfoData.userActivityIds)!!
                     val systemPref= databaseHelper.getsystemPrefStatusRow(appInfoData.userActivityIds)!!
 
@@ -1332,8 +1340,8 @@ class DetailsScreenActivity : AppCompatActivity() {
                     val data = response.body()
 
                     // On a response the row is rewritten with the id returned by the server and
-                    // all three sync flags set to 1. HomeActivity is then started, once per
-                    // regular row uploaded.
+                    // all three sync flags set to 1. HomeActivity is then started; one already on
+                    // top takes the intent instead of another.
                     if (databaseHelper.isRecordExistscumulusAIAppsList(appInfoData.userActivityIds)) {
                         databaseHelper.cumulusAIAppsListRowUpdateUserActivityIDData(packageNames.toString().replace("[", "").replace("]", ""),
                                 getActivityNamess.toString().replace("[", "").replace("]", ""),
@@ -1348,13 +1356,24 @@ class DetailsScreenActivity : AppCompatActivity() {
                                 systemPref)
                         intent =
                             Intent(this@DetailsScreenActivity, HomeActivity::class.java)
+                        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         startActivity(intent)
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
 
                     }
+                    // Counted down like the custom uploads; an upload left unanswered keeps the
+                    // follow-up fetch from replacing its unsaved row.
+                    listSize -= 1
+                    if (listSize == 0) {
+                        if (databaseHelper.getUserActivitiesDataList().size == 0) {
+                            callActivitiesApi()
+                        }
+                        callActivitiesbyUserIdApi()
+                    }
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Utility.showToast(this@DetailsScreenActivity, resources.getString(R.string.somethingwentWrong))
                 }
             }
 
