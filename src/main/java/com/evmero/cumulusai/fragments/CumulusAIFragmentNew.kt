@@ -499,6 +499,9 @@ class CumulusAIFragmentNew : Fragment() {
             ) {
                 try {
                     val responseCustomBody = response.body()
+                    // A save the server did not take is not counted, so the follow-up fetch cannot
+                    // replace its unsaved row.
+                    if (responseCustomBody?.data == null) return
                     // The follow-up fetch runs once, when this count reaches exactly zero. With 2
                     // standard and 1 custom row it starts at 3, so the check fires only when the
                     // decrements bring it to 0.

@@ -1713,8 +1713,11 @@ class DetailsScreenActivity : AppCompatActivity() {
             ) {
                 try {
                     val data = response.body()
+                    // An upload the server did not take is not counted, so the follow-up fetch
+                    // cannot replace its unsaved row.
+                    if (data?.data == null) return
 
-                    // Counts down once per custom-activities response, whatever the body holds.
+                    // Counts down once per custom-activities response the server took.
                     // The follow-up fetches run only when this reaches exactly 0.
                     listSize -= 1
                     // When the last pending upload has answered, the activity catalogue is fetched
