@@ -43,6 +43,8 @@ public class AppServer {
     private final List<JsonObject> analytics = new ArrayList<>();
     private final JsonArray forceUpdate = resource("forceupdate.json").getAsJsonArray();
     private int nextId = 1;
+    private final Map<String, Integer> failing = new HashMap<>();      // call -> HTTP status of its next answer
+    private boolean omitEmptyLists;
 
     private AppServer(int port) throws IOException {
         String name = System.getProperty("stubserver.log");
@@ -85,6 +87,16 @@ public class AppServer {
     public synchronized void setForceUpdate(String appVersion, boolean forced) {
         forceUpdate.get(0).getAsJsonObject().addProperty("appVersion", appVersion);
         forceUpdate.get(0).getAsJsonObject().addProperty("updateForceFlag", String.valueOf(forced));
+    }
+
+    /** For tests: the next request of the call (e.g. "POST verifyOTP") is answered with this HTTP status. */
+    public synchronized void failNext(String call, int status) {
+        failing.put(call, status);
+    }
+
+    /** For tests: getUserActivities leaves out an empty list instead of sending []. */
+    public synchronized void setOmitEmptyLists(boolean omit) {
+        omitEmptyLists = omit;
     }
 
     public void stop() {
@@ -130,7 +142,11 @@ public class AppServer {
                 String auth = ex.getRequestHeaders().getFirst("Authorization");
                 boolean open = call.equals("POST login") || call.equals("POST verifyOTP") || call.equals("GET createJWTToken")
                         || call.equals("POST saveDeviceAnalytics") || call.equals("GET forceUpdateDetails");
-                if (!open && (auth == null || !auth.startsWith("Bearer ") || !tokens.containsKey(auth.substring(7)))) {
+                Integer failed = failing.remove(call);
+                if (failed != null) {
+                    code = failed;
+                    out = envelope(failed, false, "Server error.", null);
+                } else if (!open && (auth == null || !auth.startsWith("Bearer ") || !tokens.containsKey(auth.substring(7)))) {
                     code = 401;
                     out = envelope(401, false, "Unauthorized.", null);
                 } else {
@@ -235,8 +251,8 @@ public class AppServer {
                     if (str(g, "userId").equals(q.getOrDefault("userId", ""))) (g.has("userActivitiesId") ? regular : custom).add(g);
                 }
                 JsonObject data = new JsonObject();
-                data.add("userActivitiesList", regular);
-                data.add("customActivities", custom);
+                if (!omitEmptyLists || regular.size() > 0) data.add("userActivitiesList", regular);
+                if (!omitEmptyLists || custom.size() > 0) data.add("customActivities", custom);
                 return envelope(200, true, "User activities.", data);
             }
             case "DELETE deleteUserActivities":

@@ -25,6 +25,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -100,6 +102,24 @@ class AccountTest : AppTest() {
         assertEquals("", verify.findViewById<EditText>(R.id.otp0).text.toString())
         assertFalse(prefs.getBoolean("islogin", false))
         assertEquals("", prefs.getString("userid", ""))
+    }
+
+    @Test
+    @Config(qualifiers = "h640dp") // room for the verify button
+    fun aServerErrorOnVerifyOrTokenEndsTheWaitWithAMessage() {
+        server.failNext("POST verifyOTP", 500)
+        server.failNext("GET createJWTToken", 500)
+        fun endsWithAMessage(toasts: Int) {
+            waitUntil { ShadowToast.shownToastCount() == toasts }
+            assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast())
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        }
+        val verify = logIn(email())
+        endsWithAMessage(1)
+        // Tried again with the same OTP: the token call's error.
+        verify.findViewById<View>(R.id.verify_btn).touch()
+        endsWithAMessage(2)
+        assertFalse(prefs.getBoolean("islogin", false))
     }
 
     private fun signInResult(email: String) = Intent()

@@ -1,6 +1,8 @@
 package com.evmero.cumulusai
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.view.View
 import com.evmero.cumulusai.database.DatabaseHelper
@@ -33,6 +35,35 @@ class SyncTest : AppTest() {
     private fun group() = db.getCumulusAiAppsDataList(context).single()
 
     private fun serverGroup() = serverGroups().single().asJsonObject
+
+    /** Logged in by email and OTP with groups kept on the device: Home opens once, and this screen is closed. */
+    private fun logInToHome() {
+        val verify = logIn("t3-sync-${System.nanoTime()}@example.com")
+        waitUntil { verify.isFinishing }
+        assertEquals(HomeActivity::class.java.name, shadowOf(verify).nextStartedActivity.component!!.className)
+        assertEquals(null, shadowOf(verify).nextStartedActivity)
+        assertEquals(group().userActivityIds, serverGroup().get("userActivitiesId").asInt)
+    }
+
+    @Test
+    fun groupsKeptOnTheDeviceAreUploadedAtLogin() {
+        db = saveGroup(pkg)
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.paint"; applicationInfo = ApplicationInfo() })
+        db.insertCumulusAiCustomAppsData("com.example.paint", "Paint", "A picture a day", "12", "00:45", 1, 0, 1, 0, 1, "17/12/2026 10:00", "false")
+        logInToHome()
+        assertEquals("Paint", db.getCumulusAiCustomAppsDataList(context).single().activityNames)
+    }
+
+    @Test
+    fun aServerAnswerWithoutAnEmptyListStillLogsIn() {
+        db = saveGroup(pkg)
+        server.setOmitEmptyLists(true)
+        try {
+            logInToHome()
+        } finally {
+            server.setOmitEmptyLists(false)
+        }
+    }
 
     @Test
     fun newAndEditedGroupsAreUploadedOnHomesResume() {

@@ -72,11 +72,11 @@ class EmailVerificationActivity : AppCompatActivity() {
     private lateinit var btn_skip: Button
     /**
      * Counts save calls still outstanding. callJWTTokenAPI sets it to the number of stored
-     * standard plus custom groups, and callActivitiesbyUserIdApi resets it to the same total. Only
-     * the custom-activity save response decrements it, and the server reload starts when it
-     * reaches zero.
+     * standard plus custom groups, and callActivitiesbyUserIdApi resets it to the same total. Each
+     * save response decrements it, and the server reload starts when it reaches zero.
      */
     var listSize: Int = 0
+    private var resendCountDown: CountDownTimer? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -421,9 +421,14 @@ class EmailVerificationActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        resendCountDown?.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Sends the stored email with the six box values as read at call time. Only a non-null body
-     * continues to the token request.
+     * continues to the token request; a null body (an error status) ends the wait with a message.
      */
     private fun callOTPVerifyApi() {
         val adminEmail: String? = sharedPreferences.getString("adminEmail", null)
@@ -442,6 +447,9 @@ class EmailVerificationActivity : AppCompatActivity() {
                     val loginResponse = response.body()
                     if (loginResponse != null) {
                         callJWTTokenAPI(loginResponse)
+                    } else {
+                        Utility.dismissProgressDialog(this@EmailVerificationActivity)
+                        Utility.showToast(this@EmailVerificationActivity, resources.getString(R.string.somethingwentWrong))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -450,7 +458,7 @@ class EmailVerificationActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<OTPVerifyResponse?>, t: Throwable) {
                 // A timeout runs both the server-down popup block and the timeout-toast block
-                // below. Every other failure is reported as an invalid OTP.
+                // below. Every other failure is reported as something gone wrong.
                 val isSocketTimeOut = t is SocketTimeoutException
                 if (isSocketTimeOut) {
                     runOnUiThread(Runnable {
@@ -476,7 +484,7 @@ class EmailVerificationActivity : AppCompatActivity() {
                     Utility.dismissProgressDialog(this@EmailVerificationActivity)
                     Toast.makeText(
                         this@EmailVerificationActivity,
-                        "Please enter a valid OTP to verify your account.",
+                        resources.getString(R.string.somethingwentWrong),
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -598,7 +606,7 @@ class EmailVerificationActivity : AppCompatActivity() {
 
                     if (loginResponse != null) {
                         // The catalogue and user-group reload runs once, from whichever
-                        // custom-save response brings the counter to zero.
+                        // save response brings the counter to zero.
                         if (listSize == 0) {
                             val userActivitiesSize: Int =
                                 databaseHelper.getUserActivitiesDataList().size
@@ -758,9 +766,11 @@ class EmailVerificationActivity : AppCompatActivity() {
             ) {
                 try {
                     val loginResponse = response.body()
+                    listSize = listSize.minus(1)
                     // Runs only if the local row still exists. It rewrites the row with the
-                    // server-assigned userActivitiesId, then opens HomeActivity. A null body or
-                    // null id throws at the !!, the catch swallows it, and no navigation happens.
+                    // server-assigned userActivitiesId, then starts the reload once listSize
+                    // reaches zero. A null body or null id throws at the !!, the catch swallows
+                    // it, and no reload happens.
                     var isData =
                         databaseHelper.isRecordExistscumulusAIAppsList(appInfoData.userActivityIds)
                     if (isData) {
@@ -789,10 +799,12 @@ class EmailVerificationActivity : AppCompatActivity() {
                             systemPref
                         )
 
-                        intent =
-                            Intent(this@EmailVerificationActivity, HomeActivity::class.java)
-                        startActivity(intent)
-                        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+                        if (listSize == 0) {
+                            if (databaseHelper.getUserActivitiesDataList().size == 0) {
+                                callActivitiesApi()
+                            }
+                            callActivitiesbyUserIdApi("1")
+                        }
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -876,14 +888,13 @@ class EmailVerificationActivity : AppCompatActivity() {
                             ).show()
                         } else {
 
-                            // Reached when at least one list is non-null. If the other list is
-                            // null, the !! here or below throws, the catch ends the handler, and
-                            // nothing is cleared and no navigation happens. Local tables are
-                            // cleared only when the server list is non-empty.
-                            if (activityData!!.size > 0) {
+                            // Reached when at least one list is non-null. A missing list counts as
+                            // empty. Local tables are cleared only when the server list is
+                            // non-empty.
+                            if (activityData.orEmpty().size > 0) {
                                 databaseHelper.clearCumulusAIAppsListTable()
                             }
-                            if (userCustomActivitiesList!!.size > 0) {
+                            if (userCustomActivitiesList.orEmpty().size > 0) {
                                 databaseHelper.clearCumulusAICustomAppsListTable()
                             }
 
@@ -893,8 +904,8 @@ class EmailVerificationActivity : AppCompatActivity() {
                                 databaseHelper.getCumulusAiCustomAppsDataList(this@EmailVerificationActivity)
 
                             // Store the server's custom activity groups locally
-                            if (userCustomActivitiesList.size != cumulusAiCustomAppsDataList.size) {
-                                for (userCustomActivitiesData: UserCustomActivitiesResponseList in userCustomActivitiesList) {
+                            if (userCustomActivitiesList.orEmpty().size != cumulusAiCustomAppsDataList.size) {
+                                for (userCustomActivitiesData: UserCustomActivitiesResponseList in userCustomActivitiesList.orEmpty()) {
                                     val appIds: MutableSet<String?> = LinkedHashSet<String?>()
 
                                     val appList = userCustomActivitiesData.applist!!
@@ -979,8 +990,8 @@ class EmailVerificationActivity : AppCompatActivity() {
                                 }
                             }
 
-                            if (activityData.size != cumulusAiAppsDataList.size) {
-                                for (userActivitiesData: UserActivitiesResponseList in activityData) {
+                            if (activityData.orEmpty().size != cumulusAiAppsDataList.size) {
+                                for (userActivitiesData: UserActivitiesResponseList in activityData.orEmpty()) {
                                     // A missing systemPref is stored as "false".
                                     val systemPref = userActivitiesData.systemPref ?: "false"
                                     // Store the server's activity groups locally
@@ -1227,14 +1238,16 @@ class EmailVerificationActivity : AppCompatActivity() {
 
                     // Nothing to do on success. The countdown was already restarted by the resend
                     // click.
-                    if (loginResponse!!.status == true && loginResponse!!.statusCode == 200) {
+                    // A null body takes its status from the HTTP answer.
+                    val statusCode = loginResponse?.statusCode ?: response.code()
+                    if (loginResponse?.status == true && statusCode == 200) {
 
-                    } else if (loginResponse.statusCode == 502 || loginResponse.statusCode == 504) {
+                    } else if (statusCode == 502 || statusCode == 504) {
                         Utility.showServerDownPopup(this@EmailVerificationActivity)
                     } else {
                         Toast.makeText(
                             this@EmailVerificationActivity,
-                            response.body()!!.message,
+                            loginResponse?.message ?: resources.getString(R.string.somethingwentWrong),
                             Toast.LENGTH_LONG
                         ).show()
                     }
@@ -1266,10 +1279,11 @@ class EmailVerificationActivity : AppCompatActivity() {
     /**
      * 30-second countdown with 1-second ticks. For example, 9400 ms left gives 9, shown as
      * "00:09". The "00:" prefix holds because the value never exceeds 30 seconds. The resend link
-     * stays hidden until onFinish, so it cannot start a second timer while one is running.
+     * stays hidden until onFinish, so it cannot start a second timer while one is running. It is
+     * cancelled when the screen is destroyed.
      */
     private fun startTimerForResend() {
-        object : CountDownTimer(30000, 1000) {
+        resendCountDown = object : CountDownTimer(30000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 try {
                     val f: NumberFormat = DecimalFormat("00")
@@ -1305,13 +1319,12 @@ class EmailVerificationActivity : AppCompatActivity() {
                         val loginResponse = response.body()
 
                         // Stored before any save or fetch call below is enqueued, because those
-                        // calls read "jwToken" back from preferences. A null body throws at the
-                        // !!, the catch ends the handler, and the progress dialog stays up. A null
-                        // data field stores "Bearer null" and then throws at the length check.
-                        editor.putString("jwToken", "Bearer " + loginResponse!!.data)
+                        // calls read "jwToken" back from preferences. A null body (an error
+                        // status) or null data stores nothing and ends in the message below.
+                        if (loginResponse?.data != null) editor.putString("jwToken", "Bearer " + loginResponse.data)
                         editor.commit()
 
-                        if (loginResponse.data!!.length > 0) {
+                        if (loginResponse?.data.orEmpty().length > 0) {
 
                             // The status comes from the OTP verify response, not the token
                             // response. "userid" must be written before the save calls run,
@@ -1336,8 +1349,7 @@ class EmailVerificationActivity : AppCompatActivity() {
 
                                 // Local groups are uploaded first. The reload with source "3" runs
                                 // here only when nothing is stored locally. Otherwise it is
-                                // triggered from the custom-save response once listSize reaches
-                                // zero.
+                                // triggered from the save response that brings listSize to zero.
                                 if (cumulusAiAppsDataList.size + cumulusAiCustomAppsDataList.size > 0) {
 
                                     if (cumulusAiAppsDataList.size > 0) {
