@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.evmero.cumulusai.database.DatabaseHelper
 import com.evmero.cumulusai.views.EmailSetupActivity
+import com.evmero.cumulusai.views.HomeActivity
 import com.evmero.cumulusai.views.NotificationActivity
 import com.evmero.cumulusai.views.SettingsActivity
 import com.google.gson.JsonObject
@@ -86,5 +87,16 @@ class SettingsTest : AppTest() {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Something went wrong." }
         assertEquals(true, prefs.getBoolean("islogin", false))
         assertNull(shadowOf(settings).nextStartedActivity)
+    }
+
+    @Test
+    fun deleteFromHomeRefusedByTheServerKeepsTheAccount() {
+        logIn("home-refused@test.example")
+        prefs.edit().putString("jwToken", "Bearer expired").commit()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.showDeleteUserPopup()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yesBtn).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Something went wrong." }
+        assertEquals(true, prefs.getBoolean("islogin", false))
     }
 }

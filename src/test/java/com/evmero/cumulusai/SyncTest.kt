@@ -2,11 +2,14 @@ package com.evmero.cumulusai
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import com.evmero.cumulusai.database.DatabaseHelper
+import com.evmero.cumulusai.retrofit.ApiClient
 import com.evmero.cumulusai.views.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import okhttp3.OkHttpClient
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -18,13 +21,14 @@ class SyncTest : AppTest() {
     private lateinit var db: DatabaseHelper
 
     /**
-     * Logged in by email and OTP, a group saved on the device, then Home opened: it uploads the group on resume. Back on
-     * Home once more, the list shows the group under its server id.
+     * Logged in by email and OTP, a group saved on the device ([before] then runs), then Home opened: it uploads the group
+     * on resume. Back on Home once more, the list shows the group under its server id.
      */
-    private fun homeWithSyncedGroup(): ActivityController<HomeActivity> {
+    private fun homeWithSyncedGroup(before: () -> Unit = {}): ActivityController<HomeActivity> {
         val verify = logIn("t3-sync-${System.nanoTime()}@example.com")
         waitUntil { prefs.getBoolean("islogin", false) && shadowOf(verify).peekNextStartedActivity() != null }
         db = saveGroup(pkg)
+        before()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         waitUntil { group().activitySync == 1 }
         return home.pause().resume()
@@ -33,6 +37,19 @@ class SyncTest : AppTest() {
     private fun group() = db.getCumulusAiAppsDataList(context).single()
 
     private fun serverGroup() = serverGroups().single().asJsonObject
+
+    /** Rewrites the stored group as the app's screens do. */
+    private fun update(switch: Int, edited: Int, time: String = group().activityTime) = group().let { g ->
+        db.cumulusAIAppsListRowUpdateData(pkg, g.activityNames, g.activityDesc, g.activityId, time, g.userActivityIds,
+            g.activityTimeId, switch, g.activitySync, edited, g.activityTimeStamp, g.systemPref)
+    }
+
+    /** Runs the main looper until every call to the app's server has been answered and its answer handled. */
+    private fun answered() {
+        val calls = (ApiClient.getotpClient().callFactory() as OkHttpClient).dispatcher
+        waitUntil { calls.runningCallsCount() + calls.queuedCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun newAndEditedGroupsAreUploadedOnHomesResume() {
@@ -45,6 +62,33 @@ class SyncTest : AppTest() {
             g.activityTimeId, g.activitySwitch, g.activitySync, 0, g.activityTimeStamp, g.systemPref)
         home.pause().resume()
         waitUntil { serverGroup().get("timeLimit").asString == "01:15" && group().activitySyncEdited == 1 }
+    }
+
+    @Test
+    fun withoutATokenHomeGetsOneBeforeUploading() {
+        homeWithSyncedGroup { prefs.edit().remove("jwToken").commit() }
+        assertEquals(group().userActivityIds, serverGroup().get("userActivitiesId").asInt)
+    }
+
+    @Test
+    fun aGroupSwitchedOffStaysOffWhenItAndItsEditAreUploaded() {
+        val home = homeWithSyncedGroup { update(switch = 0, edited = 1) }
+        assertEquals(0, group().activitySwitch)
+        update(switch = 0, edited = 0, time = "01:15")
+        home.pause().resume()
+        waitUntil { group().activitySyncEdited == 1 }
+        assertEquals(0, group().activitySwitch)
+    }
+
+    @Test
+    fun anAnswerRefusingAnExpiredTokenLosesNeitherGroupsNorEdits() {
+        val home = homeWithSyncedGroup()
+        update(switch = 1, edited = 0, time = "01:15")
+        // A new day: Home's resume also pulls the user's groups.
+        prefs.edit().putString("jwToken", "Bearer expired").putString("activeUserDate", "").commit()
+        home.pause().resume()
+        answered()
+        assertEquals(0, group().activitySyncEdited)
     }
 
     @Test

@@ -95,6 +95,7 @@ class HomeActivity : AppCompatActivity() {
     lateinit var menuImage: ImageView
     private lateinit var dialog: Dialog
     private var rateUsDialog: Dialog? = null
+    private val appChangeReceiver = AppChangeReceiver()
 
 
     @SuppressLint("SuspiciousIndentation")
@@ -107,7 +108,7 @@ class HomeActivity : AppCompatActivity() {
         filter.addAction("android.intent.action.PACKAGE_ADDED")
         filter.addAction("android.intent.action.PACKAGE_REMOVED")
         filter.addDataScheme("package")
-        registerReceiver(AppChangeReceiver(), filter)
+        registerReceiver(appChangeReceiver, filter)
 
         databaseHelper = DatabaseHelper(this).getInstance(this)
 
@@ -499,10 +500,9 @@ class HomeActivity : AppCompatActivity() {
                                 finishAffinity()
                             }
                         }
-                    } else {
-                        // Retrofit returns a null body for non-2xx replies, so an error status
-                        // also reaches this branch. It resets local groups and selection prefs
-                        // exactly as a reply without data does.
+                    } else if (activitiesItems != null) {
+                        // A reply without data resets local groups and selection prefs. An error
+                        // status (Retrofit gives it no body) leaves them as they are.
                         val set = HashSet<String>()
                         databaseHelper.clearCumulusAIAppsListTable()
                         databaseHelper.clearCumulusAICustomAppsListTable()
@@ -610,11 +610,11 @@ class HomeActivity : AppCompatActivity() {
                 try {
                     val editUserActivitiesResponse = response.body()
                     // Existence of the local row is re-checked when the reply arrives, and the row
-                    // is rewritten only if it is still there. The response body is not inspected,
-                    // so any HTTP reply, including an error status, triggers the update.
+                    // is rewritten only if it is still there and the reply has a body; an error
+                    // status leaves it marked as not yet sent.
                     val dbteste =
                         databaseHelper.isRecordExistscumulusAICustomAppsList(userCustomActivityIds)
-                    if (dbteste) {
+                    if (dbteste && editUserActivitiesResponse != null) {
                         databaseHelper.cumulusAICustomAppsListRowUpdateData(
                             packageNamesSet.toString().replace("[", "").replace("]", ""),
                             appInfoDataItem.activityNames.toString(),
@@ -842,7 +842,7 @@ class HomeActivity : AppCompatActivity() {
                             userActivitiesIds.toString()
                         )
                     )
-                    if (dbteste) {
+                    if (dbteste && editUserActivitiesResponse != null) {
                         databaseHelper.cumulusAIAppsListRowUpdateData(
                             packageNamesSet.toString().replace("[", "").replace("]", ""),
                             activitiesNamesSet.toString().replace("[", "").replace("]", ""),
@@ -850,7 +850,7 @@ class HomeActivity : AppCompatActivity() {
                             activitiesIDsSet.toString().replace("[", "").replace("]", ""),
                             timeInMillis.toString(),
                             userActivitiesIds,
-                            0, 1,
+                            0, switchStatusInt!!,
                             1, 1,
                             activityTimeStampLocal, activitySystemPref
 
@@ -996,7 +996,7 @@ class HomeActivity : AppCompatActivity() {
                             activitiesNamesSet.toString().replace("[", "").replace("]", ""),
                             activitiesIDsSet.toString().replace("[", "").replace("]", ""),
                             timeInMillis.toString(),
-                            appInfoData.userActivityIds, 0, 1,
+                            appInfoData.userActivityIds, 0, SwitchStausInt,
                             1, 1, activitiesItems!!.data!!.userActivitiesId!!, userSystemPrefStatusRow
                         )
                     }
@@ -1080,12 +1080,10 @@ class HomeActivity : AppCompatActivity() {
                 val mobJWTToken = sharedPreferences.getString("jwToken", "")
 
                 if (mobJWTToken.toString().isEmpty()) {
-                    // The token request is asynchronous. The sync calls built just below read
-                    // "jwToken" when they are built, so they send whatever value was stored before
-                    // this request returns.
-                    callJWTTokenAPI(this)
-                }
-                    if (Utility.isNetworkAvailable(this)) {
+                    // The token request is asynchronous. The sync calls read "jwToken" when they
+                    // are built, so they are made once the token is stored.
+                    callJWTTokenAPI(this) { nonSyncActivitiesApiCalling(); nonSyncActivitiesApiCallingEdited() }
+                } else if (Utility.isNetworkAvailable(this)) {
                 nonSyncActivitiesApiCalling()
                 nonSyncActivitiesApiCallingEdited()
                     }
@@ -1115,14 +1113,13 @@ class HomeActivity : AppCompatActivity() {
 
             Log.e("kimcheckingapi", "checkingggggggg22")
                 val mobJWTToken = sharedPreferences.getString("jwToken", "")
-
-                if (mobJWTToken.toString().isEmpty()) {
-                    callJWTTokenAPI(this)
-            Log.e("kimcheckingapi", "checkingggggggg33")
-            }
                 val loginStatus = sharedPreferences.getBoolean("islogin", false)
                 val userId = sharedPreferences.getString("userid", "")
-                if (userId!!.isNotEmpty() && loginStatus) {
+
+                if (mobJWTToken.toString().isEmpty()) {
+                    callJWTTokenAPI(this) { if (userId!!.isNotEmpty() && loginStatus) callActivitiesbyUserIdApi() }
+            Log.e("kimcheckingapi", "checkingggggggg33")
+            } else if (userId!!.isNotEmpty() && loginStatus) {
                 callActivitiesbyUserIdApi()
             Log.e("kimcheckingapi", "checkingggggggg44")
             }
@@ -1141,13 +1138,13 @@ class HomeActivity : AppCompatActivity() {
 
         // Second daily branch: it refills the activity lookup list only when the local table is
         // empty.
-        if (!currentDate.equals(activeUserDate, true)) {
-            // This write happens even without network. A day whose first qualifying resume is
-            // offline therefore also skips the user-activities fetch in the branch above, until
-            // the date changes again.
+        if (!currentDate.equals(activeUserDate, true) && Utility.isNetworkAvailable(this)) {
+            // Like the branch above, the date is stored only with network, so an offline resume
+            // leaves the day's fetches to the next one.
             editor.putString("activeUserDate", Utility.getToday("dd/M/yyyy"))
             editor.commit()
             if (Utility.isNetworkAvailable(this) && getUserActivitiesDataList.size == 0) {
+                if (sharedPreferences.getString("jwToken", "").toString().isEmpty()) callJWTTokenAPI(this) { callActivitiesApi() } else
                 callActivitiesApi()
             }
         }
@@ -1222,6 +1219,7 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(appChangeReceiver)
         databaseHelper.close()
     }
 
@@ -1373,9 +1371,9 @@ class HomeActivity : AppCompatActivity() {
     }
 
     /**
-     * Any HTTP reply, including an error status, signs the user out, clears local groups and
-     * selection prefs, and restarts at EmailSetupActivity. The body is not checked. Transport
-     * failures change nothing.
+     * A reply with a body signs the user out, clears local groups and selection prefs, and
+     * restarts at EmailSetupActivity. An error status (no body) or a transport failure changes
+     * nothing but closing the progress dialog.
      */
     private fun callDeleteUserActivitiesApi() {
         val jwtToken = sharedPreferences.getString("jwToken", "")
@@ -1391,7 +1389,11 @@ class HomeActivity : AppCompatActivity() {
             ) {
                 val activitiesItems = response.body()
                 try {
-
+                    if (activitiesItems == null) {
+                        Utility.dismissProgressDialog(this@HomeActivity)
+                        Toast.makeText(this@HomeActivity, "Something went wrong.", Toast.LENGTH_SHORT).show()
+                        return
+                    }
                     editor.putBoolean("islogin", false)
                     editor.putString("userid", "")
                     editor.apply()
@@ -1422,7 +1424,7 @@ class HomeActivity : AppCompatActivity() {
                 call: Call<DeleteUserActivitiesResponse?>,
                 t: Throwable
             ) {
-
+                Utility.dismissProgressDialog(this@HomeActivity)
             }
         })
     }
@@ -1599,12 +1601,7 @@ class HomeActivity : AppCompatActivity() {
                         )
                     )
                 } catch (ex: ActivityNotFoundException) {
-                    startActivity(
-                        Intent(
-                            Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
-                        )
-                    )
+                    Toast.makeText(this, "No app can open the update link.", Toast.LENGTH_SHORT).show()
                 }
             }
             noBtn.setOnClickListener { v: View? ->
@@ -1681,11 +1678,13 @@ class HomeActivity : AppCompatActivity() {
                     dialog.dismiss()
                 }
                 // Logout clears only the login flag and user id; local groups, tables and other
-                // prefs stay. A new HomeActivity starts so the menu re-reads the login state.
+                // prefs stay. A new HomeActivity replaces this one so the menu re-reads the login
+                // state.
                 editor.putBoolean("islogin", false)
                 editor.putString("userid", "")
                 editor.commit()
                 startActivity(Intent(this@HomeActivity, HomeActivity::class.java))
+                finish()
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 Toast.makeText(
                     this@HomeActivity,
@@ -1711,10 +1710,10 @@ class HomeActivity : AppCompatActivity() {
 
     /**
      * Fetches a token for this device's ANDROID_ID. It is stored in "jwToken" already prefixed
-     * with "Bearer ", so readers pass the stored value unchanged.
+     * with "Bearer ", so readers pass the stored value unchanged; then onToken runs.
      */
     @SuppressLint("HardwareIds","NewApi")
-    fun callJWTTokenAPI(context: Context) {
+    fun callJWTTokenAPI(context: Context, onToken: () -> Unit = {}) {
         try {
             sharedPreferences = context.getSharedPreferences("pref", 0)
             editor = sharedPreferences.edit()
@@ -1744,6 +1743,7 @@ class HomeActivity : AppCompatActivity() {
 
                         editor.putString("jwToken", "Bearer $token")
                         editor.commit()
+                        onToken()
 
                     } catch (e: Exception) {
                         e.printStackTrace()
