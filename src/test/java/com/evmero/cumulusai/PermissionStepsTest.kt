@@ -76,6 +76,8 @@ class PermissionStepsTest : AppTest() {
         controller.pause().resume()
         assertEquals("Next", controller.get().findViewById<Button>(R.id.gotitBtn).text)
         assertEquals(RuntimePermissionsActivity1::class.java.name, next(controller.get()).component!!.className)
+        // As Next does, moving on closes this step, so Back from the next one doesn't reopen it.
+        assertTrue(controller.get().isFinishing)
     }
 
     @Test

@@ -207,8 +207,8 @@ class DeviceSettingsPermissionsActivity2 : AppCompatActivity() {
 
     /**
      * Returning here with usage access granted moves on without a tap on Next, so coming back from
-     * the usage access settings screen advances the flow. Unlike the Next handler, this path does
-     * not call finishAffinity, so this screen stays on the back stack.
+     * the usage access settings screen advances the flow. As with Next, finishAffinity closes this
+     * screen; while the battery popup shows, moving on waits for its OK.
      */
     override fun onResume() {
         super.onResume()
@@ -227,6 +227,7 @@ class DeviceSettingsPermissionsActivity2 : AppCompatActivity() {
             donebtn!!.text = "Allow"
         } else {
             donebtn!!.text = "Next"
+            if (::dialog.isInitialized && dialog.isShowing) return
             // Check the Android version
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Code for Android 14 or newer
@@ -257,11 +258,14 @@ class DeviceSettingsPermissionsActivity2 : AppCompatActivity() {
                         )
                         startActivity(intent)
                     }
-                } else {
+                } else if (!Utility.allPermissionGranted(this)) {
                     Log.e("permissiondeviceeee","permissiondeviceeee1111")
                     startActivity(Intent(this, RuntimePermissionsActivity1::class.java))
+                } else {
+                    startActivity(Intent(this, GetStartedScreenActivity::class.java))
                 }
             }
+            finishAffinity()
         }
 
         getEmailId()
