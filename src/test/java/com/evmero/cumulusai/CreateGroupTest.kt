@@ -27,6 +27,7 @@ import com.evmero.cumulusai.views.SelectTimeActivity
 import com.evmero.cumulusai.views.SplashActivity
 import com.google.android.material.timepicker.MaterialTimePicker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -201,6 +202,34 @@ class CreateGroupTest : GroupTestBase() {
         val group = (db.getCumulusAiAppsDataList(context) + db.getCumulusAiCustomAppsDataList(context)).single()
         assertEquals(setOf("Breathe", "Go for Walk"), group.activityNames.split(", ").toSet())
         assertTrue(group.activityDesc.contains("Ten slow breaths"))
+    }
+
+    @Test
+    fun anEditRefusedForHavingNoActivityKeepsTheGroup() {
+        installApps(MAIL)
+        grantPermissions()
+        loadApps()
+        storeGroup(1, MAIL, "Go for Walk", "5")
+        val home = home()
+        home.findViewById<RecyclerView>(R.id.recyclerViewOverView).row("Go for Walk").findViewById<View>(R.id.edit_icon).performClick()
+        val configure = next(home, ConfigureAppsActivity::class.java)
+        configure.findViewById<View>(R.id.done_btn).performClick()
+        val time = next(configure, SelectTimeActivity::class.java)
+        time.findViewById<View>(R.id.btn_continue).performClick()
+        val activities = next(time, SelectActivitiesScreen::class.java)
+        activities.tap("Go for Walk")
+        activities.findViewById<View>(R.id.btn_done).performClick()
+        assertEquals("Please select any of the activities to configure the application.", ShadowToast.getTextOfLatestToast())
+        assertEquals("Go for Walk", db.getCumulusAiAppsDataList(context).single().activityNames)
+    }
+
+    @Test
+    fun theAppListOfAGroupThatIsGoneCloses() {
+        val intent = Intent(context, ConfigureAppsActivity::class.java).putExtra("isFromGroup", true).putExtra("userActivitiesIdsFromDB", 7)
+        val configure = Robolectric.buildActivity(ConfigureAppsActivity::class.java, intent).setup().get()
+        settle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(configure.isFinishing)
     }
 
     @Test

@@ -275,7 +275,8 @@ class ConfigureAppsActivity : AppCompatActivity(),
             Utility.showDiscardPopup(context, activity)
         }
         // Runs on the main dispatcher because gettingapps touches views. The loading dialog is
-        // dismissed 2 ms after the list is built.
+        // dismissed 2 ms after the list is built. If the list cannot be built (the group's row is
+        // gone), the dialog is dismissed and the screen closes.
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 gettingapps()
@@ -289,6 +290,8 @@ class ConfigureAppsActivity : AppCompatActivity(),
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
+                Utility.dismissProgressDialogApps(context)
+                finish()
             }
         }
     }

@@ -369,17 +369,6 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
 
             try {
 
-                // An absent key gives group 0. Any existing row for this group is deleted from
-                // both tables before the new selection is saved.
-                val groupId = sharedPreferences.getInt("userActivitiesIds", 0)
-
-                if (databaseHelper.isRecordExistscumulusAIAppsList(groupId)) {
-                    databaseHelper.cumulusAIappsdeleteRowData(groupId)
-                }
-                if (databaseHelper.isRecordExistscumulusAICustomAppsList(groupId)) {
-                    databaseHelper.cumulusAICustomappsdeleteRowData(groupId)
-                }
-
                 FirebaseAnalyticsInstance.sendEvent(this@SelectActivitiesScreen, getString(R.string.set_activity_screen), getString(R.string.set_activity_next_clicked))
                 // With no activities in the table, both selection sets are cleared and nothing is
                 // saved.
@@ -579,12 +568,20 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
     }
 
     /**
-     * Saves the system-preference status for the group. It then inserts a new row when the group
-     * has none in either table, or updates the existing row. Finally it opens HomeActivity.
+     * Runs once Done's checks have passed. Any existing row for this group is deleted from both
+     * tables, so the new selection is inserted as a new row. Finally it opens HomeActivity.
      */
     fun cumulusAIListInsertion() {
 
+        // An absent key gives group 0.
         val groupId = sharedPreferences.getInt("userActivitiesIds", 0)
+
+        if (databaseHelper.isRecordExistscumulusAIAppsList(groupId)) {
+            databaseHelper.cumulusAIappsdeleteRowData(groupId)
+        }
+        if (databaseHelper.isRecordExistscumulusAICustomAppsList(groupId)) {
+            databaseHelper.cumulusAICustomappsdeleteRowData(groupId)
+        }
 
         val systemPrefStatus = sharedPreferences.getString(AppConstants.SYSTEM_PREFERENCES, "")
 
