@@ -1,5 +1,6 @@
 package com.evmero.cumulusai
 
+import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.RadioButton
@@ -35,6 +36,16 @@ class SuggestionScreensTest : AppTest() {
     }
 
     @Test
+    fun aPageStartAfterThePageIsClosedIsIgnored() {
+        val intent = Intent(context, WebViewActivity::class.java).putExtra("weburl", "https://news.example/a")
+        val controller = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup()
+        val web = controller.get().findViewById<WebView>(R.id.webView)
+        controller.pause().stop().destroy()
+        // A redirect that arrives after the screen closed.
+        shadowOf(web).webViewClient.onPageStarted(web, "https://news.example/b", null)
+    }
+
+    @Test
     fun quizWithTwoRightAndOneWrongShowsTwoAndOne() {
         val quiz = Robolectric.buildActivity(QuizActivity::class.java).setup().get()
         val next = quiz.findViewById<View>(R.id.button3)
@@ -46,7 +57,8 @@ class SuggestionScreensTest : AppTest() {
         }
         val intent = shadowOf(quiz).nextStartedActivity
         assertEquals(ResultActivity::class.java.name, intent.component!!.className)
-        val result = Robolectric.buildActivity(ResultActivity::class.java, intent).setup().get()
+        // A rotation recreates the result screen; the score stays.
+        val result = Robolectric.buildActivity(ResultActivity::class.java, intent).setup().recreate().get()
         assertEquals("Correct answers: 2", result.findViewById<TextView>(R.id.tvres).text.toString().trim())
         assertEquals("Wrong Answers: 1", result.findViewById<TextView>(R.id.tvres2).text.toString().trim())
         result.findViewById<View>(R.id.btnRestart).performClick()

@@ -48,7 +48,8 @@ class ResultActivity : AppCompatActivity() {
         tv2!!.text = stringBuffer2
         tv3!!.text = stringBuffer3
 
-        // Clearing the value
+        // Clearing the value. A recreated screen reads zeros here, but its result views keep their
+        // text (freezesText in the layout).
         QuizActivity.correct = 0
         QuizActivity.wrong =0
 

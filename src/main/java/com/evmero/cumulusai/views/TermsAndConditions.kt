@@ -125,7 +125,7 @@ class TermsAndConditions : AppCompatActivity() {
                 mailToString = arrayOf(parse.getTo())
                 i!!.putExtra("android.intent.extra.EMAIL", mailToString)
                 i!!.putExtra("android.intent.extra.SUBJECT", parse.getSubject())
-                i!!.putExtra("android.intent.extra.CC", parse.getCc())
+                i!!.putExtra("android.intent.extra.CC", parse.getCc()?.let { arrayOf(it) })
                 i!!.putExtra("android.intent.extra.TEXT", parse.getBody())
 
                 startActivity(i)

@@ -104,8 +104,8 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     /**
-     * Drops the references the activity still holds to the view, clients, intent and address
-     * array.
+     * Dismisses the loading dialog and drops the references the activity still holds to the view,
+     * clients, intent and address array.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -115,6 +115,7 @@ class WebViewActivity : AppCompatActivity() {
         }
 
         if (progressDialog != null) {
+            progressDialog!!.dismiss()
             progressDialog = null
         }
 
@@ -140,14 +141,15 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows the loading dialog when each page starts and dismisses it when that page finishes.
+     * Shows the loading dialog when each page starts and dismisses it when that page finishes. Once
+     * the activity is destroyed there is no dialog, and a later page start shows none.
      */
     inner class WebClientClass : WebViewClient() {
         override
         fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
 
-            if (!progressDialog!!.isShowing()) {
+            if (progressDialog != null && !progressDialog!!.isShowing()) {
                 progressDialog!!.show()
             }
         }
@@ -173,7 +175,7 @@ class WebViewActivity : AppCompatActivity() {
                 mailToString = arrayOf(m.to)
                 emailIntent?.putExtra(Intent.EXTRA_EMAIL, mailToString)
                 emailIntent?.putExtra(Intent.EXTRA_SUBJECT, m.subject)
-                emailIntent?.putExtra(Intent.EXTRA_CC, m.cc)
+                emailIntent?.putExtra(Intent.EXTRA_CC, m.cc?.let { arrayOf(it) })
                 emailIntent?.putExtra(Intent.EXTRA_TEXT, m.body)
                 startActivity(emailIntent)
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
