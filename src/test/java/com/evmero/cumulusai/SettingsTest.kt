@@ -1,6 +1,9 @@
 package com.evmero.cumulusai
 
+import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import com.evmero.cumulusai.database.DatabaseHelper
 import com.evmero.cumulusai.views.EmailSetupActivity
@@ -58,6 +61,24 @@ class SettingsTest : AppTest() {
         assertEquals("mailto:support@mail.example", mail.dataString)
         settings.findViewById<View>(R.id.notificationLyt).performClick()
         assertEquals(NotificationActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun rateNowWithNoAppForTheStoreLinkOffersTheChooser() {
+        // Android starts only what some app handles; the system's chooser is always there.
+        shadowOf(context as Application).checkActivities(true)
+        val chooser = ComponentName("android", "com.android.internal.app.ChooserActivity")
+        shadowOf(context.packageManager).addActivityIfNotPresent(chooser)
+        shadowOf(context.packageManager).addIntentFilterForActivity(chooser,
+            IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.rateUsLyt).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.rate_now).performClick()
+        val offered = shadowOf(settings).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, offered.action)
+        @Suppress("DEPRECATION")
+        assertEquals("https://play.google.com/store/apps/details?id=com.evmero.cumulusai&hl=en-IN",
+            offered.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.dataString)
     }
 
     @Test

@@ -174,7 +174,8 @@ class SettingsActivity : AppCompatActivity() {
                     Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.evmero.cumulusai&hl=en-IN")
                 )
-                startActivity(intent)
+                // The system's chooser always opens; with no app for the link it says so.
+                startActivity(Intent.createChooser(intent, null))
             }
         }
         rateUsDialog!!.findViewById<View>(R.id.later).setOnClickListener {
