@@ -6,6 +6,7 @@ import com.evmero.cumulusai.views.LauncherActivity
 import com.evmero.cumulusai.views.SplashActivity
 import com.evmero.cumulusai.views.TutorialsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +20,15 @@ class LaunchTest : AppTest() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
         return next(splash)
+    }
+
+    @Test
+    fun aSplashLeftAndResumedRoutesOnce() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.pause().resume()
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        assertEquals(TutorialsActivity::class.java.name, next(splash.get()))
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
     }
 
     @Test

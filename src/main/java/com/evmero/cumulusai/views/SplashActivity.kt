@@ -32,6 +32,7 @@ class SplashActivity : AppCompatActivity() {
     private lateinit var editor: SharedPreferences.Editor
     private lateinit var sharedPreferences: SharedPreferences
     lateinit var databaseHelper: DatabaseHelper
+    private val handler = Handler()
 
 
     @RequiresApi(Build.VERSION_CODES.N)
@@ -101,9 +102,9 @@ class SplashActivity : AppCompatActivity() {
 
 
     fun LoadScreen() {
-        // Routing runs 2000 ms after the call. Because onResume calls this, each resume of the
-        // splash starts a new delayed navigation.
-        Handler().postDelayed({
+        // Routing runs 2000 ms after the call. onResume calls this, and onPause cancels a routing
+        // still waiting, so one resume starts one delayed navigation.
+        handler.postDelayed({
              // A stored value of 0, which is also the default when the key is absent, marks the
              // first launch. The flag is set to 1 before navigating, so the tutorial is shown only
              // once.
@@ -188,6 +189,11 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onResume() {
