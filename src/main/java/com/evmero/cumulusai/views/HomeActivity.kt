@@ -1599,11 +1599,12 @@ class HomeActivity : AppCompatActivity() {
                         )
                     )
                 } catch (ex: ActivityNotFoundException) {
-                    startActivity(
+                    // The system's chooser always opens; with no app for the link it says so.
+                    startActivity(Intent.createChooser(
                         Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
-                        )
+                        ), null)
                     )
                 }
             }
