@@ -1601,7 +1601,13 @@ class HomeActivity : AppCompatActivity() {
                         )
                     )
                 } catch (ex: ActivityNotFoundException) {
-                    Toast.makeText(this, "No app can open the update link.", Toast.LENGTH_SHORT).show()
+                    // The system's chooser always opens; with no app for the link it says so.
+                    startActivity(Intent.createChooser(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
+                        ), null)
+                    )
                 }
             }
             noBtn.setOnClickListener { v: View? ->
