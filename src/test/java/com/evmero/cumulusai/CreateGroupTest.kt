@@ -4,15 +4,19 @@ import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
 import android.app.Application
+import android.app.QueuedWork
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.os.Process
 import android.provider.Settings
+import android.text.SpannableString
+import android.text.style.StyleSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** Shared by CreateGroupTest, HomeTest and DetailsTest: installed apps, permissions, stored groups, screens. */
@@ -62,6 +67,12 @@ abstract class GroupTestBase : AppTest() {
             pm.addActivityIfNotPresent(main)
             pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
+    }
+
+    /** Gives an installed app a styled (bold) label, as an app's own resources may give it. */
+    fun styleLabel(p: String, label: String) {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(p).applicationInfo!!.nonLocalizedLabel =
+            SpannableString(label).apply { setSpan(StyleSpan(Typeface.BOLD), 0, label.length, 0) }
     }
 
     /** Overlay, usage access and the runtime permissions that group creation asks for. */
@@ -219,6 +230,26 @@ class CreateGroupTest : GroupTestBase() {
         assertEquals(setOf(MAIL, CHAT, GAMES), prefs.getStringSet("selectedApps", null))
         configure.checkBoxSelectUnselect.performClick()
         assertEquals(emptySet<String>(), prefs.getStringSet("selectedApps", null))
+    }
+
+    /** The string set that the preferences file on disk holds, once pending writes are done. */
+    private fun savedSet(key: String): String {
+        QueuedWork.waitToFinish()
+        return File(context.dataDir, "shared_prefs/pref.xml").readText().substringAfter("<set name=\"$key\">", "").substringBefore("</set>")
+    }
+
+    @Test
+    fun theChosenAppsAndActivitiesAreSavedToDisk() {
+        installApps(MAIL, CHAT, GAMES)
+        val configure = openConfigure()
+        configure.tap("Mail")
+        configure.checkBoxSelectUnselect.performClick()
+        assertTrue(savedSet("selectedApps").contains(GAMES))
+        val activities = Robolectric.buildActivity(SelectActivitiesScreen::class.java).setup().get()
+        activities.findViewById<View>(R.id.checkBox2).performClick()
+        settle()
+        activities.tap("Yoga Time")
+        assertTrue(savedSet("selectedActivitiesNAMES").contains("Yoga Time"))
     }
 
     @Test

@@ -93,9 +93,9 @@ class ConfigureAppsAdapterNew(
     fun selectAllApps(selected: Boolean, appsList: List<AppInfo>?) {
         if (appsList != null) {
             // Both sets are re-read from preferences on each call, so changes from row clicks are
-            // included.
-            val selectedApps 	= 	sharedPreferences.getStringSet("selectedApps", HashSet()) as MutableSet<String?>;
-            val unSelectedApps 	=	sharedPreferences.getStringSet("unselectedApps", HashSet()) as MutableSet<String?>;
+            // included. They are copies: a set changed in place would not be seen as changed.
+            val selectedApps 	= 	HashSet(sharedPreferences.getStringSet("selectedApps", HashSet())!!) as MutableSet<String?>;
+            val unSelectedApps 	=	HashSet(sharedPreferences.getStringSet("unselectedApps", HashSet())!!) as MutableSet<String?>;
 
             if (selected) {
                 var togleSet = false;
@@ -187,8 +187,8 @@ class ConfigureAppsAdapterNew(
      */
     private fun appsSelection(holder: MyViewHolder,appsList: List<AppInfo>,position: Int) {
         val appsModel               =       appsList[position];
-        val selectedApps 	        = 		sharedPreferences.getStringSet("selectedApps", HashSet()) as MutableSet<String?>;
-        val unSelectedApps          =       sharedPreferences.getStringSet("unselectedApps", HashSet()) as MutableSet<String?>;
+        val selectedApps 	        = 		HashSet(sharedPreferences.getStringSet("selectedApps", HashSet())!!) as MutableSet<String?>;
+        val unSelectedApps          =       HashSet(sharedPreferences.getStringSet("unselectedApps", HashSet())!!) as MutableSet<String?>;
         if (!appsModel.selected) {
             holder.checkmark_image.visibility = View.VISIBLE;
             holder.appsMainLayout.setBackgroundResource(R.drawable.select_app_bg_blues);

@@ -92,7 +92,7 @@ class CumulusAIAppsAdapterNew(
         // propagates.
         try {
             val cumulusAiAppsObjectData = appsList[position]
-            val nonesplitactivityDesc = cumulusAiAppsObjectData.packageNamesList
+            val nonesplitactivityDesc = cumulusAiAppsObjectData.packageNamesList.replace("[", "").replace("]", "")
             // TextUtils.split returns an empty array for an empty string. A group with no packages
             // therefore gets an empty list here, which hides the details area when the group is
             // enabled.
@@ -174,7 +174,7 @@ class CumulusAIAppsAdapterNew(
 
             holder.appDetailsLyt.setOnClickListener {
                 FirebaseAnalyticsInstance.sendEvent(context, context.getString(R.string.home_screen), context.getString(R.string.home_screen_item_more_info_cliked))
-                val nonesplitactivityDesc1 = cumulusAiAppsObjectData.packageNamesList
+                val nonesplitactivityDesc1 = cumulusAiAppsObjectData.packageNamesList.replace("[", "").replace("]", "")
                 val activityDesc2 = TextUtils.split(nonesplitactivityDesc1, ",")
                 val activityDesc3 = ArrayList(listOf(*activityDesc2))
                 // commit writes synchronously, so these keys are stored before
@@ -658,9 +658,9 @@ class CumulusAIAppsAdapterNew(
             packageManager = context.applicationContext.packageManager
             applicationInfo = packageManager.getApplicationInfo(packageName!!, 0)
         } catch (e: PackageManager.NameNotFoundException) {
-            applicationInfo = null
+            return packageName.orEmpty()
         }
-        return (if (packageManager != null) packageManager.getApplicationLabel(applicationInfo!!) else null) as String
+        return (if (packageManager != null) packageManager.getApplicationLabel(applicationInfo!!) else null).toString()
     }
 
     /**
@@ -885,8 +885,8 @@ class CumulusAIAppsAdapterNew(
                 try {
                     var statusCode = response.body()
                     Utility.dismissProgressDialog(context)
-                    // Success means a body whose statusCode is 200. An HTTP error leaves body()
-                    // null, so only the progress dialog is closed. The caller has already deleted
+                    // Success means a body whose statusCode is 200. Otherwise the id is queued
+                    // for a later delete, as an offline delete is. The caller has already deleted
                     // the row locally, so the exists checks below usually skip the deletes and the
                     // list is just reloaded.
                     if (statusCode != null && statusCode.statusCode == 200) {
@@ -901,6 +901,8 @@ class CumulusAIAppsAdapterNew(
                         val rawList2 =
                             databaseHelper.getCumulusAiCustomAppsDataList(context);
                         refreshAdapter(rawList + rawList2)
+                    } else {
+                        editor.putStringSet("offlineDeleteUserActivityId", HashSet(sharedPreferences.getStringSet("offlineDeleteUserActivityId", HashSet())!!) + userActivityIds.toString()).commit()
                     }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
@@ -909,6 +911,7 @@ class CumulusAIAppsAdapterNew(
 
             override fun onFailure(call: Call<DeleteUserActivitiesResponse?>, t: Throwable) {
                 Utility.dismissProgressDialog(context)
+                editor.putStringSet("offlineDeleteUserActivityId", HashSet(sharedPreferences.getStringSet("offlineDeleteUserActivityId", HashSet())!!) + userActivityIds.toString()).commit()
                 Toast.makeText(
                     context,
                     "Something went wrong...please try again later.", Toast.LENGTH_LONG

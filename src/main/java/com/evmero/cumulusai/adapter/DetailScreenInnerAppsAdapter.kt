@@ -55,7 +55,7 @@ class DetailScreenInnerAppsAdapter(
                     packageManager.getApplicationInfo(packageName, 0)
                 (if (packageManager != null) packageManager.getApplicationLabel(
                     applicationInfo
-                ) else null) as String
+                ) else null).toString()
             } else {
                 ""
             }
@@ -74,8 +74,10 @@ class DetailScreenInnerAppsAdapter(
                 packageNamesSet[position].replace(" ", "")
             )
             // An empty name means the package is missing, so the row hides both views rather than
-            // showing a blank label.
+            // showing a blank label; a row reused for an installed app shows them again.
             if (appName.isNotEmpty()) {
+                holder.appName.visibility = View.VISIBLE
+                holder.appIcon.visibility = View.VISIBLE
                 holder.appName.text = appName
                 val mIcon = context.packageManager.getApplicationIcon(
                     packageNamesSet[position].replace(

@@ -53,7 +53,7 @@ class RecentAppsAdapterNew(
                     )
             holder.appIcon.setImageDrawable(icon)
             holder.appNameTxt.text =
-                    getApplicationName(context, list.packageNamesList).replace(" ", "")
+                    getApplicationName(context, list.packageNamesList.replace(" ", ""))
 
 
             var results = list.activityNames
@@ -186,6 +186,6 @@ class RecentAppsAdapterNew(
                 if (packageManager != null) packageManager.getApplicationLabel(applicationInfo!!)
                 else null
 
-        return systemName as String
+        return systemName.toString()
     }
 }

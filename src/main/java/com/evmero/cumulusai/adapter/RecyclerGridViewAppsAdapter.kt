@@ -87,6 +87,8 @@ class RecyclerGridViewAppsAdapter(
                 // In that case the row's name and icon are hidden instead of showing a blank
                 // entry.
                 if (appName.isNotEmpty()) {
+                    holder.appNameTxt.visibility = View.VISIBLE
+                    holder.appIcon.visibility = View.VISIBLE
                     holder.appNameTxt.setTextColor(
                         if (switchDisabled) {
                             context.getResources().getColor(R.color.grey_700)
@@ -155,8 +157,8 @@ class RecyclerGridViewAppsAdapter(
 
                 val detailsScreenIntent = Intent(context, DetailsScreenActivity::class.java)
                 // Splitting on commas and storing the result as a set drops duplicate entries and
-                // does not keep their order.
-                val activitySet = ArrayList(TextUtils.split(appInfo.packageNamesList, ",").toList())
+                // does not keep their order. Brackets are stripped first, as for the extra below.
+                val activitySet = ArrayList(TextUtils.split(appInfo.packageNamesList.replace("[", "").replace("]", ""), ",").toList())
                 editor.putStringSet("detailsscreenappsset", activitySet.toSet())
                 editor.putString("timer", appInfo.activityTime)
                 editor.putString("activitiesdetails", appInfo.activityNames)
@@ -268,8 +270,7 @@ class RecyclerGridViewAppsAdapter(
 
 
     /**
-     * Returns an empty string when the package is not installed or any lookup fails. A label that
-     * is not a String fails the cast and also gives an empty string.
+     * Returns an empty string when the package is not installed or any lookup fails.
      */
     private fun getApplicationName(context: Context, packageName: String): String {
         var appName = ""
@@ -278,7 +279,7 @@ class RecyclerGridViewAppsAdapter(
             val packageManager = context.applicationContext.packageManager
             if (isPackageInstalled(packageName, packageManager)) {
                 val appInfo: ApplicationInfo = packageManager.getApplicationInfo(packageName, 0)
-                appName = packageManager.getApplicationLabel(appInfo) as String
+                appName = packageManager.getApplicationLabel(appInfo).toString()
             }
         } catch (e: Exception) {
         }

@@ -32,6 +32,7 @@ class SelectActivitiesAdapter(
         context.getSharedPreferences("pref", Context.MODE_PRIVATE)
     var editor: SharedPreferences.Editor = sharedPreferences.edit()
     private var shouldChangeItemColor: Boolean = false
+    private var clearSelection: Boolean = false
     private var previousSelectedActivities: MutableSet<String?> = HashSet()
     private lateinit var databaseHelper: DatabaseHelper
 
@@ -74,14 +75,15 @@ class SelectActivitiesAdapter(
         val model = activitiesList[position]
         holder.activityNameTxt.text = model.activityName
 
+        // Copies: a stored set changed in place and put back is not seen as changed, so not saved.
         var selectedActivitiesIds: MutableSet<String?> =
-            sharedPreferences.getStringSet("selectedActivitiesIDs", HashSet<String>()) as MutableSet<String?>
-        var selectedActivitiesNames: MutableSet<String?> = sharedPreferences.getStringSet(
+            HashSet(sharedPreferences.getStringSet("selectedActivitiesIDs", HashSet<String>())!!) as MutableSet<String?>
+        var selectedActivitiesNames: MutableSet<String?> = HashSet(sharedPreferences.getStringSet(
             "selectedActivitiesNAMES",
             HashSet<String>()
-        ) as MutableSet<String?>
+        )!!) as MutableSet<String?>
         var selectedActivitiesDesc: MutableSet<String?> =
-            sharedPreferences.getStringSet("selectedActivitiesDesc", HashSet<String>()) as MutableSet<String?>
+            HashSet(sharedPreferences.getStringSet("selectedActivitiesDesc", HashSet<String>())!!) as MutableSet<String?>
         var isFromGroupNotification: Boolean =
             sharedPreferences.getBoolean("isfromGroupOrNot", false)
         var isFromCustomNotification: Boolean =
@@ -128,16 +130,19 @@ class SelectActivitiesAdapter(
                 // stays grey and inert.
                 return
             } else {
-                // This runs on every row bind while colour change is on, so each bind wipes all
-                // three stored sets.
-                previousSelectedActivities.clear()
-                selectedActivitiesNames.clear()
+                // The first row bound after colour change is turned on wipes all three stored
+                // sets; later binds keep what the user has checked since.
+                if (clearSelection) {
+                    clearSelection = false
+                    previousSelectedActivities.clear()
+                    selectedActivitiesNames.clear()
 
-                // Clear SharedPreferences
-                editor.putStringSet("selectedActivitiesIDs", setOf())
-                editor.putStringSet("selectedActivitiesNAMES", setOf())
-                editor.putStringSet("selectedActivitiesDesc", setOf())
-                editor.apply()
+                    // Clear SharedPreferences
+                    editor.putStringSet("selectedActivitiesIDs", setOf())
+                    editor.putStringSet("selectedActivitiesNAMES", setOf())
+                    editor.putStringSet("selectedActivitiesDesc", setOf())
+                    editor.apply()
+                }
 
                 holder.activityLyt.isClickable = true
                 holder.activityLyt.setBackgroundResource(R.drawable.progressbar_bg_grey)
@@ -240,6 +245,9 @@ class SelectActivitiesAdapter(
                 sharedPreferences.getBoolean("isfromGroupOrNot", false)
             var isFromCustomNotification: Boolean =
                 sharedPreferences.getBoolean("isfromCustom", false)
+            // So are the stored names: an earlier check may have replaced them.
+            val selectedActivitiesNames: MutableSet<String?> =
+                HashSet(sharedPreferences.getStringSet("selectedActivitiesNAMES", HashSet<String>())!!)
 
             if (isFromGroupNotification) {
                 if (model.activityName != "Others") {
@@ -286,14 +294,14 @@ class SelectActivitiesAdapter(
         userActivitysDataModel: UserActivitysDataModel,
         isChecked: Boolean
     ) {
-        var selectedActivitiesIds = sharedPreferences.getStringSet(
+        var selectedActivitiesIds = HashSet(sharedPreferences.getStringSet(
             "selectedActivitiesIDs",
             HashSet<String>()
-        ) as MutableSet<String?>
-        var selectedActivitiesNames = sharedPreferences.getStringSet(
+        )!!) as MutableSet<String?>
+        var selectedActivitiesNames = HashSet(sharedPreferences.getStringSet(
             "selectedActivitiesNAMES",
             HashSet<String>()
-        ) as MutableSet<String?>
+        )!!) as MutableSet<String?>
 
         if (isChecked) {
             selectedActivitiesIds.add(userActivitysDataModel.activityId.replace(" ", ""))
@@ -342,12 +350,14 @@ class SelectActivitiesAdapter(
     }
 
     /**
-     * Rebinding all rows makes onBindViewHolder run the clear or fill path for every row.
+     * Rebinding all rows makes onBindViewHolder run the fill path for every row, or the clear path
+     * once.
      */
     fun setItemColorChange(shouldChangeColor: Boolean) {
         Log.e("setItemColorChange::", "Called")
         Log.e("setItemColorChange::", "Called::" + shouldChangeColor)
         shouldChangeItemColor = shouldChangeColor
+        clearSelection = shouldChangeColor
         notifyDataSetChanged()  // Notify the adapter that the data has changed
     }
 

@@ -88,7 +88,7 @@ class SetTimeRecyclerAppsGridViewAppsAdapter(
         }
         return (if (packageManager != null) packageManager.getApplicationLabel(
             ai!!
-        ) else null) as String
+        ) else null).toString()
     }
 
     /**
