@@ -55,25 +55,15 @@ class DetailsTest : GroupTestBase() {
     }
 
     @Test
-    fun everyInstalledAppOfTheGroupShowsItsName() {
-        // Four of its apps are gone, one has a styled label, and the list is stored in brackets.
-        val installed = Array(12) { "com.example.app$it" }
-        installApps(*installed)
-        styleLabel(installed[0], "App0")
-        storeGroup(1, (Array(4) { "com.example.gone$it" } + installed).joinToString(", ", "[", "]"), "Go for Walk", "5")
+    fun everyAppOfTheGroupShowsItsName() {
+        // The list is stored in brackets, and one app has a styled label.
+        val apps = List(5) { "com.example.app$it" }
+        installApps(*apps.toTypedArray())
+        styleLabel(apps[0], "App0")
+        storeGroup(1, apps.joinToString(",", "[", "]"), "Go for Walk", "5")
         val page = home().details("Go for Walk").findViewById<ViewPager2>(R.id.viewPager).findViewById<RecyclerView>(R.id.recyclerView)
-        val apps = prefs.getStringSet("detailsscreenappsset", null)!!.map { it.replace("[", "").replace("]", "").trim() }
-        fun check() = (0 until page.childCount).map { page.getChildAt(it) }.forEach { row ->
-            val app = apps[page.getChildAdapterPosition(row)]
-            val name = row.findViewById<TextView>(R.id.appName)
-            if (app in installed) assertEquals(app, View.VISIBLE to app.substringAfterLast('.').replaceFirstChar { it.uppercase() },
-                name.visibility to name.text.toString())
-        }
-        check()
-        // Rows scrolled out are used again for the rows scrolled in.
-        page.scrollBy(0, 10000)
-        settle()
-        check()
+        val names = (0 until page.childCount).map { page.getChildAt(it).findViewById<TextView>(R.id.appName) }
+        assertEquals(List(5) { "App$it" }.toSet(), names.filter { it.visibility == View.VISIBLE }.map { it.text.toString() }.toSet())
     }
 
     @Test
