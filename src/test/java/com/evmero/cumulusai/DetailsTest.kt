@@ -55,6 +55,18 @@ class DetailsTest : GroupTestBase() {
     }
 
     @Test
+    fun everyAppOfTheGroupShowsItsName() {
+        // The list is stored in brackets, and one app has a styled label.
+        val apps = List(5) { "com.example.app$it" }
+        installApps(*apps.toTypedArray())
+        styleLabel(apps[0], "App0")
+        storeGroup(1, apps.joinToString(",", "[", "]"), "Go for Walk", "5")
+        val page = home().details("Go for Walk").findViewById<ViewPager2>(R.id.viewPager).findViewById<RecyclerView>(R.id.recyclerView)
+        val names = (0 until page.childCount).map { page.getChildAt(it).findViewById<TextView>(R.id.appName) }
+        assertEquals(List(5) { "App$it" }.toSet(), names.filter { it.visibility == View.VISIBLE }.map { it.text.toString() }.toSet())
+    }
+
+    @Test
     fun theSwitchDisablesAndEnablesTheGroup() {
         val switch = openDetails().findViewById<View>(R.id.detailsSwitchIcon)
         switch.performClick()
