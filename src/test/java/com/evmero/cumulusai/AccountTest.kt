@@ -189,6 +189,7 @@ class AccountTest : AppTest() {
     @Test
     fun googleSignInBringsBackTheGroupsTheUserKeepsOnTheServer() {
         fun freshInstall() {
+            answered() // the old install's calls end before it is gone
             context.deleteDatabase("cumulusai.db")
             prefs.edit().clear().commit()
             newProcess()

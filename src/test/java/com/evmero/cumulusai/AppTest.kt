@@ -10,8 +10,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.provider.Settings
 import com.evmero.cumulusai.database.DatabaseHelper
+import com.evmero.cumulusai.retrofit.ApiClient
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.firebase.FirebaseApp
+import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -82,5 +84,12 @@ abstract class AppTest {
             check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
             Thread.sleep(20)
         }
+    }
+
+    /** Runs the main looper until every call to the app's server has been answered and its answer handled. */
+    fun answered() {
+        val calls = (ApiClient.getotpClient().callFactory() as OkHttpClient).dispatcher
+        waitUntil { calls.runningCallsCount() + calls.queuedCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

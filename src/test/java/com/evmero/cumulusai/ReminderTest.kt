@@ -84,32 +84,15 @@ class ReminderTest : GroupTestBase() {
             UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(CHAT)
                 .setFirstTimeStamp(today).setLastTimeStamp(System.currentTimeMillis()).setTotalTimeInForeground(5 * 60000).build()
         )
+        // A styled label with a space is shown as it is.
+        styleLabel(CHAT, "Chat Room")
         val home = home()
         home.findViewById<View>(R.id.settings_menuitem).performClick()
         settle()
         val recent = home.recentactivityfragment!!.requireView().findViewById<RecyclerView>(R.id.recyclerViewOverView)
         assertEquals(1, recent.childCount)
-        assertEquals(listOf("Chat", "05 mins", "Go for Walk"),
+        assertEquals(listOf("Chat Room", "05 mins", "Go for Walk"),
             listOf(R.id.appNameTxt, R.id.setTimeValueTxt, R.id.activitiesValueTxt).map { recent.getChildAt(0).text(it) })
-    }
-
-    @Test
-    fun theRecentTabShowsAnAppsLabelAsItIs() {
-        val notes = "com.example.notes"
-        installApps(notes)
-        styleLabel(notes, "My Notes")
-        group(1, notes, "Go for Walk")
-        prefs.edit().putStringSet("recentlyOpenApps", setOf(notes)).commit()
-        val today = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0) }.timeInMillis
-        usage.addUsageStats(
-            UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(notes)
-                .setFirstTimeStamp(today).setLastTimeStamp(System.currentTimeMillis()).setTotalTimeInForeground(5 * 60000).build()
-        )
-        val home = home()
-        home.findViewById<View>(R.id.settings_menuitem).performClick()
-        settle()
-        val recent = home.recentactivityfragment!!.requireView().findViewById<RecyclerView>(R.id.recyclerViewOverView)
-        assertEquals("My Notes", recent.getChildAt(0).text(R.id.appNameTxt))
     }
 
     @Test

@@ -4,15 +4,12 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
 import com.evmero.cumulusai.database.DatabaseHelper
-import com.evmero.cumulusai.retrofit.ApiClient
 import com.evmero.cumulusai.views.DetailsScreenActivity
 import com.evmero.cumulusai.views.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import okhttp3.OkHttpClient
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -74,13 +71,6 @@ class SyncTest : AppTest() {
     private fun update(switch: Int, edited: Int, time: String = group().activityTime) = group().let { g ->
         db.cumulusAIAppsListRowUpdateData(pkg, g.activityNames, g.activityDesc, g.activityId, time, g.userActivityIds,
             g.activityTimeId, switch, g.activitySync, edited, g.activityTimeStamp, g.systemPref)
-    }
-
-    /** Runs the main looper until every call to the app's server has been answered and its answer handled. */
-    private fun answered() {
-        val calls = (ApiClient.getotpClient().callFactory() as OkHttpClient).dispatcher
-        waitUntil { calls.runningCallsCount() + calls.queuedCallsCount() == 0 }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -176,6 +166,7 @@ class SyncTest : AppTest() {
         homeWithSyncedGroup()
         val email = prefs.getString("adminEmail", "")!!
         val id = group().userActivityIds
+        answered() // the old install's calls end before it is gone
         // A fresh install: no database, no prefs.
         context.deleteDatabase("cumulusai.db")
         prefs.edit().clear().commit()

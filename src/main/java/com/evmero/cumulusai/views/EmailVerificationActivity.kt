@@ -660,9 +660,9 @@ class EmailVerificationActivity : AppCompatActivity() {
 
                     val activityname =
                         activitesName
-                    // First non-blank description, or "null" when there is none
+                    // First non-blank description, or an empty text when there is none
                     val activityDescription =
-                        activitesDescSet.map { it.trim() }.firstOrNull { it.isNotBlank() }.toString()
+                        activitesDescSet.map { it.trim() }.firstOrNull { it.isNotBlank() }.orEmpty()
                     // Fixed id used for every name missing from the local catalogue.
                     val activityId = "12"
 

@@ -894,13 +894,13 @@ class HomeActivity : AppCompatActivity() {
         activitiesNamesSet.toList().forEach { id ->
             if (id.isNotEmpty()) {
                 // Names not yet in the lookup table go out as new activities. They carry the
-                // group's first non-blank description, or the text "null" when every description
+                // group's first non-blank description, or an empty text when every description
                 // is blank, plus a fixed id string.
                 if (!(databaseHelper.isRecordExistsUserActivityList(id))) {
 
                     // first non-blank description of the group
                     val activitiesDesc =
-                        activitiesDescSet.map { it.trim() }.find { it.isNotBlank() }.toString()
+                        activitiesDescSet.map { it.trim() }.find { it.isNotBlank() }.orEmpty()
                     val userActivityRow =
                         databaseHelper.getTimeStampUserActivityRow(appInfoData.userActivityIds)!!
                     val userSystemPrefStatusRow =
