@@ -431,6 +431,23 @@ class CumulusAIFragmentNew : Fragment() {
         return input.split(",").map { it.trim() }.toSet()
     }
 
+    /**
+     * One save the server took. The follow-up fetch runs once, when listSize reaches exactly zero.
+     * With 2 standard and 1 custom row it starts at 3, so the check fires only when the decrements
+     * bring it to 0.
+     */
+    private fun saveAnswered() {
+        listSize--
+        if (listSize == 0) {
+            // The full activity list is fetched only when the local table is empty.
+            // The user's own activities are fetched in every case.
+            if (databaseHelper.getUserActivitiesDataList().isEmpty()) {
+                callActivitiesApi()
+            }
+            callActivitiesbyUserIdApi()
+        }
+    }
+
     private fun callSaveUserCustomActivitiesApi(appInfoCustomDataItem: AppsModel) {
         val userId = sharedPreferences.getString("userid", "")
         val activityTime = appInfoCustomDataItem.activityTime
@@ -502,18 +519,7 @@ class CumulusAIFragmentNew : Fragment() {
                     // A save the server did not take is not counted, so the follow-up fetch cannot
                     // replace its unsaved row.
                     if (responseCustomBody?.data == null) return
-                    // The follow-up fetch runs once, when this count reaches exactly zero. With 2
-                    // standard and 1 custom row it starts at 3, so the check fires only when the
-                    // decrements bring it to 0.
-                    listSize--
-                    if (listSize == 0) {
-                        // The full activity list is fetched only when the local table is empty.
-                        // The user's own activities are fetched in every case.
-                        if (databaseHelper.getUserActivitiesDataList().isEmpty()) {
-                            callActivitiesApi()
-                        }
-                        callActivitiesbyUserIdApi()
-                    }
+                    saveAnswered()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -677,13 +683,7 @@ class CumulusAIFragmentNew : Fragment() {
                     }
                     // Counted down like the custom saves; a save left unanswered keeps the
                     // follow-up fetch from replacing its unsaved row.
-                    listSize--
-                    if (listSize == 0) {
-                        if (databaseHelper.getUserActivitiesDataList().isEmpty()) {
-                            callActivitiesApi()
-                        }
-                        callActivitiesbyUserIdApi()
-                    }
+                    saveAnswered()
                 } catch (e: Exception) {
                     e.printStackTrace()
                     context?.let { showToast(it, it.getString(R.string.somethingwentWrong)) }

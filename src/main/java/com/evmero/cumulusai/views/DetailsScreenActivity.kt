@@ -1363,13 +1363,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                     }
                     // Counted down like the custom uploads; an upload left unanswered keeps the
                     // follow-up fetch from replacing its unsaved row.
-                    listSize -= 1
-                    if (listSize == 0) {
-                        if (databaseHelper.getUserActivitiesDataList().size == 0) {
-                            callActivitiesApi()
-                        }
-                        callActivitiesbyUserIdApi()
-                    }
+                    uploadAnswered()
 
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -1652,6 +1646,22 @@ class DetailsScreenActivity : AppCompatActivity() {
         })
     }
 
+    /**
+     * Counts down once per upload the server took. When the last pending upload has answered
+     * (listSize exactly 0), the activity catalogue is fetched if it is empty, and then the server
+     * copy of the user's groups replaces the local tables.
+     */
+    private fun uploadAnswered() {
+        listSize -= 1
+        if (listSize == 0) {
+
+            if (databaseHelper.getUserActivitiesDataList().size == 0) {
+                callActivitiesApi()
+            }
+            callActivitiesbyUserIdApi()
+        }
+    }
+
     private fun callSaveUserCustomActivitiesApi(
         appInfoCustomDataItem: AppsModel
     ) {
@@ -1717,19 +1727,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                     // cannot replace its unsaved row.
                     if (data?.data == null) return
 
-                    // Counts down once per custom-activities response the server took.
-                    // The follow-up fetches run only when this reaches exactly 0.
-                    listSize -= 1
-                    // When the last pending upload has answered, the activity catalogue is fetched
-                    // if it is empty, and then the server copy of the user's groups replaces the
-                    // local tables.
-                    if (listSize == 0) {
-
-                        if (databaseHelper.getUserActivitiesDataList().size == 0) {
-                            callActivitiesApi()
-                        }
-                        callActivitiesbyUserIdApi()
-                    }
+                    uploadAnswered()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -525,6 +525,21 @@ class EmailVerificationActivity : AppCompatActivity() {
      * Uploads one locally stored custom group. Each id in activityId becomes one activity entry,
      * the group's package list becomes the app list, and systemPref is always "false".
      */
+    /**
+     * The catalogue and user-group reload runs once, from whichever save response brings the
+     * counter to zero.
+     */
+    private fun reloadOnceSavesAreDone() {
+        if (listSize == 0) {
+            val userActivitiesSize: Int =
+                databaseHelper.getUserActivitiesDataList().size
+            if (userActivitiesSize == 0) {
+                callActivitiesApi()
+            }
+            callActivitiesbyUserIdApi("1")
+        }
+    }
+
     private fun callSaveUserCustomActivitiesApi(appInfoCustomData: AppsModel) {
         val userId = sharedPreferences.getString("userid", "")
 
@@ -605,16 +620,7 @@ class EmailVerificationActivity : AppCompatActivity() {
                     listSize = listSize.minus(1)
 
                     if (loginResponse != null) {
-                        // The catalogue and user-group reload runs once, from whichever
-                        // save response brings the counter to zero.
-                        if (listSize == 0) {
-                            val userActivitiesSize: Int =
-                                databaseHelper.getUserActivitiesDataList().size
-                            if (userActivitiesSize == 0) {
-                                callActivitiesApi()
-                            }
-                            callActivitiesbyUserIdApi("1")
-                        }
+                        reloadOnceSavesAreDone()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -799,12 +805,7 @@ class EmailVerificationActivity : AppCompatActivity() {
                             systemPref
                         )
 
-                        if (listSize == 0) {
-                            if (databaseHelper.getUserActivitiesDataList().size == 0) {
-                                callActivitiesApi()
-                            }
-                            callActivitiesbyUserIdApi("1")
-                        }
+                        reloadOnceSavesAreDone()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
