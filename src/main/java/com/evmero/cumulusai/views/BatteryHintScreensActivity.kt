@@ -111,7 +111,7 @@ class BatteryHintScreensActivity : AppCompatActivity() {
 
 
     private val viewPagerPageChangeListener: OnPageChangeListener = object : OnPageChangeListener {
-        override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
         override fun onPageSelected(position: Int) {
             for (i in layouts.indices){  //nonactive_dot
                 dotsImageView[i].setImageDrawable(
@@ -123,11 +123,11 @@ class BatteryHintScreensActivity : AppCompatActivity() {
                 ContextCompat.getDrawable(applicationContext, R.drawable.active_dot)
             )
         }
-        override fun onPageScrollStateChanged(arg0: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
     }
 
     private val viewPagerPageChangeListener2: OnPageChangeListener = object : OnPageChangeListener {
-        override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
         override fun onPageSelected(position: Int) {
             for (i in layouts.indices){  //nonactive_dot
                 dotsImageView[i].setImageDrawable(
@@ -138,7 +138,7 @@ class BatteryHintScreensActivity : AppCompatActivity() {
                 ContextCompat.getDrawable(applicationContext, R.drawable.active_dot)
             )
         }
-        override fun onPageScrollStateChanged(arg0: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
     }
 
     private fun launchHomeScreen() {

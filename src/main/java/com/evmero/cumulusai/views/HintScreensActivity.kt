@@ -121,7 +121,7 @@ class HintScreensActivity : AppCompatActivity() {
     }
 
     private val viewPagerPageChangeListener = object : ViewPager.OnPageChangeListener {
-        override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
         // Resets every dot to inactive, then marks the selected one; position stays below
         // layouts.size because getCount() returns that size.
         override fun onPageSelected(position: Int) {
@@ -144,14 +144,14 @@ class HintScreensActivity : AppCompatActivity() {
                 )
         }
 
-        override fun onPageScrollStateChanged(arg0: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
     }
 
     /**
      * Repeats the dot update of viewPagerPageChangeListener for each selected page.
      */
     private val viewPagerPageChangeListener2 = object : ViewPager.OnPageChangeListener {
-        override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
         override fun onPageSelected(position: Int) {
             for (i in layouts.indices) {
                 dotsImageView[i]
@@ -171,7 +171,7 @@ class HintScreensActivity : AppCompatActivity() {
                 )
         }
 
-        override fun onPageScrollStateChanged(arg0: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
     }
 
     /**

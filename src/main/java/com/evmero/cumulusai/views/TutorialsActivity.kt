@@ -170,7 +170,7 @@ class TutorialsActivity : AppCompatActivity() {
 
         }
 
-        override fun onPageScrollStateChanged(arg0: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
     }
 
     inner class MyViewPagerAdapter : PagerAdapter() {
