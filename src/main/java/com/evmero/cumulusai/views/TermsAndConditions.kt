@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.MailTo
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
@@ -19,7 +20,7 @@ class TermsAndConditions : AppCompatActivity() {
 
     private var webChromeClient: WebChromeClient? = null
     private var termsConditions: WebView? = null
-    private var i: Intent? = null
+    private var emailIntent: Intent? = null
     private var mailToString: Array<String>? = null
 
     var headerbackrr: ImageView? = null
@@ -36,7 +37,7 @@ class TermsAndConditions : AppCompatActivity() {
         textmodulename = findViewById<TextView>(R.id.textmodulename)
 
         headerbackrr = findViewById<ImageView>(R.id.headerback)
-        // The listener set on line 42 replaces this one, so tapping the header arrow ends up
+        // The listener set just below replaces this one, so tapping the header arrow ends up
         // calling finish() directly.
         headerbackrr!!.setOnClickListener { onBackPressed() }
 
@@ -45,9 +46,9 @@ class TermsAndConditions : AppCompatActivity() {
         webViewClient = WebClientClass()
         termsConditions!!.setWebViewClient(webViewClient)
         termsConditions!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        // 1 is View.LAYER_TYPE_SOFTWARE, so this WebView draws its page in software instead of
+        // This WebView draws its page in software instead of
         // through a hardware layer.
-        termsConditions!!.setLayerType(1, null)
+        termsConditions!!.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         termsConditions!!.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
         webChromeClient = WebChromeClient()
@@ -65,12 +66,12 @@ class TermsAndConditions : AppCompatActivity() {
         termsConditions!!.loadUrl(loadURL)
         // Back key navigates back inside the web view history when possible
         termsConditions!!.setOnKeyListener { view, keyCode, keyEvent ->
-            if (keyEvent.action == 0) {
-                val webView2 = view as WebView
-                // 4 is KEYCODE_BACK. When there is no history left, false is returned so the
+            if (keyEvent.action == KeyEvent.ACTION_DOWN) {
+                val webView = view as WebView
+                // When there is no history left, false is returned so the
                 // activity handles Back itself.
-                if (keyCode == 4 && webView2.canGoBack()) {
-                    webView2.goBack()
+                if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+                    webView.goBack()
                     return@setOnKeyListener true
                 }
             }
@@ -87,8 +88,8 @@ class TermsAndConditions : AppCompatActivity() {
         if (webViewClient != null) {
             webViewClient = null
         }
-        if (i != null) {
-            i = null
+        if (emailIntent != null) {
+            emailIntent = null
         }
         if (mailToString != null) {
             mailToString = null
@@ -105,36 +106,36 @@ class TermsAndConditions : AppCompatActivity() {
     }
 
     inner class WebClientClass : WebViewClient() {
-        override fun onPageStarted(webView: WebView, str: String, bitmap: Bitmap?) {
-            super.onPageStarted(webView, str, bitmap)
+        override fun onPageStarted(webView: WebView, url: String, bitmap: Bitmap?) {
+            super.onPageStarted(webView, url, bitmap)
         }
 
-        override fun onPageFinished(webView: WebView, str: String) {
-            super.onPageFinished(webView, str)
+        override fun onPageFinished(webView: WebView, url: String) {
+            super.onPageFinished(webView, url)
         }
 
         /**
          * A mailto link opens a text/plain ACTION_SEND intent built from the parsed To, Subject,
          * Cc and body. Returning true keeps the WebView from loading the link.
          */
-        override fun shouldOverrideUrlLoading(webView: WebView, str: String): Boolean {
-            if (str.startsWith("mailto:")) {
-                val parse = MailTo.parse(str)
-                i = Intent("android.intent.action.SEND")
-                i!!.setType("text/plain")
-                mailToString = arrayOf(parse.getTo())
-                i!!.putExtra("android.intent.extra.EMAIL", mailToString)
-                i!!.putExtra("android.intent.extra.SUBJECT", parse.getSubject())
-                i!!.putExtra("android.intent.extra.CC", parse.getCc()?.let { arrayOf(it) })
-                i!!.putExtra("android.intent.extra.TEXT", parse.getBody())
+        override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
+            if (url.startsWith("mailto:")) {
+                val mailTo = MailTo.parse(url)
+                emailIntent = Intent(Intent.ACTION_SEND)
+                emailIntent!!.setType("text/plain")
+                mailToString = arrayOf(mailTo.getTo())
+                emailIntent!!.putExtra(Intent.EXTRA_EMAIL, mailToString)
+                emailIntent!!.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject())
+                emailIntent!!.putExtra(Intent.EXTRA_CC, mailTo.getCc()?.let { arrayOf(it) })
+                emailIntent!!.putExtra(Intent.EXTRA_TEXT, mailTo.getBody())
 
-                startActivity(i)
+                startActivity(emailIntent)
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 webView.reload()
                 return true
             }
             // Every other URL uses the default WebViewClient handling.
-            return super.shouldOverrideUrlLoading(webView, str)
+            return super.shouldOverrideUrlLoading(webView, url)
         }
     }
 }
