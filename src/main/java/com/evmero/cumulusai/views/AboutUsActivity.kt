@@ -211,8 +211,8 @@ class AboutUsActivity : AppCompatActivity(), RecommandDataResponseListners,
         if (webChromeClient != null) {
             webChromeClient = null
         }
-        if (i != null) {
-            i = null
+        if (emailIntent != null) {
+            emailIntent = null
         }
         if (mailToString != null) {
             mailToString = null
@@ -244,15 +244,15 @@ class AboutUsActivity : AppCompatActivity(), RecommandDataResponseListners,
             // default handling.
             return if (url.startsWith(mailto)) {
                 val mailTo = MailTo.parse(url)
-                i = Intent(Intent.ACTION_SEND)
-                i!!.type = TEXT_TO_PLAIN
+                emailIntent = Intent(Intent.ACTION_SEND)
+                emailIntent!!.type = TEXT_TO_PLAIN
                 // EXTRA_EMAIL expects a String array, even for a single recipient.
                 mailToString = arrayOf(mailTo.to)
-                i!!.putExtra(Intent.EXTRA_EMAIL, mailToString)
-                i!!.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
-                i!!.putExtra(Intent.EXTRA_CC, mailTo.cc)
-                i!!.putExtra(Intent.EXTRA_TEXT, mailTo.body)
-                startActivity(i)
+                emailIntent!!.putExtra(Intent.EXTRA_EMAIL, mailToString)
+                emailIntent!!.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
+                emailIntent!!.putExtra(Intent.EXTRA_CC, mailTo.cc)
+                emailIntent!!.putExtra(Intent.EXTRA_TEXT, mailTo.body)
+                startActivity(emailIntent)
                 view.reload()
                 true
             } else {
@@ -276,7 +276,7 @@ class AboutUsActivity : AppCompatActivity(), RecommandDataResponseListners,
         super.onResume()
     }
 
-    private var i: Intent? = null
+    private var emailIntent: Intent? = null
     private var mailToString: Array<String>? = null
 
     private fun getRecommendsdata() {
