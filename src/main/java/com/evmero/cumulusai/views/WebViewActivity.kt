@@ -36,8 +36,8 @@ class WebViewActivity : AppCompatActivity() {
         val settingsMenuImg = findViewById<ImageView>(R.id.settingsMenuImg)
 
         settingsMenuImg.setOnClickListener { finish() }
-        webView = findViewById<View>(R.id.webView) as WebView
-        titleTxt = findViewById<View>(R.id.titleTxt) as TextView
+        webView = findViewById<WebView>(R.id.webView)
+        titleTxt = findViewById<TextView>(R.id.titleTxt)
         progressDialog = ProgressDialog(this)
         progressDialog!!.setMessage(AppConstants.LOADING)
         webView?.settings?.javaScriptEnabled = true
@@ -54,13 +54,13 @@ class WebViewActivity : AppCompatActivity() {
                 url = bundle.getString("weburl")!!
                 try {
                     title = getIntent().getExtras()!!.getString("title")!!
-                } catch (i: Exception) {
-                    i.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             }
-        } catch (i: Exception) {
+        } catch (e: Exception) {
             url = ""
-            i.printStackTrace()
+            e.printStackTrace()
         }
 
         if (title != null) {
@@ -167,16 +167,16 @@ class WebViewActivity : AppCompatActivity() {
             // A mailto link is handed to an email app as an ACTION_SEND intent carrying recipient,
             // subject, cc and body. Returning true stops the WebView from navigating to it.
             if (url.startsWith("mailto:")) {
-                val m = MailTo.parse(url)
+                val mailTo = MailTo.parse(url)
                 emailIntent = Intent(Intent.ACTION_SEND)
                 emailIntent?.setType("text/plain")
                 // EXTRA_EMAIL takes an array of addresses, so the single "to" value is wrapped in
                 // a one-element array.
-                mailToString = arrayOf(m.to)
+                mailToString = arrayOf(mailTo.to)
                 emailIntent?.putExtra(Intent.EXTRA_EMAIL, mailToString)
-                emailIntent?.putExtra(Intent.EXTRA_SUBJECT, m.subject)
-                emailIntent?.putExtra(Intent.EXTRA_CC, m.cc?.let { arrayOf(it) })
-                emailIntent?.putExtra(Intent.EXTRA_TEXT, m.body)
+                emailIntent?.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
+                emailIntent?.putExtra(Intent.EXTRA_CC, mailTo.cc?.let { arrayOf(it) })
+                emailIntent?.putExtra(Intent.EXTRA_TEXT, mailTo.body)
                 startActivity(emailIntent)
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 view.reload()
