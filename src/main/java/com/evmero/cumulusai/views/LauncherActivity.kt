@@ -13,7 +13,7 @@ class LauncherActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sharedPreferences = getSharedPreferences("pref",0)
+        sharedPreferences = getSharedPreferences("pref", MODE_PRIVATE)
         editor = sharedPreferences.edit()
         // A missing flag counts as a first launch, so a fresh install opens SplashActivity.
         var isFirstLaunch: Boolean = sharedPreferences!!.getBoolean("isFirstLaunch", true)

@@ -42,7 +42,7 @@ class NotificationActivity : AppCompatActivity() {
         clearAllBtn = findViewById(R.id.clearAllBtn)
         recyclerViewNotification = findViewById(R.id.recyclerViewNotification)
         validationTextView = findViewById(R.id.validationTextView)
-        sharedPreferences =  getSharedPreferences("pref",0)
+        sharedPreferences =  getSharedPreferences("pref", MODE_PRIVATE)
         editor = sharedPreferences.edit()
 
         backIcon.setOnClickListener {
@@ -65,9 +65,9 @@ class NotificationActivity : AppCompatActivity() {
             recyclerViewNotification.layoutManager = LinearLayoutManager(this)
 
             // Shown in the reverse of the order the database returns them.
-            val getReversedUserNotificationList = databaseHelper.getUserNotificationsDataList().reversed()
+            val reversedUserNotificationList = databaseHelper.getUserNotificationsDataList().reversed()
 
-            val adapter = NotificationAdapter(this,getReversedUserNotificationList)
+            val adapter = NotificationAdapter(this,reversedUserNotificationList)
             recyclerViewNotification.adapter = adapter
         }else{
             validationTextView.visibility = View.VISIBLE
