@@ -236,24 +236,24 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun callDeleteUserActivitiesApi(){
         var userId=sharedPreferences.getString("userid","")
-        val ai: ApiInterface
+        val apiInterface: ApiInterface
         val retrofit = ApiClient.getotpClient()!!
-        ai = retrofit.create<ApiInterface>(ApiInterface::class.java)
+        apiInterface = retrofit.create<ApiInterface>(ApiInterface::class.java)
         val jwtToken: String? = sharedPreferences.getString("jwToken", "")
         // The user id goes into the relative path as a query. The token is the stored "Bearer
         // <token>" string written by callJWTTokenAPI, or "" if none was saved.
-        val call: Call<DeleteUserActivitiesResponse?>? = ai.deleteUserActivities(jwtToken,"deleteUser?userId=$userId") as Call<DeleteUserActivitiesResponse?>?
+        val call: Call<DeleteUserActivitiesResponse?>? = apiInterface.deleteUserActivities(jwtToken,"deleteUser?userId=$userId") as Call<DeleteUserActivitiesResponse?>?
         call!!.enqueue(object : Callback<DeleteUserActivitiesResponse?> {
             override fun onResponse(
                 call: Call<DeleteUserActivitiesResponse?>,
                 response: Response<DeleteUserActivitiesResponse?>
             ) {
                 try {
-                    var userLoginStatusData: DeleteUserActivitiesResponse? =
+                    var deleteResponse: DeleteUserActivitiesResponse? =
                         response.body()
                     // Any non-null body counts as a successful delete; no field of the response is
                     // checked.
-                    if (userLoginStatusData != null && jwtToken != null) {
+                    if (deleteResponse != null && jwtToken != null) {
                         // The login flag and user id are cleared first, so the delete option stays
                         // hidden even if a later step throws.
                         editor!!.putBoolean("islogin", false)
@@ -324,18 +324,18 @@ class SettingsActivity : AppCompatActivity() {
                 context.contentResolver,
                 Settings.Secure.ANDROID_ID
             )
-            val ai: ApiInterface
+            val apiInterface: ApiInterface
             val retrofitForInit =
                 ApiClient.getotpClient()!!
-            ai = retrofitForInit.create(ApiInterface::class.java)
-            val call: Call<JWTReponse?>? = ai.getJWToken("createJWTToken?deviceUniqueId=$uniqueId") as Call<JWTReponse?>?
+            apiInterface = retrofitForInit.create(ApiInterface::class.java)
+            val call: Call<JWTReponse?>? = apiInterface.getJWToken("createJWTToken?deviceUniqueId=$uniqueId") as Call<JWTReponse?>?
             call!!.enqueue(object : Callback<JWTReponse?> {
                 override fun onResponse(call: Call<JWTReponse?>, response: Response<JWTReponse?>) {
                     try {
                         // A null body throws here and is caught, so the stored token stays as it
                         // was. Network failures in onFailure are ignored the same way.
-                        var jwtReponse = response.body()!!
-                        val jwtToken = jwtReponse.data
+                        var jwtResponse = response.body()!!
+                        val jwtToken = jwtResponse.data
                         // The value is stored ready for an Authorization header. For example, data
                         // "abc" is saved as "Bearer abc".
                         editor!!.putString("jwToken", "Bearer $jwtToken")
@@ -346,7 +346,7 @@ class SettingsActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(exampleCall: Call<JWTReponse?>, t: Throwable) {
+                override fun onFailure(call: Call<JWTReponse?>, t: Throwable) {
                 }
             })
         } catch (e: Exception) {
