@@ -437,16 +437,16 @@ class EmailVerificationActivity : AppCompatActivity() {
             otp0.text.toString() + otp1.text.toString() + otp2.text.toString() + otp3.text.toString() + otp4.text.toString() + otp5.text.toString()
         )
         val apiInterface = ApiClient.getotpClient()!!.create(ApiInterface::class.java)
-        val newGuestCall: Call<OTPVerifyResponse?>? = apiInterface.verifyOtp(requestBody) as Call<OTPVerifyResponse?>?
-        newGuestCall!!.enqueue(object : Callback<OTPVerifyResponse?> {
+        val verifyOtpCall: Call<OTPVerifyResponse?>? = apiInterface.verifyOtp(requestBody) as Call<OTPVerifyResponse?>?
+        verifyOtpCall!!.enqueue(object : Callback<OTPVerifyResponse?> {
             override fun onResponse(
                 call: Call<OTPVerifyResponse?>,
                 response: Response<OTPVerifyResponse?>
             ) {
                 try {
-                    val loginResponse = response.body()
-                    if (loginResponse != null) {
-                        callJWTTokenAPI(loginResponse)
+                    val verifyResponse = response.body()
+                    if (verifyResponse != null) {
+                        callJWTTokenAPI(verifyResponse)
                     } else {
                         Utility.dismissProgressDialog(this@EmailVerificationActivity)
                         Utility.showToast(this@EmailVerificationActivity, resources.getString(R.string.somethingwentWrong))
@@ -603,23 +603,23 @@ class EmailVerificationActivity : AppCompatActivity() {
             activitiesList
         )
         val apiInterface = ApiClient.getotpClient()!!.create(ApiInterface::class.java)
-        val newGuestCall: Call<SaveUserCustomActvitiesResponse?>? =
+        val saveCall: Call<SaveUserCustomActvitiesResponse?>? =
             apiInterface.saveUserCustomActivities(
                 sharedPreferences.getString("jwToken", ""),
                 requestBody
             ) as Call<SaveUserCustomActvitiesResponse?>?
-        newGuestCall!!.enqueue(object : Callback<SaveUserCustomActvitiesResponse?> {
+        saveCall!!.enqueue(object : Callback<SaveUserCustomActvitiesResponse?> {
             override fun onResponse(
                 call: Call<SaveUserCustomActvitiesResponse?>,
                 response: Response<SaveUserCustomActvitiesResponse?>
             ) {
                 try {
-                    val loginResponse = response.body()
+                    val saveResponse = response.body()
                     // Decremented before the body is checked, so a response with an empty body
                     // still counts as finished. onFailure does not decrement it.
                     listSize = listSize.minus(1)
 
-                    if (loginResponse != null) {
+                    if (saveResponse != null) {
                         reloadOnceSavesAreDone()
                     }
                 } catch (e: Exception) {
@@ -763,15 +763,15 @@ class EmailVerificationActivity : AppCompatActivity() {
         )
         val apiInterface = ApiClient.getotpClient()!!.create(ApiInterface::class.java)
         val token: String = sharedPreferences.getString("jwToken", "").toString()
-        val newGuestCall: Call<SaveUserActvitiesResponse?>? =
+        val saveCall: Call<SaveUserActvitiesResponse?>? =
             apiInterface.saveUserActivities(token, requestBody) as Call<SaveUserActvitiesResponse?>?
         Log.e("requestBody", "::${requestBody}")
-        newGuestCall!!.enqueue(object : Callback<SaveUserActvitiesResponse?> {
+        saveCall!!.enqueue(object : Callback<SaveUserActvitiesResponse?> {
             override fun onResponse(
                 call: Call<SaveUserActvitiesResponse?>, response: Response<SaveUserActvitiesResponse?>
             ) {
                 try {
-                    val loginResponse = response.body()
+                    val saveResponse = response.body()
                     listSize = listSize.minus(1)
                     // Runs only if the local row still exists. It rewrites the row with the
                     // server-assigned userActivitiesId, then starts the reload once listSize
@@ -801,7 +801,7 @@ class EmailVerificationActivity : AppCompatActivity() {
                             1,
                             1,
                             1,
-                            loginResponse!!.data!!.userActivitiesId!!,
+                            saveResponse!!.data!!.userActivitiesId!!,
                             systemPref
                         )
 
@@ -827,9 +827,9 @@ class EmailVerificationActivity : AppCompatActivity() {
         val userId = sharedPreferences.getString("userid", "")
         val apiInterface = ApiClient.getotpClient()!!.create(ApiInterface::class.java)
         val token: String = sharedPreferences.getString("jwToken", "").toString()
-        val newGuestCall: Call<UserActivitiesResponse?>? =
+        val userActivitiesCall: Call<UserActivitiesResponse?>? =
             apiInterface.getActivitisByUserID(token, "getUserActivities?userId=" + userId) as Call<UserActivitiesResponse?>?
-        newGuestCall!!.enqueue(object : Callback<UserActivitiesResponse?> {
+        userActivitiesCall!!.enqueue(object : Callback<UserActivitiesResponse?> {
             override fun onResponse(
                 call: Call<UserActivitiesResponse?>, response: Response<UserActivitiesResponse?>
             ) {
@@ -1156,9 +1156,9 @@ class EmailVerificationActivity : AppCompatActivity() {
         val apiInterface = ApiClient.getotpClient()!!.create(ApiInterface::class.java)
         val token: String = sharedPreferences.getString("jwToken", "").toString()
 
-        val newGuestCall: Call<ActivitiesResponse?>? =
+        val activitiesCall: Call<ActivitiesResponse?>? =
             apiInterface.getActivitis(token, "getActivities") as Call<ActivitiesResponse?>?
-        newGuestCall!!.enqueue(object : Callback<ActivitiesResponse?> {
+        activitiesCall!!.enqueue(object : Callback<ActivitiesResponse?> {
             override fun onResponse(
                 call: Call<ActivitiesResponse?>, response: Response<ActivitiesResponse?>
             ) {
@@ -1228,8 +1228,8 @@ class EmailVerificationActivity : AppCompatActivity() {
         val requestBody =
             LoginRequest(adminEmail.toString(), fcmToken.toString(), deviceid, "false")
         val apiInterface = ApiClient.getotpClient()!!.create(ApiInterface::class.java)
-        val newGuestCall: Call<LoginResponse?>? = apiInterface.getOtp(requestBody) as Call<LoginResponse?>?
-        newGuestCall!!.enqueue(object : Callback<LoginResponse?> {
+        val loginCall: Call<LoginResponse?>? = apiInterface.getOtp(requestBody) as Call<LoginResponse?>?
+        loginCall!!.enqueue(object : Callback<LoginResponse?> {
             override fun onResponse(
                 call: Call<LoginResponse?>, response: Response<LoginResponse?>
             ) {
@@ -1311,21 +1311,21 @@ class EmailVerificationActivity : AppCompatActivity() {
             val deviceid = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
 
             val apiInterface = ApiClient.getotpClient()!!.create(ApiInterface::class.java)
-            val newGuestCall: Call<JWTReponse?>? = apiInterface.getJWToken("createJWTToken?deviceUniqueId=" + deviceid) as Call<JWTReponse?>?
-            newGuestCall!!.enqueue(object : Callback<JWTReponse?> {
+            val jwtCall: Call<JWTReponse?>? = apiInterface.getJWToken("createJWTToken?deviceUniqueId=" + deviceid) as Call<JWTReponse?>?
+            jwtCall!!.enqueue(object : Callback<JWTReponse?> {
                 override fun onResponse(
                     call: Call<JWTReponse?>, response: Response<JWTReponse?>
                 ) {
                     try {
-                        val loginResponse = response.body()
+                        val jwtResponse = response.body()
 
                         // Stored before any save or fetch call below is enqueued, because those
                         // calls read "jwToken" back from preferences. A null body (an error
                         // status) or null data stores nothing and ends in the message below.
-                        if (loginResponse?.data != null) editor.putString("jwToken", "Bearer " + loginResponse.data)
+                        if (jwtResponse?.data != null) editor.putString("jwToken", "Bearer " + jwtResponse.data)
                         editor.commit()
 
-                        if (loginResponse?.data.orEmpty().length > 0) {
+                        if (jwtResponse?.data.orEmpty().length > 0) {
 
                             // The status comes from the OTP verify response, not the token
                             // response. "userid" must be written before the save calls run,
