@@ -592,9 +592,9 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
             databaseHelper.updateSystemPrefStatusRow(groupId, "false")
         }
 
-        val sfds = sharedPreferences.getString(AppConstants.SYSTEM_PREFERENCES, "")
+        val systemPref = sharedPreferences.getString(AppConstants.SYSTEM_PREFERENCES, "")
 
-        Log.e("sfdsadfad", "sfdsadfad${sfds!!}")
+        Log.e("sfdsadfad", "sfdsadfad${systemPref!!}")
         if (!databaseHelper.isRecordExistscumulusAIAppsList(groupId) && !databaseHelper.isRecordExistscumulusAICustomAppsList(
                 groupId
             )
@@ -660,7 +660,7 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
 
                 // These must match the seeded activity names exactly. Any other name is treated as
                 // the custom title.
-                val db1 = listOf(
+                val builtInActivityNames = listOf(
                     "Go for Walk",
                     "Read Blogs",
                     "Play Time",
@@ -669,13 +669,13 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
                     "Quotes"
                 )
 
-                // Names not in db1 are replaced by the current title, and are kept only while the
+                // Names not in builtInActivityNames are replaced by the current title, and are kept only while the
                 // title is visible and not blank. For example, {"Quotes", "Others"} with title
                 // "Run" gives [Quotes, Run].
                 val updatedActivities = updatedSetactivities.mapNotNull { item ->
-                    val isValid = db1.contains(item) || (customactivityTitle.visibility == View.VISIBLE && !customactivityTitle.text.isNullOrBlank())
+                    val isValid = builtInActivityNames.contains(item) || (customactivityTitle.visibility == View.VISIBLE && !customactivityTitle.text.isNullOrBlank())
                     if (isValid) {
-                        if (db1.contains(item)) item else customactivityTitle.text.toString()
+                        if (builtInActivityNames.contains(item)) item else customactivityTitle.text.toString()
                     } else {
                         null
                     }
@@ -689,7 +689,7 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
                 // example, [Quotes, Run] with description "Go" joins to ",Go". Both lists are
                 // built from the same set in the same iteration order.
                 val activityDescriptions = updatedSetactivities.mapNotNull { item ->
-                    val value = if (db1.contains(item)) {
+                    val value = if (builtInActivityNames.contains(item)) {
                         ""
                     } else if (customactivityDesc.visibility == View.VISIBLE && !customactivityDesc.text.isNullOrBlank()) {
                         customactivityDesc.text.toString()
@@ -793,10 +793,6 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
             val selectedTimeLimitId =
                 sharedPreferences.getInt("appTimeLimitId", 0)
 
-            val getSwitchStatus =
-                switchStatus
-            val getSyncStatus =
-                syncStatus
             if (databaseHelper.isRecordExistscumulusAIAppsList(insertedID)) {
 
                 // "Others" is replaced by the title, and only "Others" gets the description, so
@@ -832,8 +828,8 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
                     getselectedActivityTimelimit,
                     insertedID,
                     selectedTimeLimitId,
-                    getSwitchStatus,
-                    getSyncStatus,
+                    switchStatus,
+                    syncStatus,
                     0,
                     getLastCountSyncTime,
                     systemPrefStatusRow
@@ -862,8 +858,8 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
                     getselectedActivityTimelimit,
                     insertedID,
                     selectedTimeLimitId,
-                    getSwitchStatus,
-                    getSyncStatus,
+                    switchStatus,
+                    syncStatus,
                     0,
                     getLastCountSyncTime,
                     systemPrefStatusRow
