@@ -367,7 +367,7 @@ class ConfigureAppsActivity : AppCompatActivity(),
             editor.putStringSet("unselectedApps", unSelectedApps)
             editor.apply()
             // Unselected starts as every known app from "allApps", minus the row's packages.
-            for (unselectedApps in getAppsFromSharedPref) unSelectedApps.add(unselectedApps)
+            for (knownApp in getAppsFromSharedPref) unSelectedApps.add(knownApp)
             for (packageName in packageNamesList) {
                 removeSpaceApps.add(packageName.replace(" ", ""))
                 selectedApps.add(packageName)
@@ -379,26 +379,26 @@ class ConfigureAppsActivity : AppCompatActivity(),
             editor.putStringSet("unselectedApps", unSelectedApps)
             editor.commit()
             sharedPreferences.getStringSet("unselectedApps", HashSet())!!
-            val selectedApps2 = sharedPreferences.getStringSet("selectedApps", HashSet())
-            val unselectedApps3 =
+            val storedSelectedApps = sharedPreferences.getStringSet("selectedApps", HashSet())
+            val storedUnselectedApps =
                 sharedPreferences.getStringSet("unselectedApps", HashSet())
             // Selected apps are added before unselected ones, so the selected apps come first in
             // the list. Order within each group follows set iteration.
-            for (selectedapps2 in selectedApps2!!) {
+            for (selectedApp in storedSelectedApps!!) {
                 val info = AppInfo()
-                info.packageName = selectedapps2
+                info.packageName = selectedApp
                 info.isSelected = true
                 info.appName = Utility.getApplicationName(
-                    context, selectedapps2.replace(" ", "")
+                    context, selectedApp.replace(" ", "")
                 )
                 appInfoArrayList.add(info)
             }
-            for (unselectedApps14 in unselectedApps3!!) {
+            for (unselectedApp in storedUnselectedApps!!) {
                 val info = AppInfo()
-                info.packageName = unselectedApps14
+                info.packageName = unselectedApp
                 info.isSelected = false
                 info.appName = Utility.getApplicationName(
-                    context, unselectedApps14.replace(" ", "")
+                    context, unselectedApp.replace(" ", "")
                 )
                 appInfoArrayList.add(info)
             }
