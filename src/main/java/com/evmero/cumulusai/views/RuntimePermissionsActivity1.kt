@@ -38,8 +38,8 @@ class RuntimePermissionsActivity1 : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_runtime_permissions1)
 
-        val button = findViewById<Button>(R.id.gotitBtn)
-        val button1 = findViewById<Button>(R.id.skipBtn)
+        val gotitBtn = findViewById<Button>(R.id.gotitBtn)
+        val skipBtn = findViewById<Button>(R.id.skipBtn)
         closebtn = findViewById(R.id.closeIcon)
         progressIcon=findViewById(R.id.progressIcon)
         databaseHelper = DatabaseHelper(this)
@@ -52,11 +52,11 @@ class RuntimePermissionsActivity1 : AppCompatActivity() {
         windowInsetsController.isAppearanceLightStatusBars = true
         Utility.statusBarCololor(this)
 
-        button.setOnClickListener {
+        gotitBtn.setOnClickListener {
             startDashboard(it)
         }
 
-        button1.setOnClickListener {
+        skipBtn.setOnClickListener {
             // sharedPreferences is assigned at the end of onCreate. This works because a click can
             // only arrive after onCreate has returned.
             if (sharedPreferences!!.getBoolean("isFromHomePermissions", false)) {

@@ -46,8 +46,8 @@ class RuntimePermissionsActivity2 : AppCompatActivity() {
 
         databaseHelper = DatabaseHelper(this)
 
-        val button = findViewById<Button>(R.id.gotitBtn)
-        val button1 = findViewById<Button>(R.id.skipBtn)
+        val gotitBtn = findViewById<Button>(R.id.gotitBtn)
+        val skipBtn = findViewById<Button>(R.id.skipBtn)
         closebtn = findViewById(R.id.closeIcon)
         progressIcon=findViewById(R.id.progressIcon)
 
@@ -59,11 +59,11 @@ class RuntimePermissionsActivity2 : AppCompatActivity() {
         windowInsetsController.isAppearanceLightStatusBars = true
         Utility.statusBarCololor(this)
 
-        button.setOnClickListener {
+        gotitBtn.setOnClickListener {
             backgroundLocationPopup(it)
         }
 
-        button1.setOnClickListener {
+        skipBtn.setOnClickListener {
             // sharedPreferences is assigned at the end of onCreate. This works because a click can
             // only arrive after onCreate has returned.
             if (sharedPreferences!!.getBoolean("isFromHomePermissions", false)) {
