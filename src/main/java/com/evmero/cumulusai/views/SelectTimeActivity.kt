@@ -84,7 +84,7 @@ class SelectTimeActivity : AppCompatActivity() {
             FirebaseAnalyticsInstance.sendEvent(context,getString(R.string.set_time_screen),getString(
                 R.string.set_time_time_lyt_clicked))
 
-            showTimePickerDialog2(hourText,imageCalendar,setTimeText,hourMinutesLyt)
+            showTimePickerDialog(hourText,imageCalendar,setTimeText,hourMinutesLyt)
         }
 
 
@@ -198,7 +198,7 @@ class SelectTimeActivity : AppCompatActivity() {
 
     }
 
-    fun showTimePickerDialog2(
+    fun showTimePickerDialog(
         hourText: TextView,
         imageCalendar: ImageView,
         timeText: TextView,
