@@ -101,7 +101,7 @@ class TutorialsActivity : AppCompatActivity() {
     }
 
     private fun addBottomDots() {
-        // There is one dot per layout. Line 246 indexes dot 0, so layouts must not be empty.
+        // There is one dot per layout. Dot 0 is indexed below, so layouts must not be empty.
         dotsImageView = Array(layouts.size) { ImageView(this) }
 
         // Existing dots are cleared first so a repeated call does not add a second row.
@@ -180,7 +180,7 @@ class TutorialsActivity : AppCompatActivity() {
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view = layoutInflater.inflate(layouts[position], container, false)
 
-            val textView = view.findViewById<ImageView>(R.id.tutorialImage)
+            val tutorialImage = view.findViewById<ImageView>(R.id.tutorialImage)
 
             // Each position maps to its own drawable. Positions past 3 fall back to tutorial1, so
             // adding a layout also needs an entry here.
@@ -192,7 +192,7 @@ class TutorialsActivity : AppCompatActivity() {
                 else -> R.drawable.tutorial1
             }
             try {
-                Glide.with(this@TutorialsActivity).load(imageId).into(textView)
+                Glide.with(this@TutorialsActivity).load(imageId).into(tutorialImage)
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }
