@@ -68,8 +68,8 @@ class BatteryHintScreensActivity : AppCompatActivity() {
         Utility.statusBarCololor(this@BatteryHintScreensActivity)
 
         // adding bottom dots
-        viewPager = findViewById<View>(R.id.view_pager) as ViewPager
-        dotsLayout = findViewById<View>(R.id.layoutDots) as LinearLayout
+        viewPager = findViewById(R.id.view_pager)
+        dotsLayout = findViewById(R.id.layoutDots)
         layouts = intArrayOf(R.layout.batteryhintscreen1, R.layout.batteryhintscreen2)
         addBottomDots()
         val myViewPagerAdapter = MyViewPagerAdapter()

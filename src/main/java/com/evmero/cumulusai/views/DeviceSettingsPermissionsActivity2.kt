@@ -290,12 +290,12 @@ class DeviceSettingsPermissionsActivity2 : AppCompatActivity() {
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.setContentView(R.layout.user_delete_popup_new)
 
-            val appNameTv : TextView = dialog.findViewById<View>(R.id.appNameTv) as TextView
-            val popupImage : ImageView = dialog.findViewById<View>(R.id.popupImage) as ImageView
-            val closeImage : ImageView = dialog.findViewById<View>(R.id.closeImage) as ImageView
-            val yesBtn : Button = dialog.findViewById<View>(R.id.yesBtn) as Button
-            val noBtn : Button = dialog.findViewById<View>(R.id.noBtn) as Button
-            val activityName: TextView = dialog.findViewById<View>(R.id.activityName) as TextView
+            val appNameTv : TextView = dialog.findViewById(R.id.appNameTv)
+            val popupImage : ImageView = dialog.findViewById(R.id.popupImage)
+            val closeImage : ImageView = dialog.findViewById(R.id.closeImage)
+            val yesBtn : Button = dialog.findViewById(R.id.yesBtn)
+            val noBtn : Button = dialog.findViewById(R.id.noBtn)
+            val activityName: TextView = dialog.findViewById(R.id.activityName)
 
             appNameTv.text= resources.getString(R.string.one_plus_hint_text)
             // The shared popup layout is reused as a single-button notice: title, close icon and

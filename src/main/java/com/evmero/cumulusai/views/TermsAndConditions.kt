@@ -31,7 +31,7 @@ class TermsAndConditions : AppCompatActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.terms_conditions)
-        termsConditions = findViewById<View>(R.id.wv_termconditions) as WebView?
+        termsConditions = findViewById<WebView>(R.id.wv_termconditions)
         termsConditions!!.settings.javaScriptEnabled = true
 
         textmodulename = findViewById<TextView>(R.id.textmodulename)
