@@ -83,7 +83,7 @@ class AboutUsActivity : AppCompatActivity(), RecommandDataResponseListners,
         contactUsBtn = findViewById(R.id.contactUsBtn)
         termsOfServiceBtn = findViewById(R.id.termsOfServiceBtn)
         progressgbar = findViewById(R.id.progressgbar)
-        slideanimmation()
+        fadeInAnimation()
         // With overlap off, this screen's fade starts only after the previous activity's exit
         // transition ends.
         window.setAllowEnterTransitionOverlap(false)
@@ -170,7 +170,7 @@ class AboutUsActivity : AppCompatActivity(), RecommandDataResponseListners,
         button_back!!.setOnClickListener { view -> finish() }
     }
 
-    fun slideanimmation() {
+    fun fadeInAnimation() {
         val fade=Fade()
         // The enter fade lasts 500 ms.
         fade.setDuration(500)
