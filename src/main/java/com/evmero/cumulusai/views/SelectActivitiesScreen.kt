@@ -951,7 +951,7 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
      * button. Back cancels it, but an outside touch does not. Yes and the close icon both dismiss
      * it.
      */
-    private fun deleteUserPopup() {
+    private fun noInternetPopup() {
         noInterNetDialog = Dialog(this@SelectActivitiesScreen)
         noInterNetDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         noInterNetDialog!!.setContentView(R.layout.user_delete_popup_new)
