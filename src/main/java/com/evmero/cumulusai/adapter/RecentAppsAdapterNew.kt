@@ -24,7 +24,7 @@ class RecentAppsAdapterNew(
 ) : RecyclerView.Adapter<RecentAppsAdapterNew.MyViewHolder>() {
 
     private var icon: Drawable? = null
-    var sharedPreferences: SharedPreferences = context.getSharedPreferences("pref", 0)
+    var sharedPreferences: SharedPreferences = context.getSharedPreferences("pref", Context.MODE_PRIVATE)
     var editor: SharedPreferences.Editor = sharedPreferences.edit()
 
     override fun getItemId(position: Int): Long {
