@@ -46,31 +46,30 @@ class RecentAppsAdapterNew(
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         try {
-            val list = appsList[position]
+            val appsModel = appsList[position]
             icon =
                     context.packageManager.getApplicationIcon(
-                            list.packageNamesList.replace(" ", "")
+                            appsModel.packageNamesList.replace(" ", "")
                     )
             holder.appIcon.setImageDrawable(icon)
             holder.appNameTxt.text =
-                    getApplicationName(context, list.packageNamesList.replace(" ", ""))
+                    getApplicationName(context, appsModel.packageNamesList.replace(" ", ""))
 
 
-            var results = list.activityNames
+            var activityNames = appsModel.activityNames
             // Remove square brackets
-            results = results.replace("[", "").replace("]", "")
+            activityNames = activityNames.replace("[", "").replace("]", "")
 
 
-            holder.activitiesValueTxt.text = results
+            holder.activitiesValueTxt.text = activityNames
 
-            list.activityTime.split(":")
 
 
             // A failing usage query only leaves the time text unset. The icon, name and activities
             // already bound stay shown.
             try {
                 for (stats in getTodayUsageStats(context)) {
-                    if (stats.packageName == list.packageNamesList) {
+                    if (stats.packageName == appsModel.packageNamesList) {
                         // Foreground time comes in milliseconds. Integer division drops the
                         // remainder, so 59999 ms becomes 59 s.
                         val timeInForeGround = stats.totalTimeInForeground / 1000
