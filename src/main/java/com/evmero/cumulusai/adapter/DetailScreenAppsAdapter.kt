@@ -31,8 +31,7 @@ class DetailScreenAppsAdapter(
     override fun onBindViewHolder(holder: PageViewHolder, position: Int) {
         // A new inner adapter and layout manager are created on every bind. A recycled page
         // therefore never shows the previous page's items.
-        val adapter = DetailScreenInnerAppsAdapter(pages[position], context)
-        holder.recyclerView.adapter = adapter
+        holder.recyclerView.adapter = DetailScreenInnerAppsAdapter(pages[position], context)
         holder.recyclerView.layoutManager = GridLayoutManager(holder.recyclerView.context, 4)
     }
 

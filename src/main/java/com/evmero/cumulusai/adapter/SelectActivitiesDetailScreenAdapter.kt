@@ -40,8 +40,7 @@ class SelectActivitiesDetailScreenAdapter(
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        val model = activitiesList[position]
-        holder.activityNameTxt.text = model
+        holder.activityNameTxt.text = activitiesList[position]
     }
 
     /**
