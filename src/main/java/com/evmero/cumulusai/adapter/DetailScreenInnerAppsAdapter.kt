@@ -20,7 +20,7 @@ import com.evmero.cumulusai.R
  * installed on the device.
  */
 class DetailScreenInnerAppsAdapter(
-    private val packageNamesSet: List<String>,
+    private val packageNames: List<String>,
     private val context: Context
 ) : RecyclerView.Adapter<DetailScreenInnerAppsAdapter.AppViewHolder>() {
 
@@ -71,7 +71,7 @@ class DetailScreenInnerAppsAdapter(
             // come from one package.
             val appName = getApplicationName(
                 context,
-                packageNamesSet[position].replace(" ", "")
+                packageNames[position].replace(" ", "")
             )
             // An empty name means the package is missing, so the row hides both views rather than
             // showing a blank label; a row reused for an installed app shows them again.
@@ -79,14 +79,14 @@ class DetailScreenInnerAppsAdapter(
                 holder.appName.visibility = View.VISIBLE
                 holder.appIcon.visibility = View.VISIBLE
                 holder.appName.text = appName
-                val mIcon = context.packageManager.getApplicationIcon(
-                    packageNamesSet[position].replace(
+                val icon = context.packageManager.getApplicationIcon(
+                    packageNames[position].replace(
                         " ",
                         ""
                     )
                 )
                 // RoundedCorners takes its radius in pixels.
-                Glide.with(holder.itemView.context).load(mIcon)
+                Glide.with(holder.itemView.context).load(icon)
                     .apply(RequestOptions().transform(RoundedCorners(62))).into(holder.appIcon)
             } else {
                 holder.appName.visibility = View.GONE
@@ -99,7 +99,7 @@ class DetailScreenInnerAppsAdapter(
 
 
     override fun getItemCount(): Int {
-        return packageNamesSet.size
+        return packageNames.size
     }
 
     class AppViewHolder(view: View) : RecyclerView.ViewHolder(view) {
