@@ -31,8 +31,8 @@ class SetTimeRecyclerAppsGridViewAppsAdapter(
         var appNameTxt: TextView
 
         init {
-            appIcon = view.findViewById<View>(R.id.appIcon) as ImageView
-            appNameTxt = view.findViewById<View>(R.id.appNameTxt) as TextView
+            appIcon = view.findViewById(R.id.appIcon)
+            appNameTxt = view.findViewById(R.id.appNameTxt)
         }
     }
 
@@ -79,7 +79,7 @@ class SetTimeRecyclerAppsGridViewAppsAdapter(
 
     fun getApplicationName(context: Context, packageName: String?): String {
         var packageManager: PackageManager? = null
-        val ai: ApplicationInfo? = try {
+        val applicationInfo: ApplicationInfo? = try {
             packageManager = context.applicationContext
                 .packageManager
             packageManager.getApplicationInfo(packageName!!, 0)
@@ -87,7 +87,7 @@ class SetTimeRecyclerAppsGridViewAppsAdapter(
             null
         }
         return (if (packageManager != null) packageManager.getApplicationLabel(
-            ai!!
+            applicationInfo!!
         ) else null).toString()
     }
 
