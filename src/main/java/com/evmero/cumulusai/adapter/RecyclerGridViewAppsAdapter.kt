@@ -140,7 +140,7 @@ class RecyclerGridViewAppsAdapter(
         } else if (holder is MoreViewHolder) {
             // This is read when the row is bound, not when it is clicked, so the click sends the
             // value as it was at bind time. It is empty if the key was never stored.
-            val pref = sharedPreferences.getString("activityNumber", "")
+            val activityNumber = sharedPreferences.getString("activityNumber", "")
 
             holder.moreText.setTextColor(
                 if (switchDisabled) {
@@ -158,8 +158,8 @@ class RecyclerGridViewAppsAdapter(
                 val detailsScreenIntent = Intent(context, DetailsScreenActivity::class.java)
                 // Splitting on commas and storing the result as a set drops duplicate entries and
                 // does not keep their order. Brackets are stripped first, as for the extra below.
-                val activitySet = ArrayList(TextUtils.split(appInfo.packageNamesList.replace("[", "").replace("]", ""), ",").toList())
-                editor.putStringSet("detailsscreenappsset", activitySet.toSet())
+                val packageNames = ArrayList(TextUtils.split(appInfo.packageNamesList.replace("[", "").replace("]", ""), ",").toList())
+                editor.putStringSet("detailsscreenappsset", packageNames.toSet())
                 editor.putString("timer", appInfo.activityTime)
                 editor.putString("activitiesdetails", appInfo.activityNames)
                 // commit() writes synchronously, so these values are saved before the details
@@ -235,7 +235,7 @@ class RecyclerGridViewAppsAdapter(
                         .replace("[", "")
                         .replace("]", "")
                 )
-                detailsScreenIntent.putExtra("activityNumber", pref)
+                detailsScreenIntent.putExtra("activityNumber", activityNumber)
                 context.startActivity(detailsScreenIntent)
 
             }
@@ -278,8 +278,8 @@ class RecyclerGridViewAppsAdapter(
         try {
             val packageManager = context.applicationContext.packageManager
             if (isPackageInstalled(packageName, packageManager)) {
-                val appInfo: ApplicationInfo = packageManager.getApplicationInfo(packageName, 0)
-                appName = packageManager.getApplicationLabel(appInfo).toString()
+                val applicationInfo: ApplicationInfo = packageManager.getApplicationInfo(packageName, 0)
+                appName = packageManager.getApplicationLabel(applicationInfo).toString()
             }
         } catch (e: Exception) {
         }
