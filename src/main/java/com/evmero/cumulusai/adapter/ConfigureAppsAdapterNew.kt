@@ -98,7 +98,7 @@ class ConfigureAppsAdapterNew(
             val unSelectedApps 	=	HashSet(sharedPreferences.getStringSet("unselectedApps", HashSet())!!) as MutableSet<String?>;
 
             if (selected) {
-                var togleSet = false;
+                var skippedAppSeen = false;
                 for (appInfo in appsList) {
                     // This is the union of all groups' comma-separated package lists, with each
                     // entry trimmed. For example, "a, b" becomes {"a", "b"}.
@@ -116,11 +116,11 @@ class ConfigureAppsAdapterNew(
                     if (packageNamesTrimmed.contains(appInfo.packageName) && !singleGroupPackageNamesTrimmed.contains(appInfo.packageName)) {
                         // Only the first skipped app can trigger the toast. It appears only if
                         // that app was not already in selectedApps.
-                        if(!togleSet) {
+                        if(!skippedAppSeen) {
                             if (!selectedApps.contains(appInfo.packageName)) {
                                 Toast.makeText(context, "Unselected apps already configured in other group(s).", Toast.LENGTH_SHORT).show();
                             }
-                            togleSet = true;
+                            skippedAppSeen = true;
                         }
                     } else {
                         appInfo.selected = true;
@@ -193,7 +193,7 @@ class ConfigureAppsAdapterNew(
             holder.checkmark_image.visibility = View.VISIBLE;
             holder.appsMainLayout.setBackgroundResource(R.drawable.select_app_bg_blues);
             appsModel.selected = true;
-            var togleSet = false;
+            var configuredElsewhere = false;
             val groupList = databaseHelper.getCumulusAiAppsDataList(context) + databaseHelper.getCumulusAiCustomAppsDataList(context);
             if (groupList.isNotEmpty()) {
                 for (matchedItem in groupList) {
@@ -211,14 +211,14 @@ class ConfigureAppsAdapterNew(
                             holder.appsMainLayout.setBackgroundResource(R.drawable.apps_bg_grey);
                             appsModel.selected = false;
                             Toast.makeText(context, "App already configured.", Toast.LENGTH_SHORT).show();
-                           togleSet =  true;
+                           configuredElsewhere =  true;
                         } else {
                             break;
                         }
                     }
                 }
             }
-            if (!togleSet) {
+            if (!configuredElsewhere) {
                 // The sets are only written when the app is not yet selected or is marked
                 // unselected.
                 if (unSelectedApps.contains(appsModel.packageName) || !selectedApps.contains(appsModel.packageName)) {
