@@ -156,16 +156,16 @@ class SelectActivitiesAdapter(
         // The body runs once per (name, ID) pair, so the last pair decides the checkbox. If either
         // set is empty, the checkbox and colours are left as the holder already had them.
         if (isFromGroupNotification && isFromCustomNotification) {
-            for (selectedModel in selectedActivitiesNames) {
-                for (selectedIds in selectedActivitiesIds) {
+            for (selectedName in selectedActivitiesNames) {
+                for (selectedId in selectedActivitiesIds) {
 
                     // A stored name that matches no item's toString() marks "Others" as checked.
                     // The stored ID is parsed with toInt(), so a non-numeric ID throws
                     // NumberFormatException.
-                    if (model.activityName == "Others" && !containsString(selectedModel) && selectedIds.toString().isNotEmpty()) {
-                        val apps =
-                            databaseHelper.isRecordExistscumulusAICustomAppsList(selectedIds.toString().toInt())
-                        if (apps) {
+                    if (model.activityName == "Others" && !containsString(selectedName) && selectedId.toString().isNotEmpty()) {
+                        val inCustomAppsList =
+                            databaseHelper.isRecordExistscumulusAICustomAppsList(selectedId.toString().toInt())
+                        if (inCustomAppsList) {
                             // Removing the listener first keeps this programmatic check from
                             // running updateSelection and writing to preferences. The listener is
                             // attached again at the end of the bind.
@@ -175,7 +175,7 @@ class SelectActivitiesAdapter(
                             selectOthersListener.onClick(
                                 model.activityName,
                                 isSelected = true, isFromCustom = true,
-                                selectedModel.toString(),
+                                selectedName.toString(),
                                 selectedActivitiesDesc.toString().replace("[", "")
                                     .replace("]", "")
                             )
@@ -197,10 +197,10 @@ class SelectActivitiesAdapter(
                 }
             }
         } else {
-            for (selectedModel in selectedActivitiesNames) {
-                for (selectedIds in selectedActivitiesIds) {
+            for (selectedName in selectedActivitiesNames) {
+                for (selectedId in selectedActivitiesIds) {
 
-                    if (model.activityName == "Others" && !containsString(selectedModel) && selectedIds.toString().isNotEmpty()) {
+                    if (model.activityName == "Others" && !containsString(selectedName) && selectedId.toString().isNotEmpty()) {
 
                         holder.activitieCheckBox.setOnCheckedChangeListener(null)
                         holder.activitieCheckBox.isChecked = true
@@ -213,12 +213,12 @@ class SelectActivitiesAdapter(
                                 "Yoga Time",
                                 "Explore News",
                                 "Quotes"
-                            ).none { selectedModel!!.contains(it, ignoreCase = true) }
+                            ).none { selectedName!!.contains(it, ignoreCase = true) }
                         ) {
                             selectOthersListener.onClick(
                                 model.activityName,
                                 isSelected = true, isFromCustom = true,
-                                selectedModel.toString(),
+                                selectedName.toString(),
                                 selectedActivitiesDesc.toString().replace("[", "").replace("]", "")
                             )
 
