@@ -103,13 +103,13 @@ class CumulusAIAppsAdapterNew(
             // Rows are numbered downward. With 5 groups, position 0 shows "Activity : 5" and the
             // last row shows "Activity : 1". After a reorder, the same group can get a different
             // number.
-            val nubm = itemCount - position
-            holder.activitiesNumber.text = "Activity : $nubm"
-            val nubm1 = "Activity - " + nubm + " Info"
+            val activityNumber = itemCount - position
+            holder.activitiesNumber.text = "Activity : $activityNumber"
+            val activityNumberLabel = "Activity - " + activityNumber + " Info"
             // Every bind overwrites "activityNumber", so the stored value belongs to whichever row
             // was bound last. The details screen gets this row's own label through the intent
             // extra instead.
-            editor.putString("activityNumber", nubm1)
+            editor.putString("activityNumber", activityNumberLabel)
             editor.commit()
             Log.e("systefffmPref", "systemPref" + cumulusAiAppsObjectData.systemPref)
 
@@ -299,9 +299,9 @@ class CumulusAIAppsAdapterNew(
                     cumulusAiAppsObjectData.packageNamesList.replace("[", "").replace("]", "")
                 )
 
-                // nubm1 was captured when this row was bound, so it matches the number shown on
-                // the row.
-                intent.putExtra("activityNumber", nubm1)
+                // activityNumberLabel was captured when this row was bound, so it matches the number
+                // shown on the row.
+                intent.putExtra("activityNumber", activityNumberLabel)
 
                 // systemPref is read fresh from the database here. The SYSTEM_PREFERENCES extra
                 // above comes from the bound row instead.
