@@ -92,12 +92,12 @@ class CumulusAIAppsAdapterNew(
         // propagates.
         try {
             val cumulusAiAppsObjectData = appsList[position]
-            val nonesplitactivityDesc = cumulusAiAppsObjectData.packageNamesList.replace("[", "").replace("]", "")
+            val packageNamesText = cumulusAiAppsObjectData.packageNamesList.replace("[", "").replace("]", "")
             // TextUtils.split returns an empty array for an empty string. A group with no packages
             // therefore gets an empty list here, which hides the details area when the group is
             // enabled.
-            val activityDesc = TextUtils.split(nonesplitactivityDesc, ",")
-            var activityDescArray = ArrayList(listOf(*activityDesc))
+            val packageNames = TextUtils.split(packageNamesText, ",")
+            var packageNamesArray = ArrayList(listOf(*packageNames))
 
             holder.createdTimeStamp.text = cumulusAiAppsObjectData.activityTimeStamp
             // Rows are numbered downward. With 5 groups, position 0 shows "Activity : 5" and the
@@ -174,12 +174,12 @@ class CumulusAIAppsAdapterNew(
 
             holder.appDetailsLyt.setOnClickListener {
                 FirebaseAnalyticsInstance.sendEvent(context, context.getString(R.string.home_screen), context.getString(R.string.home_screen_item_more_info_cliked))
-                val nonesplitactivityDesc1 = cumulusAiAppsObjectData.packageNamesList.replace("[", "").replace("]", "")
-                val activityDesc2 = TextUtils.split(nonesplitactivityDesc1, ",")
-                val activityDesc3 = ArrayList(listOf(*activityDesc2))
+                val detailsPackageNamesText = cumulusAiAppsObjectData.packageNamesList.replace("[", "").replace("]", "")
+                val detailsPackageNames = TextUtils.split(detailsPackageNamesText, ",")
+                val detailsPackageNamesList = ArrayList(listOf(*detailsPackageNames))
                 // commit writes synchronously, so these keys are stored before
                 // DetailsScreenActivity starts.
-                editor.putStringSet("detailsscreenappsset", activityDesc3.toSet())
+                editor.putStringSet("detailsscreenappsset", detailsPackageNamesList.toSet())
                 editor.putString("timer", cumulusAiAppsObjectData.activityTime.toString())
                 editor.putString("activitiesdetails",cumulusAiAppsObjectData.activityNames.toString())
                 editor.commit()
@@ -393,14 +393,14 @@ class CumulusAIAppsAdapterNew(
                 holder.appsRecyclerView.setLayoutManager(layoutManager)
                 // Only the enabled branch hides the details area for an empty package list. The
                 // disabled branch leaves its visibility untouched.
-                if (activityDescArray.size <= 0) {
+                if (packageNamesArray.size <= 0) {
                     holder.appDetailsLyt.visibility = View.GONE
                 } else {
                     holder.appDetailsLyt.visibility = View.VISIBLE
                     // The third argument is false for an enabled group and true for a disabled
                     // one, everywhere this adapter is built.
                     val adapter = RecyclerGridViewAppsAdapter(
-                        activityDescArray,
+                        packageNamesArray,
                         context,
                         false,
                         cumulusAiAppsObjectData
@@ -424,7 +424,7 @@ class CumulusAIAppsAdapterNew(
                 val layoutManager: RecyclerView.LayoutManager = GridLayoutManager(context, 4)
                 holder.appsRecyclerView.setLayoutManager(layoutManager)
                 val adapter = RecyclerGridViewAppsAdapter(
-                    activityDescArray,
+                    packageNamesArray,
                     context,
                     true,
                     cumulusAiAppsObjectData
@@ -508,7 +508,7 @@ class CumulusAIAppsAdapterNew(
                         GridLayoutManager(context, 4)
                     holder.appsRecyclerView.setLayoutManager(layoutManager)
                     val adapter = RecyclerGridViewAppsAdapter(
-                        activityDescArray,
+                        packageNamesArray,
                         context,
                         false,
                         cumulusAiAppsObjectData
@@ -587,7 +587,7 @@ class CumulusAIAppsAdapterNew(
                     holder.appsRecyclerView.setLayoutManager(layoutManager)
 
                     val adapter = RecyclerGridViewAppsAdapter(
-                        activityDescArray,
+                        packageNamesArray,
                         context,
                         true,
                         cumulusAiAppsObjectData
@@ -1140,9 +1140,9 @@ class CumulusAIAppsAdapterNew(
             FirebaseAnalyticsInstance.sendEvent(context, context.getString(R.string.home_screen), context.getString(R.string.home_screen_item_menu__disableenable_cliked))
             // The package list is split again here because this handler does not have the array
             // built at bind time.
-            val nonesplitactivityDesc = appInfo.packageNamesList
-            val activityDesc = TextUtils.split(nonesplitactivityDesc, ",")
-            val activityDescArray = ArrayList(listOf(*activityDesc))
+            val packageNamesText = appInfo.packageNamesList
+            val packageNames = TextUtils.split(packageNamesText, ",")
+            val packageNamesArray = ArrayList(listOf(*packageNames))
             // activitySwitch 0 enables the group. Any other value disables it.
             if (appInfo.activitySwitch == 0) {
                 callSwitchUpdateApi(appInfo, "true")
@@ -1200,7 +1200,7 @@ class CumulusAIAppsAdapterNew(
                 }
                 val layoutManager: RecyclerView.LayoutManager = GridLayoutManager(context, 4)
                 holder.appsRecyclerView.setLayoutManager(layoutManager)
-                val adapter = RecyclerGridViewAppsAdapter(activityDescArray, context, false, appInfo)
+                val adapter = RecyclerGridViewAppsAdapter(packageNamesArray, context, false, appInfo)
                 holder.appsRecyclerView.setAdapter(adapter)
                 switchUpdateAppsRefreshListener.switchUpdateAppsRefresh()
             } else {
@@ -1260,7 +1260,7 @@ class CumulusAIAppsAdapterNew(
                 val layoutManager: RecyclerView.LayoutManager = GridLayoutManager(context, 4)
                 holder.appsRecyclerView.setLayoutManager(layoutManager)
 
-                val adapter = RecyclerGridViewAppsAdapter(activityDescArray, context, true, appInfo)
+                val adapter = RecyclerGridViewAppsAdapter(packageNamesArray, context, true, appInfo)
                 holder.appsRecyclerView.setAdapter(adapter)
                 switchUpdateAppsRefreshListener.switchUpdateAppsRefresh()
             }
