@@ -379,8 +379,6 @@ class CumulusAIAppsAdapterNew(
                 holder.timeIcon.setImageResource(R.drawable.timer_icon)
                 holder.activitiesValueTxt.setTextColor(context.getResources().getColor(R.color.color_blue))
                 holder.setTimeValueTxt.setTextColor(context.getResources().getColor(R.color.black))
-                val isLogins = sharedPreferences.getBoolean("islogin", false)
-                val emailids = sharedPreferences.getString("userid", "")
 
                 val activitySync = cumulusAiAppsObjectData.activitySync
                 if (activitySync == 1) {
@@ -412,8 +410,6 @@ class CumulusAIAppsAdapterNew(
                 holder.timeIcon.setImageResource(R.drawable.time_icon_grey)
                 holder.activitiesValueTxt.setTextColor(context.getResources().getColor(R.color.grey_700))
                 holder.setTimeValueTxt.setTextColor(context.getResources().getColor(R.color.grey_700))
-                val isLogins = sharedPreferences.getBoolean("islogin", false)
-                val emailids = sharedPreferences.getString("userid", "")
 
                 val activitySync = cumulusAiAppsObjectData.activitySync
                 if (activitySync == 1) {
@@ -494,8 +490,6 @@ class CumulusAIAppsAdapterNew(
                     holder.timeIcon.setImageResource(R.drawable.timer_icon)
                     holder.activitiesValueTxt.setTextColor(context.getResources().getColor(R.color.color_blue))
                     holder.setTimeValueTxt.setTextColor(context.getResources().getColor(R.color.black))
-                    val isLogins = sharedPreferences.getBoolean("islogin", false)
-                    val emailids = sharedPreferences.getString("userid", "")
 
                     val activitySync = cumulusAiAppsObjectData.activitySync
                     if (activitySync == 1) {
@@ -572,8 +566,6 @@ class CumulusAIAppsAdapterNew(
 
                     holder.activitiesValueTxt.setTextColor(context.getResources().getColor(R.color.grey_700))
                     holder.setTimeValueTxt.setTextColor(context.getResources().getColor(R.color.grey_700))
-                    val isLogins = sharedPreferences.getBoolean("islogin", false)
-                    val emailids = sharedPreferences.getString("userid", "")
 
                     val activitySync = cumulusAiAppsObjectData.activitySync
                     if (activitySync == 1) {
@@ -954,7 +946,6 @@ class CumulusAIAppsAdapterNew(
                         // The local write happens for any response, successful or not, as long as
                         // the row still exists in one of the two tables.
                         try {
-                            var statusCode = response.body()
                             Utility.dismissProgressDialog(context)
                             if (databaseHelper.isRecordExistscumulusAIAppsList(appInfo.userActivityIds) || databaseHelper.isRecordExistscumulusAICustomAppsList(appInfo.userActivityIds)) {
                                 val activityName = appInfo.activityNames
@@ -1189,8 +1180,6 @@ class CumulusAIAppsAdapterNew(
                 holder.timeIcon.setImageResource(R.drawable.timer_icon)
                 holder.activitiesValueTxt.setTextColor(context.getResources().getColor(R.color.color_blue))
                 holder.setTimeValueTxt.setTextColor(context.getResources().getColor(R.color.black))
-                val isLogins = sharedPreferences.getBoolean("islogin", false)
-                val emailids = sharedPreferences.getString("userid", "")
 
                 val activitySync = appInfo.activitySync
                 if (activitySync == 1) {
@@ -1247,8 +1236,6 @@ class CumulusAIAppsAdapterNew(
                 Toast.makeText(context, "This group has been disabled.", Toast.LENGTH_SHORT).show()
                 holder.activitiesValueTxt.setTextColor(context.getResources().getColor(R.color.grey_700))
                 holder.setTimeValueTxt.setTextColor(context.getResources().getColor(R.color.grey_700))
-                val isLogins = sharedPreferences.getBoolean("islogin", false)
-                val emailids = sharedPreferences.getString("userid", "")
 
                 val activitySync = appInfo.activitySync
                 if (activitySync == 1) {
