@@ -601,12 +601,11 @@ class CumulusAIAppsAdapterNew(
         // Enabled groups first, then disabled ones, each group in reverse order
         val onList = ArrayList<AppsModel>()
         val offList = ArrayList<AppsModel>()
-        for (i in cumulusAiAppsDataList) {
-            val AppsObjectData = i
-            if (AppsObjectData.activitySwitch == 1) {
-                onList.add(AppsObjectData)
+        for (appsObjectData in cumulusAiAppsDataList) {
+            if (appsObjectData.activitySwitch == 1) {
+                onList.add(appsObjectData)
             } else {
-                offList.add(AppsObjectData)
+                offList.add(appsObjectData)
             }
         }
         // Example: input [A on, B off, C on, D off] gives onList [A, C] and offList [B, D]. After
@@ -741,8 +740,7 @@ class CumulusAIAppsAdapterNew(
                             if (databaseHelper.isRecordExistscumulusAIAppsList(userActivityIds)) {
                                 val rawList =
                                     databaseHelper.getSingleCumulusAIAppsListRow(userActivityIds)
-                                for (i in rawList) {
-                                    val cumulusAIAppsListPojo = i
+                                for (cumulusAIAppsListPojo in rawList) {
                                     val activitySync = cumulusAIAppsListPojo.activitySync
                                     if (activitySync == 1) {
                                         offlineDeleteUserActivityId.add(userActivityIds.toString())
@@ -758,8 +756,7 @@ class CumulusAIAppsAdapterNew(
                                     databaseHelper.getSingleCumulusAICustomAppsListRow(
                                         userActivityIds
                                     )
-                                for (i in rawList) {
-                                    val cumulusAIAppsListPojo = i
+                                for (cumulusAIAppsListPojo in rawList) {
                                     val activitySync = cumulusAIAppsListPojo.activitySync
                                     if (activitySync == 1) {
                                         offlineDeleteUserActivityId.add(userActivityIds.toString())
@@ -875,13 +872,13 @@ class CumulusAIAppsAdapterNew(
                 response: Response<DeleteUserActivitiesResponse?>
             ) {
                 try {
-                    var statusCode = response.body()
+                    val responseBody = response.body()
                     Utility.dismissProgressDialog(context)
                     // Success means a body whose statusCode is 200. Otherwise the id is queued
                     // for a later delete, as an offline delete is. The caller has already deleted
                     // the row locally, so the exists checks below usually skip the deletes and the
                     // list is just reloaded.
-                    if (statusCode != null && statusCode.statusCode == 200) {
+                    if (responseBody != null && responseBody.statusCode == 200) {
                         if (databaseHelper.isRecordExistscumulusAIAppsList(userActivityIds)) {
                             databaseHelper.cumulusAIappsdeleteRowData(userActivityIds);
                         }
