@@ -671,11 +671,11 @@ class CumulusAIAppsAdapterNew(
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.setContentView(R.layout.user_delete_popup_new)
 
-            val txtTittle = dialog.findViewById<TextView>(R.id.appNameTv)
+            val txtTitle = dialog.findViewById<TextView>(R.id.appNameTv)
             val actName = dialog.findViewById<TextView>(R.id.activityName)
             val close = dialog.findViewById<ImageView>(R.id.closeImage)
                 // The title is fixed. The group name goes in the second text view.
-                txtTittle.setText("Are you sure you want to delete Group?")
+                txtTitle.setText("Are you sure you want to delete Group?")
             var name = activityNames
             name = name.replace("[", "").replace("]", "")
             // Same first-name rule as the row title: "[Mail, Chat]" shows "Mail ...".
@@ -729,7 +729,7 @@ class CumulusAIAppsAdapterNew(
                             // Ids of synced groups deleted while offline
                             var offlineDeleteUserActivityId: MutableSet<String> =
                                 HashSet(
-                                    sharedPreferences!!.getStringSet(
+                                    sharedPreferences.getStringSet(
                                         "offlineDeleteUserActivityId",
                                         HashSet()
                                     )!!
