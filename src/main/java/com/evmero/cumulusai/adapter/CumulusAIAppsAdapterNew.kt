@@ -118,7 +118,7 @@ class CumulusAIAppsAdapterNew(
             if (cumulusAiAppsObjectData.systemPref == "true") {
                 holder.activitiesValueTxt.setText(R.string.system_preferences)
             } else {
-                val activityNamesData = cumulusAiAppsObjectData.activityNames.toString()
+                val activityNamesData = cumulusAiAppsObjectData.activityNames
                 // Strips the list brackets. When there are several names, only the first is shown,
                 // followed by " ...". Example: "[Mail, Chat]" shows "Mail ...". "[, Mail, Chat]"
                 // skips the empty first entry and shows " Mail ...", keeping the leading space. A
@@ -145,9 +145,9 @@ class CumulusAIAppsAdapterNew(
             // "01:30" shows "Remind me every 01 hr 30 mins". "02:00" shows "Remind me every 02 hrs
             // " with a trailing space. "00:01" shows "Remind me every  01 min" with a double
             // space. Without a colon, the raw value follows the prefix.
-            val settime = cumulusAiAppsObjectData.activityTime.toString()
-            if (settime.contains(":")) {
-                val splitTime = settime.split(":")
+            val reminderTime = cumulusAiAppsObjectData.activityTime
+            if (reminderTime.contains(":")) {
+                val splitTime = reminderTime.split(":")
                 var hour = ""
                 // The zero and one checks are exact string matches. "0" or "1" without the leading
                 // zero fall into the plural branch.
@@ -156,7 +156,7 @@ class CumulusAIAppsAdapterNew(
                 } else if (splitTime[0].equals("01")) {
                     hour = splitTime[0] + " hr"
                 } else {
-                    hour = splitTime[0].toString() + " hrs"
+                    hour = splitTime[0] + " hrs"
                 }
                 var min = ""
                 if (splitTime[1].equals("00")) {
@@ -164,12 +164,11 @@ class CumulusAIAppsAdapterNew(
                 } else if (splitTime[1].equals("01")) {
                     min = splitTime[1] + " min"
                 } else {
-                    min = splitTime[1].toString() + " mins"
+                    min = splitTime[1] + " mins"
                 }
-                val set_time = "Remind me every " + hour + " " + min
-                holder.setTimeValueTxt.text = set_time
+                holder.setTimeValueTxt.text = "Remind me every " + hour + " " + min
             } else {
-                holder.setTimeValueTxt.text = "Remind me every " + cumulusAiAppsObjectData.activityTime.toString()
+                holder.setTimeValueTxt.text = "Remind me every " + cumulusAiAppsObjectData.activityTime
             }
 
             holder.appDetailsLyt.setOnClickListener {
@@ -180,8 +179,8 @@ class CumulusAIAppsAdapterNew(
                 // commit writes synchronously, so these keys are stored before
                 // DetailsScreenActivity starts.
                 editor.putStringSet("detailsscreenappsset", detailsPackageNamesList.toSet())
-                editor.putString("timer", cumulusAiAppsObjectData.activityTime.toString())
-                editor.putString("activitiesdetails",cumulusAiAppsObjectData.activityNames.toString())
+                editor.putString("timer", cumulusAiAppsObjectData.activityTime)
+                editor.putString("activitiesdetails",cumulusAiAppsObjectData.activityNames)
                 editor.commit()
                 val intent = Intent(context, DetailsScreenActivity::class.java)
                 intent.putExtra("appInfo", cumulusAiAppsObjectData.userActivityIds)
