@@ -87,7 +87,7 @@ class RecentActivityFragmentNew : Fragment() {
 
     fun getTodayUsageStats(context: Context): List<UsageStats> {
         val calendar = Calendar.getInstance()
-        val time: Long = calendar.timeInMillis
+        val now: Long = calendar.timeInMillis
         // This moves the start of the query window to local midnight today.
         calendar[Calendar.HOUR_OF_DAY] = 0
         calendar[Calendar.MINUTE] = 0
@@ -98,7 +98,7 @@ class RecentActivityFragmentNew : Fragment() {
         val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         // Returns an empty list when the app lacks usage-access permission, which leaves the
         // screen in its empty state.
-        return usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, todayStartTime, time)
+        return usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, todayStartTime, now)
     }
 
     override fun onResume() {
@@ -145,7 +145,6 @@ class RecentActivityFragmentNew : Fragment() {
 
         // A new adapter on each resume picks up stats gathered since the screen was last shown.
         recyclerViewOverView.layoutManager = LinearLayoutManager(requireContext())
-        val recentAppsAdapter = RecentAppsAdapterNew(list, requireContext())
-        recyclerViewOverView.adapter = recentAppsAdapter
+        recyclerViewOverView.adapter = RecentAppsAdapterNew(list, requireContext())
     }
 }
