@@ -167,8 +167,8 @@ class CumulusAIFragmentNew : Fragment() {
         val combinedList = appslist + customAppsList
 
 
-        val updatedList = mutableListOf<AppsModel>()
-        val remainingList = mutableListOf<AppsModel>()
+        val onList = mutableListOf<AppsModel>()
+        val offList = mutableListOf<AppsModel>()
 
         for (appsmodel in combinedList) {
             Log.e("sfdsadfad", "cumulusai" + appsmodel.systemPref)
@@ -181,19 +181,19 @@ class CumulusAIFragmentNew : Fragment() {
 
             if (packageNamesList.isNotEmpty()) {
                 if (appsmodel.activitySwitch == 1) {
-                    updatedList.add(appsmodel)
+                    onList.add(appsmodel)
                 } else {
-                    remainingList.add(appsmodel)
+                    offList.add(appsmodel)
                 }
             }
         }
 
         // Each group is reversed from the order the database returns it. Switched-on rows are then
         // placed before switched-off ones. For example, A(on), B(off), C(on) is shown as C, A, B.
-        Collections.reverse(updatedList)
-        Collections.reverse(remainingList)
+        Collections.reverse(onList)
+        Collections.reverse(offList)
 
-        val combinedLists = updatedList + remainingList
+        val combinedLists = onList + offList
 
         if (combinedLists.isNotEmpty()) {
             recyclerViewOverView.visibility = View.VISIBLE
