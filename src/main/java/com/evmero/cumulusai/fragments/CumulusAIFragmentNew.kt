@@ -296,8 +296,8 @@ class CumulusAIFragmentNew : Fragment() {
             call.enqueue(object : Callback<JWTReponse> {
                 override fun onResponse(call: Call<JWTReponse>, response: Response<JWTReponse>) {
                     try {
-                        val loginOtpResponse: JWTReponse? = response.body()
-                        val jwtData = loginOtpResponse!!.data
+                        val jwtResponse: JWTReponse? = response.body()
+                        val jwtData = jwtResponse!!.data
                         // The token is stored with its "Bearer " prefix. It is later passed
                         // unchanged to the calls that need authorization, and it is written even
                         // when the returned data is empty.
