@@ -456,7 +456,7 @@ class CumulusAIFragmentNew : Fragment() {
         // carries the row's full name and description text with brackets removed.
         val activitiesIDsSet =
             convertCommaSeparatedStringToSet(appInfoCustomDataItem.activityId)
-        val customActivitysListArrayListTemp: ArrayList<SaveUserActivitysListModel>? = ArrayList()
+        val activitiesList: ArrayList<SaveUserActivitysListModel>? = ArrayList()
         val activitiesIDList = activitiesIDsSet.toList()
         for ((index, i) in activitiesIDList.withIndex()) {
             val activityName =
@@ -477,7 +477,7 @@ class CumulusAIFragmentNew : Fragment() {
                     timeStamp!!,
                     systempref
                 )
-            customActivitysListArrayListTemp?.add(model)
+            activitiesList?.add(model)
         }
         val selectedAppslist =
             convertCommaSeparatedStringToSet(appInfoCustomDataItem.packageNamesList)
@@ -502,7 +502,7 @@ class CumulusAIFragmentNew : Fragment() {
             status,
             activityTime,
             appsList!!,
-            customActivitysListArrayListTemp!!
+            activitiesList!!
         )
         val jwToken = sharedPreferences.getString("jwToken", "")
         val retrofit: Retrofit = ApiClient.getotpClient()!!
@@ -548,7 +548,7 @@ class CumulusAIFragmentNew : Fragment() {
 
         Log.e("callSaveUserActivitiesApi", "activitiesIDsSet: $activitiesDESC")
 
-        val activitysListArrayListTemp: ArrayList<SaveUserActivitysListModel>? = ArrayList()
+        val activitiesList: ArrayList<SaveUserActivitysListModel>? = ArrayList()
         // Blank names are skipped. Names already in the local activity list take their id, name
         // and description from that table. Any other name is sent with id "12" and the first
         // non-blank description.
@@ -580,7 +580,7 @@ class CumulusAIFragmentNew : Fragment() {
                             timeStamp!!,
                             systemPref!!
                         )
-                    activitysListArrayListTemp?.add(model)
+                    activitiesList?.add(model)
                 } else {
                     val activityIdList =
                         databaseHelper.getIdByActivityName(i.trim())
@@ -604,7 +604,7 @@ class CumulusAIFragmentNew : Fragment() {
                             activityName.toString(), activityDesc.toString(), activityId,
                             timeStamp!!, systemPref!!
                         )
-                    activitysListArrayListTemp?.add(model)
+                    activitiesList?.add(model)
                 }
             }
         }
@@ -634,7 +634,7 @@ class CumulusAIFragmentNew : Fragment() {
 
         val requestBody =
             SaveUserActivitiesRequest(
-                userId.toString(), status, appTimer.toString(), appsList!!, activitysListArrayListTemp!!,
+                userId.toString(), status, appTimer.toString(), appsList!!, activitiesList!!,
                 systempref!!
             )
         val jwToken = sharedPreferences.getString("jwToken", "")
