@@ -325,11 +325,11 @@ class CumulusAIFragmentNew : Fragment() {
 
                                 // One save request per stored row, enqueued together, so their
                                 // responses can arrive in any order.
-                                for (i in appslist) {
-                                    callSaveUserActivitiesApi(i)
+                                for (appsModel in appslist) {
+                                    callSaveUserActivitiesApi(appsModel)
                                 }
-                                for (i in customAppsList) {
-                                    callSaveUserCustomActivitiesApi(i)
+                                for (appsModel in customAppsList) {
+                                    callSaveUserCustomActivitiesApi(appsModel)
                                 }
 
                                 Toast.makeText(
@@ -458,12 +458,12 @@ class CumulusAIFragmentNew : Fragment() {
             convertCommaSeparatedStringToSet(appInfoCustomDataItem.activityId)
         val activitiesList: ArrayList<SaveUserActivitysListModel>? = ArrayList()
         val activitiesIDList = activitiesIDsSet.toList()
-        for ((index, i) in activitiesIDList.withIndex()) {
+        for ((index, rawId) in activitiesIDList.withIndex()) {
             val activityName =
                 appInfoCustomDataItem.activityNames.replace("[", "").replace("]", "")
             val activityDesc =
                 appInfoCustomDataItem.activityDesc.replace("[", "").replace("]", "")
-            val activityId = i.replace("[", "").replace("]", "")
+            val activityId = rawId.replace("[", "").replace("]", "")
             val timeStamp = databaseHelper.getTimeStampCustomActivityRow(
                 appInfoCustomDataItem.userActivityIds
             )
@@ -552,9 +552,9 @@ class CumulusAIFragmentNew : Fragment() {
         // Blank names are skipped. Names already in the local activity list take their id, name
         // and description from that table. Any other name is sent with id "12" and the first
         // non-blank description.
-        for ((index, i) in activitiesNAMESSet.withIndex()) {
-            if (i.isNotEmpty()) {
-                if (!databaseHelper.isRecordExistsUserActivityList(i)
+        for ((index, name) in activitiesNAMESSet.withIndex()) {
+            if (name.isNotEmpty()) {
+                if (!databaseHelper.isRecordExistsUserActivityList(name)
                 ) {
                     val activitiesDESCSet = activitiesDESC.map {
                         it.trim()
@@ -563,7 +563,7 @@ class CumulusAIFragmentNew : Fragment() {
                     // find returns null when every description is blank, and an empty text is then
                     // sent.
                     val desc = activitiesDESCSet.find { it.isNotBlank() }.orEmpty()
-                    val activityName = i
+                    val activityName = name
                     val activityDesc = desc
                     val activityId = "12"
                     val timeStamp = databaseHelper.getTimeStampUserActivityRow(
@@ -583,7 +583,7 @@ class CumulusAIFragmentNew : Fragment() {
                     activitiesList?.add(model)
                 } else {
                     val activityIdList =
-                        databaseHelper.getIdByActivityName(i.trim())
+                        databaseHelper.getIdByActivityName(name.trim())
                     val activityName =
                         databaseHelper.getActivityNameById(activityIdList.toString())
                             ?.replace("[", "")?.replace("]", "")
@@ -621,16 +621,15 @@ class CumulusAIFragmentNew : Fragment() {
             appsList?.add(model)
         }
 
-        var intValue = 0
         // The row must exist, otherwise the non-null assertion throws before any request is made.
-        intValue = databaseHelper.getSwitchStatusRow(
+        val switchStatus = databaseHelper.getSwitchStatusRow(
             appInfoData.userActivityIds
         )!!
 
         val systempref = databaseHelper.getsystemPrefStatusRow(
             appInfoData.userActivityIds
         )
-        val status = if (intValue == 1) "true" else "false"
+        val status = if (switchStatus == 1) "true" else "false"
 
         val requestBody =
             SaveUserActivitiesRequest(
