@@ -914,7 +914,6 @@ class CumulusAIFragmentNew : Fragment() {
                         editor.putStringSet("selectedActivitiesNAMES", selectedActivitiesNAMES)
                         editor.putStringSet("selectedActivitiesIDs", selectedActivitiesIDs)
                         editor.commit()
-                        val appTimeLimit = sharedPreferences.getInt("appTimeLimitValue", 0)
                     }
 
                     // Redraws from the tables just rewritten, even when the response had no data.
