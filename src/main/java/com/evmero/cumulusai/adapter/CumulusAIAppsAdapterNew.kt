@@ -123,17 +123,16 @@ class CumulusAIAppsAdapterNew(
                 // followed by " ...". Example: "[Mail, Chat]" shows "Mail ...". "[, Mail, Chat]"
                 // skips the empty first entry and shows " Mail ...", keeping the leading space. A
                 // single name is shown as is.
-                val replace = activityNamesData.replace("[", "").replace("]", "")
-                if (replace.contains(",")) {
-                    var activityNames = replace
-                    val splitactivityNames = activityNames.split(",")
+                val activityNamesText = activityNamesData.replace("[", "").replace("]", "")
+                if (activityNamesText.contains(",")) {
+                    val splitactivityNames = activityNamesText.split(",")
                     if (splitactivityNames[0].isEmpty()) {
                         holder.activitiesValueTxt.text = splitactivityNames[1] + " ..."
                     } else {
                         holder.activitiesValueTxt.text = splitactivityNames[0] + " ..."
                     }
                 } else {
-                    holder.activitiesValueTxt.text = replace
+                    holder.activitiesValueTxt.text = activityNamesText
                 }
             }
 
@@ -370,10 +369,10 @@ class CumulusAIAppsAdapterNew(
             }
 
             // activitySwitch 1 means enabled. Any other value draws the row as disabled.
-            val apiDataActivate = cumulusAiAppsObjectData.activitySwitch
+            val activitySwitch = cumulusAiAppsObjectData.activitySwitch
             // The recycled row still holds the listener of the group that it showed before.
             holder.appmonitorswitch.setOnCheckedChangeListener(null)
-            if (apiDataActivate == 1) {
+            if (activitySwitch == 1) {
                 holder.appmonitorswitch.isChecked = true
                 holder.timeIcon.setImageResource(R.drawable.timer_icon)
                 holder.activitiesValueTxt.setTextColor(context.getResources().getColor(R.color.color_blue))
