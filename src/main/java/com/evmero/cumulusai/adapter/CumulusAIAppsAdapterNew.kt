@@ -92,24 +92,24 @@ class CumulusAIAppsAdapterNew(
         // propagates.
         try {
             val cumulusAiAppsObjectData = appsList[position]
-            val nonesplitactivityDesc = cumulusAiAppsObjectData.packageNamesList.replace("[", "").replace("]", "")
+            val packageNamesText = cumulusAiAppsObjectData.packageNamesList.replace("[", "").replace("]", "")
             // TextUtils.split returns an empty array for an empty string. A group with no packages
             // therefore gets an empty list here, which hides the details area when the group is
             // enabled.
-            val activityDesc = TextUtils.split(nonesplitactivityDesc, ",")
-            var activityDescArray = ArrayList(listOf(*activityDesc))
+            val packageNames = TextUtils.split(packageNamesText, ",")
+            var packageNamesArray = ArrayList(listOf(*packageNames))
 
             holder.createdTimeStamp.text = cumulusAiAppsObjectData.activityTimeStamp
             // Rows are numbered downward. With 5 groups, position 0 shows "Activity : 5" and the
             // last row shows "Activity : 1". After a reorder, the same group can get a different
             // number.
-            val nubm = itemCount - position
-            holder.activitiesNumber.text = "Activity : $nubm"
-            val nubm1 = "Activity - " + nubm + " Info"
+            val activityNumber = itemCount - position
+            holder.activitiesNumber.text = "Activity : $activityNumber"
+            val activityNumberLabel = "Activity - " + activityNumber + " Info"
             // Every bind overwrites "activityNumber", so the stored value belongs to whichever row
             // was bound last. The details screen gets this row's own label through the intent
             // extra instead.
-            editor.putString("activityNumber", nubm1)
+            editor.putString("activityNumber", activityNumberLabel)
             editor.commit()
             Log.e("systefffmPref", "systemPref" + cumulusAiAppsObjectData.systemPref)
 
@@ -118,22 +118,21 @@ class CumulusAIAppsAdapterNew(
             if (cumulusAiAppsObjectData.systemPref == "true") {
                 holder.activitiesValueTxt.setText(R.string.system_preferences)
             } else {
-                val activityNamesData = cumulusAiAppsObjectData.activityNames.toString()
+                val activityNamesData = cumulusAiAppsObjectData.activityNames
                 // Strips the list brackets. When there are several names, only the first is shown,
                 // followed by " ...". Example: "[Mail, Chat]" shows "Mail ...". "[, Mail, Chat]"
                 // skips the empty first entry and shows " Mail ...", keeping the leading space. A
                 // single name is shown as is.
-                val replace = activityNamesData.replace("[", "").replace("]", "")
-                if (replace.contains(",")) {
-                    var activityNames = replace
-                    val splitactivityNames = activityNames.split(",")
+                val activityNamesText = activityNamesData.replace("[", "").replace("]", "")
+                if (activityNamesText.contains(",")) {
+                    val splitactivityNames = activityNamesText.split(",")
                     if (splitactivityNames[0].isEmpty()) {
                         holder.activitiesValueTxt.text = splitactivityNames[1] + " ..."
                     } else {
                         holder.activitiesValueTxt.text = splitactivityNames[0] + " ..."
                     }
                 } else {
-                    holder.activitiesValueTxt.text = replace
+                    holder.activitiesValueTxt.text = activityNamesText
                 }
             }
 
@@ -145,9 +144,9 @@ class CumulusAIAppsAdapterNew(
             // "01:30" shows "Remind me every 01 hr 30 mins". "02:00" shows "Remind me every 02 hrs
             // " with a trailing space. "00:01" shows "Remind me every  01 min" with a double
             // space. Without a colon, the raw value follows the prefix.
-            val settime = cumulusAiAppsObjectData.activityTime.toString()
-            if (settime.contains(":")) {
-                val splitTime = settime.split(":")
+            val reminderTime = cumulusAiAppsObjectData.activityTime
+            if (reminderTime.contains(":")) {
+                val splitTime = reminderTime.split(":")
                 var hour = ""
                 // The zero and one checks are exact string matches. "0" or "1" without the leading
                 // zero fall into the plural branch.
@@ -156,7 +155,7 @@ class CumulusAIAppsAdapterNew(
                 } else if (splitTime[0].equals("01")) {
                     hour = splitTime[0] + " hr"
                 } else {
-                    hour = splitTime[0].toString() + " hrs"
+                    hour = splitTime[0] + " hrs"
                 }
                 var min = ""
                 if (splitTime[1].equals("00")) {
@@ -164,24 +163,23 @@ class CumulusAIAppsAdapterNew(
                 } else if (splitTime[1].equals("01")) {
                     min = splitTime[1] + " min"
                 } else {
-                    min = splitTime[1].toString() + " mins"
+                    min = splitTime[1] + " mins"
                 }
-                val set_time = "Remind me every " + hour + " " + min
-                holder.setTimeValueTxt.text = set_time
+                holder.setTimeValueTxt.text = "Remind me every " + hour + " " + min
             } else {
-                holder.setTimeValueTxt.text = "Remind me every " + cumulusAiAppsObjectData.activityTime.toString()
+                holder.setTimeValueTxt.text = "Remind me every " + cumulusAiAppsObjectData.activityTime
             }
 
             holder.appDetailsLyt.setOnClickListener {
                 FirebaseAnalyticsInstance.sendEvent(context, context.getString(R.string.home_screen), context.getString(R.string.home_screen_item_more_info_cliked))
-                val nonesplitactivityDesc1 = cumulusAiAppsObjectData.packageNamesList.replace("[", "").replace("]", "")
-                val activityDesc2 = TextUtils.split(nonesplitactivityDesc1, ",")
-                val activityDesc3 = ArrayList(listOf(*activityDesc2))
+                val detailsPackageNamesText = cumulusAiAppsObjectData.packageNamesList.replace("[", "").replace("]", "")
+                val detailsPackageNames = TextUtils.split(detailsPackageNamesText, ",")
+                val detailsPackageNamesList = ArrayList(listOf(*detailsPackageNames))
                 // commit writes synchronously, so these keys are stored before
                 // DetailsScreenActivity starts.
-                editor.putStringSet("detailsscreenappsset", activityDesc3.toSet())
-                editor.putString("timer", cumulusAiAppsObjectData.activityTime.toString())
-                editor.putString("activitiesdetails",cumulusAiAppsObjectData.activityNames.toString())
+                editor.putStringSet("detailsscreenappsset", detailsPackageNamesList.toSet())
+                editor.putString("timer", cumulusAiAppsObjectData.activityTime)
+                editor.putString("activitiesdetails",cumulusAiAppsObjectData.activityNames)
                 editor.commit()
                 val intent = Intent(context, DetailsScreenActivity::class.java)
                 intent.putExtra("appInfo", cumulusAiAppsObjectData.userActivityIds)
@@ -299,9 +297,9 @@ class CumulusAIAppsAdapterNew(
                     cumulusAiAppsObjectData.packageNamesList.replace("[", "").replace("]", "")
                 )
 
-                // nubm1 was captured when this row was bound, so it matches the number shown on
-                // the row.
-                intent.putExtra("activityNumber", nubm1)
+                // activityNumberLabel was captured when this row was bound, so it matches the number
+                // shown on the row.
+                intent.putExtra("activityNumber", activityNumberLabel)
 
                 // systemPref is read fresh from the database here. The SYSTEM_PREFERENCES extra
                 // above comes from the bound row instead.
@@ -371,16 +369,14 @@ class CumulusAIAppsAdapterNew(
             }
 
             // activitySwitch 1 means enabled. Any other value draws the row as disabled.
-            val apiDataActivate = cumulusAiAppsObjectData.activitySwitch
+            val activitySwitch = cumulusAiAppsObjectData.activitySwitch
             // The recycled row still holds the listener of the group that it showed before.
             holder.appmonitorswitch.setOnCheckedChangeListener(null)
-            if (apiDataActivate == 1) {
+            if (activitySwitch == 1) {
                 holder.appmonitorswitch.isChecked = true
                 holder.timeIcon.setImageResource(R.drawable.timer_icon)
                 holder.activitiesValueTxt.setTextColor(context.getResources().getColor(R.color.color_blue))
                 holder.setTimeValueTxt.setTextColor(context.getResources().getColor(R.color.black))
-                val isLogins = sharedPreferences.getBoolean("islogin", false)
-                val emailids = sharedPreferences.getString("userid", "")
 
                 val activitySync = cumulusAiAppsObjectData.activitySync
                 if (activitySync == 1) {
@@ -393,14 +389,14 @@ class CumulusAIAppsAdapterNew(
                 holder.appsRecyclerView.setLayoutManager(layoutManager)
                 // Only the enabled branch hides the details area for an empty package list. The
                 // disabled branch leaves its visibility untouched.
-                if (activityDescArray.size <= 0) {
+                if (packageNamesArray.size <= 0) {
                     holder.appDetailsLyt.visibility = View.GONE
                 } else {
                     holder.appDetailsLyt.visibility = View.VISIBLE
                     // The third argument is false for an enabled group and true for a disabled
                     // one, everywhere this adapter is built.
                     val adapter = RecyclerGridViewAppsAdapter(
-                        activityDescArray,
+                        packageNamesArray,
                         context,
                         false,
                         cumulusAiAppsObjectData
@@ -412,8 +408,6 @@ class CumulusAIAppsAdapterNew(
                 holder.timeIcon.setImageResource(R.drawable.time_icon_grey)
                 holder.activitiesValueTxt.setTextColor(context.getResources().getColor(R.color.grey_700))
                 holder.setTimeValueTxt.setTextColor(context.getResources().getColor(R.color.grey_700))
-                val isLogins = sharedPreferences.getBoolean("islogin", false)
-                val emailids = sharedPreferences.getString("userid", "")
 
                 val activitySync = cumulusAiAppsObjectData.activitySync
                 if (activitySync == 1) {
@@ -424,7 +418,7 @@ class CumulusAIAppsAdapterNew(
                 val layoutManager: RecyclerView.LayoutManager = GridLayoutManager(context, 4)
                 holder.appsRecyclerView.setLayoutManager(layoutManager)
                 val adapter = RecyclerGridViewAppsAdapter(
-                    activityDescArray,
+                    packageNamesArray,
                     context,
                     true,
                     cumulusAiAppsObjectData
@@ -494,8 +488,6 @@ class CumulusAIAppsAdapterNew(
                     holder.timeIcon.setImageResource(R.drawable.timer_icon)
                     holder.activitiesValueTxt.setTextColor(context.getResources().getColor(R.color.color_blue))
                     holder.setTimeValueTxt.setTextColor(context.getResources().getColor(R.color.black))
-                    val isLogins = sharedPreferences.getBoolean("islogin", false)
-                    val emailids = sharedPreferences.getString("userid", "")
 
                     val activitySync = cumulusAiAppsObjectData.activitySync
                     if (activitySync == 1) {
@@ -508,7 +500,7 @@ class CumulusAIAppsAdapterNew(
                         GridLayoutManager(context, 4)
                     holder.appsRecyclerView.setLayoutManager(layoutManager)
                     val adapter = RecyclerGridViewAppsAdapter(
-                        activityDescArray,
+                        packageNamesArray,
                         context,
                         false,
                         cumulusAiAppsObjectData
@@ -572,8 +564,6 @@ class CumulusAIAppsAdapterNew(
 
                     holder.activitiesValueTxt.setTextColor(context.getResources().getColor(R.color.grey_700))
                     holder.setTimeValueTxt.setTextColor(context.getResources().getColor(R.color.grey_700))
-                    val isLogins = sharedPreferences.getBoolean("islogin", false)
-                    val emailids = sharedPreferences.getString("userid", "")
 
                     val activitySync = cumulusAiAppsObjectData.activitySync
                     if (activitySync == 1) {
@@ -587,7 +577,7 @@ class CumulusAIAppsAdapterNew(
                     holder.appsRecyclerView.setLayoutManager(layoutManager)
 
                     val adapter = RecyclerGridViewAppsAdapter(
-                        activityDescArray,
+                        packageNamesArray,
                         context,
                         true,
                         cumulusAiAppsObjectData
@@ -609,12 +599,11 @@ class CumulusAIAppsAdapterNew(
         // Enabled groups first, then disabled ones, each group in reverse order
         val onList = ArrayList<AppsModel>()
         val offList = ArrayList<AppsModel>()
-        for (i in cumulusAiAppsDataList) {
-            val AppsObjectData = i
-            if (AppsObjectData.activitySwitch == 1) {
-                onList.add(AppsObjectData)
+        for (appsObjectData in cumulusAiAppsDataList) {
+            if (appsObjectData.activitySwitch == 1) {
+                onList.add(appsObjectData)
             } else {
-                offList.add(AppsObjectData)
+                offList.add(appsObjectData)
             }
         }
         // Example: input [A on, B off, C on, D off] gives onList [A, C] and offList [B, D]. After
@@ -680,11 +669,11 @@ class CumulusAIAppsAdapterNew(
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.setContentView(R.layout.user_delete_popup_new)
 
-            val txtTittle = dialog.findViewById<TextView>(R.id.appNameTv)
+            val txtTitle = dialog.findViewById<TextView>(R.id.appNameTv)
             val actName = dialog.findViewById<TextView>(R.id.activityName)
             val close = dialog.findViewById<ImageView>(R.id.closeImage)
                 // The title is fixed. The group name goes in the second text view.
-                txtTittle.setText("Are you sure you want to delete Group?")
+                txtTitle.setText("Are you sure you want to delete Group?")
             var name = activityNames
             name = name.replace("[", "").replace("]", "")
             // Same first-name rule as the row title: "[Mail, Chat]" shows "Mail ...".
@@ -738,7 +727,7 @@ class CumulusAIAppsAdapterNew(
                             // Ids of synced groups deleted while offline
                             var offlineDeleteUserActivityId: MutableSet<String> =
                                 HashSet(
-                                    sharedPreferences!!.getStringSet(
+                                    sharedPreferences.getStringSet(
                                         "offlineDeleteUserActivityId",
                                         HashSet()
                                     )!!
@@ -749,8 +738,7 @@ class CumulusAIAppsAdapterNew(
                             if (databaseHelper.isRecordExistscumulusAIAppsList(userActivityIds)) {
                                 val rawList =
                                     databaseHelper.getSingleCumulusAIAppsListRow(userActivityIds)
-                                for (i in rawList) {
-                                    val cumulusAIAppsListPojo = i
+                                for (cumulusAIAppsListPojo in rawList) {
                                     val activitySync = cumulusAIAppsListPojo.activitySync
                                     if (activitySync == 1) {
                                         offlineDeleteUserActivityId.add(userActivityIds.toString())
@@ -766,8 +754,7 @@ class CumulusAIAppsAdapterNew(
                                     databaseHelper.getSingleCumulusAICustomAppsListRow(
                                         userActivityIds
                                     )
-                                for (i in rawList) {
-                                    val cumulusAIAppsListPojo = i
+                                for (cumulusAIAppsListPojo in rawList) {
                                     val activitySync = cumulusAIAppsListPojo.activitySync
                                     if (activitySync == 1) {
                                         offlineDeleteUserActivityId.add(userActivityIds.toString())
@@ -883,13 +870,13 @@ class CumulusAIAppsAdapterNew(
                 response: Response<DeleteUserActivitiesResponse?>
             ) {
                 try {
-                    var statusCode = response.body()
+                    val responseBody = response.body()
                     Utility.dismissProgressDialog(context)
                     // Success means a body whose statusCode is 200. Otherwise the id is queued
                     // for a later delete, as an offline delete is. The caller has already deleted
                     // the row locally, so the exists checks below usually skip the deletes and the
                     // list is just reloaded.
-                    if (statusCode != null && statusCode.statusCode == 200) {
+                    if (responseBody != null && responseBody.statusCode == 200) {
                         if (databaseHelper.isRecordExistscumulusAIAppsList(userActivityIds)) {
                             databaseHelper.cumulusAIappsdeleteRowData(userActivityIds);
                         }
@@ -954,7 +941,6 @@ class CumulusAIAppsAdapterNew(
                         // The local write happens for any response, successful or not, as long as
                         // the row still exists in one of the two tables.
                         try {
-                            var statusCode = response.body()
                             Utility.dismissProgressDialog(context)
                             if (databaseHelper.isRecordExistscumulusAIAppsList(appInfo.userActivityIds) || databaseHelper.isRecordExistscumulusAICustomAppsList(appInfo.userActivityIds)) {
                                 val activityName = appInfo.activityNames
@@ -1140,9 +1126,9 @@ class CumulusAIAppsAdapterNew(
             FirebaseAnalyticsInstance.sendEvent(context, context.getString(R.string.home_screen), context.getString(R.string.home_screen_item_menu__disableenable_cliked))
             // The package list is split again here because this handler does not have the array
             // built at bind time.
-            val nonesplitactivityDesc = appInfo.packageNamesList
-            val activityDesc = TextUtils.split(nonesplitactivityDesc, ",")
-            val activityDescArray = ArrayList(listOf(*activityDesc))
+            val packageNamesText = appInfo.packageNamesList
+            val packageNames = TextUtils.split(packageNamesText, ",")
+            val packageNamesArray = ArrayList(listOf(*packageNames))
             // activitySwitch 0 enables the group. Any other value disables it.
             if (appInfo.activitySwitch == 0) {
                 callSwitchUpdateApi(appInfo, "true")
@@ -1189,8 +1175,6 @@ class CumulusAIAppsAdapterNew(
                 holder.timeIcon.setImageResource(R.drawable.timer_icon)
                 holder.activitiesValueTxt.setTextColor(context.getResources().getColor(R.color.color_blue))
                 holder.setTimeValueTxt.setTextColor(context.getResources().getColor(R.color.black))
-                val isLogins = sharedPreferences.getBoolean("islogin", false)
-                val emailids = sharedPreferences.getString("userid", "")
 
                 val activitySync = appInfo.activitySync
                 if (activitySync == 1) {
@@ -1200,7 +1184,7 @@ class CumulusAIAppsAdapterNew(
                 }
                 val layoutManager: RecyclerView.LayoutManager = GridLayoutManager(context, 4)
                 holder.appsRecyclerView.setLayoutManager(layoutManager)
-                val adapter = RecyclerGridViewAppsAdapter(activityDescArray, context, false, appInfo)
+                val adapter = RecyclerGridViewAppsAdapter(packageNamesArray, context, false, appInfo)
                 holder.appsRecyclerView.setAdapter(adapter)
                 switchUpdateAppsRefreshListener.switchUpdateAppsRefresh()
             } else {
@@ -1247,8 +1231,6 @@ class CumulusAIAppsAdapterNew(
                 Toast.makeText(context, "This group has been disabled.", Toast.LENGTH_SHORT).show()
                 holder.activitiesValueTxt.setTextColor(context.getResources().getColor(R.color.grey_700))
                 holder.setTimeValueTxt.setTextColor(context.getResources().getColor(R.color.grey_700))
-                val isLogins = sharedPreferences.getBoolean("islogin", false)
-                val emailids = sharedPreferences.getString("userid", "")
 
                 val activitySync = appInfo.activitySync
                 if (activitySync == 1) {
@@ -1260,7 +1242,7 @@ class CumulusAIAppsAdapterNew(
                 val layoutManager: RecyclerView.LayoutManager = GridLayoutManager(context, 4)
                 holder.appsRecyclerView.setLayoutManager(layoutManager)
 
-                val adapter = RecyclerGridViewAppsAdapter(activityDescArray, context, true, appInfo)
+                val adapter = RecyclerGridViewAppsAdapter(packageNamesArray, context, true, appInfo)
                 holder.appsRecyclerView.setAdapter(adapter)
                 switchUpdateAppsRefreshListener.switchUpdateAppsRefresh()
             }

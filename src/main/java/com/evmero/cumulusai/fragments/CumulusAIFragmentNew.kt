@@ -167,8 +167,8 @@ class CumulusAIFragmentNew : Fragment() {
         val combinedList = appslist + customAppsList
 
 
-        val updatedList = mutableListOf<AppsModel>()
-        val remainingList = mutableListOf<AppsModel>()
+        val onList = mutableListOf<AppsModel>()
+        val offList = mutableListOf<AppsModel>()
 
         for (appsmodel in combinedList) {
             Log.e("sfdsadfad", "cumulusai" + appsmodel.systemPref)
@@ -181,19 +181,19 @@ class CumulusAIFragmentNew : Fragment() {
 
             if (packageNamesList.isNotEmpty()) {
                 if (appsmodel.activitySwitch == 1) {
-                    updatedList.add(appsmodel)
+                    onList.add(appsmodel)
                 } else {
-                    remainingList.add(appsmodel)
+                    offList.add(appsmodel)
                 }
             }
         }
 
         // Each group is reversed from the order the database returns it. Switched-on rows are then
         // placed before switched-off ones. For example, A(on), B(off), C(on) is shown as C, A, B.
-        Collections.reverse(updatedList)
-        Collections.reverse(remainingList)
+        Collections.reverse(onList)
+        Collections.reverse(offList)
 
-        val combinedLists = updatedList + remainingList
+        val combinedLists = onList + offList
 
         if (combinedLists.isNotEmpty()) {
             recyclerViewOverView.visibility = View.VISIBLE
@@ -296,8 +296,8 @@ class CumulusAIFragmentNew : Fragment() {
             call.enqueue(object : Callback<JWTReponse> {
                 override fun onResponse(call: Call<JWTReponse>, response: Response<JWTReponse>) {
                     try {
-                        val loginOtpResponse: JWTReponse? = response.body()
-                        val jwtData = loginOtpResponse!!.data
+                        val jwtResponse: JWTReponse? = response.body()
+                        val jwtData = jwtResponse!!.data
                         // The token is stored with its "Bearer " prefix. It is later passed
                         // unchanged to the calls that need authorization, and it is written even
                         // when the returned data is empty.
@@ -325,11 +325,11 @@ class CumulusAIFragmentNew : Fragment() {
 
                                 // One save request per stored row, enqueued together, so their
                                 // responses can arrive in any order.
-                                for (i in appslist) {
-                                    callSaveUserActivitiesApi(i)
+                                for (appsModel in appslist) {
+                                    callSaveUserActivitiesApi(appsModel)
                                 }
-                                for (i in customAppsList) {
-                                    callSaveUserCustomActivitiesApi(i)
+                                for (appsModel in customAppsList) {
+                                    callSaveUserCustomActivitiesApi(appsModel)
                                 }
 
                                 Toast.makeText(
@@ -456,14 +456,14 @@ class CumulusAIFragmentNew : Fragment() {
         // carries the row's full name and description text with brackets removed.
         val activitiesIDsSet =
             convertCommaSeparatedStringToSet(appInfoCustomDataItem.activityId)
-        val customActivitysListArrayListTemp: ArrayList<SaveUserActivitysListModel>? = ArrayList()
+        val activitiesList: ArrayList<SaveUserActivitysListModel>? = ArrayList()
         val activitiesIDList = activitiesIDsSet.toList()
-        for ((index, i) in activitiesIDList.withIndex()) {
+        for ((index, rawId) in activitiesIDList.withIndex()) {
             val activityName =
                 appInfoCustomDataItem.activityNames.replace("[", "").replace("]", "")
             val activityDesc =
                 appInfoCustomDataItem.activityDesc.replace("[", "").replace("]", "")
-            val activityId = i.replace("[", "").replace("]", "")
+            val activityId = rawId.replace("[", "").replace("]", "")
             val timeStamp = databaseHelper.getTimeStampCustomActivityRow(
                 appInfoCustomDataItem.userActivityIds
             )
@@ -477,7 +477,7 @@ class CumulusAIFragmentNew : Fragment() {
                     timeStamp!!,
                     systempref
                 )
-            customActivitysListArrayListTemp?.add(model)
+            activitiesList?.add(model)
         }
         val selectedAppslist =
             convertCommaSeparatedStringToSet(appInfoCustomDataItem.packageNamesList)
@@ -502,7 +502,7 @@ class CumulusAIFragmentNew : Fragment() {
             status,
             activityTime,
             appsList!!,
-            customActivitysListArrayListTemp!!
+            activitiesList!!
         )
         val jwToken = sharedPreferences.getString("jwToken", "")
         val retrofit: Retrofit = ApiClient.getotpClient()!!
@@ -548,13 +548,13 @@ class CumulusAIFragmentNew : Fragment() {
 
         Log.e("callSaveUserActivitiesApi", "activitiesIDsSet: $activitiesDESC")
 
-        val activitysListArrayListTemp: ArrayList<SaveUserActivitysListModel>? = ArrayList()
+        val activitiesList: ArrayList<SaveUserActivitysListModel>? = ArrayList()
         // Blank names are skipped. Names already in the local activity list take their id, name
         // and description from that table. Any other name is sent with id "12" and the first
         // non-blank description.
-        for ((index, i) in activitiesNAMESSet.withIndex()) {
-            if (i.isNotEmpty()) {
-                if (!databaseHelper.isRecordExistsUserActivityList(i)
+        for ((index, name) in activitiesNAMESSet.withIndex()) {
+            if (name.isNotEmpty()) {
+                if (!databaseHelper.isRecordExistsUserActivityList(name)
                 ) {
                     val activitiesDESCSet = activitiesDESC.map {
                         it.trim()
@@ -563,7 +563,7 @@ class CumulusAIFragmentNew : Fragment() {
                     // find returns null when every description is blank, and an empty text is then
                     // sent.
                     val desc = activitiesDESCSet.find { it.isNotBlank() }.orEmpty()
-                    val activityName = i
+                    val activityName = name
                     val activityDesc = desc
                     val activityId = "12"
                     val timeStamp = databaseHelper.getTimeStampUserActivityRow(
@@ -580,10 +580,10 @@ class CumulusAIFragmentNew : Fragment() {
                             timeStamp!!,
                             systemPref!!
                         )
-                    activitysListArrayListTemp?.add(model)
+                    activitiesList?.add(model)
                 } else {
                     val activityIdList =
-                        databaseHelper.getIdByActivityName(i.trim())
+                        databaseHelper.getIdByActivityName(name.trim())
                     val activityName =
                         databaseHelper.getActivityNameById(activityIdList.toString())
                             ?.replace("[", "")?.replace("]", "")
@@ -604,7 +604,7 @@ class CumulusAIFragmentNew : Fragment() {
                             activityName.toString(), activityDesc.toString(), activityId,
                             timeStamp!!, systemPref!!
                         )
-                    activitysListArrayListTemp?.add(model)
+                    activitiesList?.add(model)
                 }
             }
         }
@@ -621,20 +621,19 @@ class CumulusAIFragmentNew : Fragment() {
             appsList?.add(model)
         }
 
-        var intValue = 0
         // The row must exist, otherwise the non-null assertion throws before any request is made.
-        intValue = databaseHelper.getSwitchStatusRow(
+        val switchStatus = databaseHelper.getSwitchStatusRow(
             appInfoData.userActivityIds
         )!!
 
         val systempref = databaseHelper.getsystemPrefStatusRow(
             appInfoData.userActivityIds
         )
-        val status = if (intValue == 1) "true" else "false"
+        val status = if (switchStatus == 1) "true" else "false"
 
         val requestBody =
             SaveUserActivitiesRequest(
-                userId.toString(), status, appTimer.toString(), appsList!!, activitysListArrayListTemp!!,
+                userId.toString(), status, appTimer.toString(), appsList!!, activitiesList!!,
                 systempref!!
             )
         val jwToken = sharedPreferences.getString("jwToken", "")
@@ -915,7 +914,6 @@ class CumulusAIFragmentNew : Fragment() {
                         editor.putStringSet("selectedActivitiesNAMES", selectedActivitiesNAMES)
                         editor.putStringSet("selectedActivitiesIDs", selectedActivitiesIDs)
                         editor.commit()
-                        val appTimeLimit = sharedPreferences.getInt("appTimeLimitValue", 0)
                     }
 
                     // Redraws from the tables just rewritten, even when the response had no data.
