@@ -2,6 +2,7 @@ package com.evmero.cumulusai.views
 
 import android.annotation.SuppressLint
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
@@ -134,7 +135,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         setContentView(R.layout.activity_details_screen_new)
         databaseHelper= DatabaseHelper(this@DetailsScreenActivity).getInstance(this@DetailsScreenActivity)
         databaseHelper = DatabaseHelper(this@DetailsScreenActivity)
-        sharedPreferences = this.getSharedPreferences("pref", 0)
+        sharedPreferences = this.getSharedPreferences("pref", Context.MODE_PRIVATE)
         editor = sharedPreferences.edit()
         gso =
             GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()

@@ -125,9 +125,8 @@ class HomeActivity : AppCompatActivity() {
 
         Utility.statusBarCololor(this)
         toolbar.overflowIcon = getDrawable(R.drawable.menu_blue)
-        // Mode 0 is MODE_PRIVATE. callJWTTokenAPI reopens the same "pref" file and reassigns these
-        // two fields.
-        sharedPreferences = getSharedPreferences("pref", 0)
+        // callJWTTokenAPI reopens the same "pref" file and reassigns these two fields.
+        sharedPreferences = getSharedPreferences("pref", Context.MODE_PRIVATE)
         editor = sharedPreferences.edit()
         Build.MANUFACTURER.lowercase(Locale.getDefault())
         val userId = sharedPreferences.getString("userid", "")
@@ -1721,7 +1720,7 @@ class HomeActivity : AppCompatActivity() {
     @SuppressLint("HardwareIds","NewApi")
     fun callJWTTokenAPI(context: Context, onToken: () -> Unit = {}) {
         try {
-            sharedPreferences = context.getSharedPreferences("pref", 0)
+            sharedPreferences = context.getSharedPreferences("pref", Context.MODE_PRIVATE)
             editor = sharedPreferences.edit()
 
             val mobileDeviceUniqueId = Settings.Secure.getString(
