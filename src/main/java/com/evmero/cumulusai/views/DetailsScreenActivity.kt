@@ -1159,7 +1159,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(exampleCall: Call<JWTReponse?>, t: Throwable) {
+                override fun onFailure(call: Call<JWTReponse?>, t: Throwable) {
                     if (t is SocketTimeoutException) {
                         // On a timeout the dialog is closed on the UI thread and the server-down
                         // popup is shown. Other failures only close the dialog.

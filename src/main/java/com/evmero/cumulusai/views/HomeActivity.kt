@@ -185,15 +185,15 @@ class HomeActivity : AppCompatActivity() {
 
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
-                i: Int,
-                v: Float,
-                i1: Int
+                position: Int,
+                positionOffset: Float,
+                positionOffsetPixels: Int
             ) {
 
             }
 
-            override fun onPageSelected(i: Int) {
-                when (i) {
+            override fun onPageSelected(position: Int) {
+                when (position) {
                     0 -> {
                         bottomNavigationView!!.setBackgroundResource(R.drawable.cumulus_fragment_tab_bg)
                         addGroup.visibility = View.VISIBLE
@@ -217,13 +217,13 @@ class HomeActivity : AppCompatActivity() {
                 } else {
                     bottomNavigationView!!.menu.getItem(0).isChecked = false
                 }
-                // Menu item order must match page order, because index i is used for both.
-                bottomNavigationView!!.menu.getItem(i).isChecked = true
-                prevMenuItem = bottomNavigationView!!.menu.getItem(i)
+                // Menu item order must match page order, because position is used for both.
+                bottomNavigationView!!.menu.getItem(position).isChecked = true
+                prevMenuItem = bottomNavigationView!!.menu.getItem(position)
             }
 
 
-            override fun onPageScrollStateChanged(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
 
@@ -1755,7 +1755,7 @@ class HomeActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(exampleCall: Call<JWTReponse?>, t: Throwable) {
+                override fun onFailure(call: Call<JWTReponse?>, t: Throwable) {
 
                     // Only timeouts close the progress dialog and show the server-down popup;
                     // other failures are silent.
