@@ -142,7 +142,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         gsc = GoogleSignIn.getClient(this, gso!!)
         // Get data from SharedPreferences
         val selectedAppsSet =
-            sharedPreferences.getStringSet("detailsscreenappsset", emptySet<String>()) as MutableSet<String>
+            sharedPreferences.getStringSet("detailsscreenappsset", emptySet<String>())
 
         // Initialize ViewPager2 and DotsIndicator
         val viewPager: ViewPager2 = findViewById(R.id.viewPager)
@@ -164,11 +164,11 @@ class DetailsScreenActivity : AppCompatActivity() {
 
         }!!
 
-        setTimeLyt = findViewById<View>(R.id.setTimeLyt) as ConstraintLayout
+        setTimeLyt = findViewById(R.id.setTimeLyt)
         hourText = findViewById(R.id.hourText)
         cumulusAiText = findViewById(R.id.cumulusAiText)
         createdTimeStamp2 = findViewById(R.id.createdTimeStamp2)
-        activitiesDetailsRecyclerView = findViewById<View>(R.id.activitiesDetailsRecyclerView) as RecyclerView
+        activitiesDetailsRecyclerView = findViewById(R.id.activitiesDetailsRecyclerView)
         backIcon = findViewById(R.id.backIcon)
         detailsEditIcon = findViewById(R.id.detailsEditIcon)
         cloud_sync = findViewById(R.id.cloud_sync)
@@ -626,7 +626,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         val apiInterface: ApiInterface =
             retrofit.create(ApiInterface::class.java)
 
-        val jWToken = sharedPreferences!!.getString("jwToken", "")
+        val jWToken = sharedPreferences.getString("jwToken", "")
         // A regular-table row uses the deleteUserActivities path with a userActivitiesId query,
         // and anything else uses the custom path. Example: id 7 held only in the custom table
         // becomes "deleteUserCustomActivities?userCustomActivitiesId=7".
@@ -686,7 +686,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                 val retrofit = ApiClient.getotpClient()!!
                 val apiInterface: ApiInterface = retrofit.create(ApiInterface::class.java)
                 apiInterface.switchUpdate(
-                    sharedPreferences!!.getString(
+                    sharedPreferences.getString(
                         "jwToken",
                         ""
                     ),
@@ -1241,7 +1241,7 @@ class DetailsScreenActivity : AppCompatActivity() {
 
 
     private fun callSaveUserActivitiesApi(appInfoData: AppsModel) {
-        val getUserId = sharedPreferences!!.getString("userid", "")
+        val getUserId = sharedPreferences.getString("userid", "")
         val getActivityTime = appInfoData.activityTime
 
         val getActivityIdss = Utility.convertCommaSeparatedStringToSet(
@@ -1327,7 +1327,7 @@ class DetailsScreenActivity : AppCompatActivity() {
             getActivityTime.toString(), userActivityAppsList, userActivitysList, systemPref)
 
 
-        val jWToken = sharedPreferences!!.getString("jwToken", "")
+        val jWToken = sharedPreferences.getString("jwToken", "")
 
         val retrofit = ApiClient.getotpClient()!!
         val apiInterface: ApiInterface = retrofit.create(ApiInterface::class.java)
@@ -1400,7 +1400,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                         databaseHelper.clearUserActivitiesListTable()
                         if (data != null && data.size > 0) {
                             for (list in data) {
-                                databaseHelper!!.insertUserActivitiesData(
+                                databaseHelper.insertUserActivitiesData(
                                     "" + list.activityName,
                                     "" + list.activitiesLkpId,
                                     "" + list.description,
@@ -1426,7 +1426,7 @@ class DetailsScreenActivity : AppCompatActivity() {
 
 
     private fun callActivitiesbyUserIdApi() {
-        val getUserId = sharedPreferences?.getString("userid", "")
+        val getUserId = sharedPreferences.getString("userid", "")
         val jWtoken = sharedPreferences.getString("jwToken", "")
         // retrofit call
         val retrofit = ApiClient.getotpClient()!!
@@ -1574,7 +1574,7 @@ class DetailsScreenActivity : AppCompatActivity() {
 
 
                                    val getIds =
-                                       sharedPreferences!!.getInt(
+                                       sharedPreferences.getInt(
                                            "appTimeLimitId",
                                            0
                                        )
@@ -1628,7 +1628,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                        editor!!.commit()
 
 
-                       sharedPreferences?.getInt("appTimeLimitValue", 0)
+                       sharedPreferences.getInt("appTimeLimitValue", 0)
                    }
 
                     // Runs after every branch above, including the full reset.

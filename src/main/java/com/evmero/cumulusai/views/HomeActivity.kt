@@ -159,7 +159,7 @@ class HomeActivity : AppCompatActivity() {
             // returns.
             editor.commit()
         }
-        bottomNavigationView = findViewById<View>(R.id.bottom_navigation) as BottomNavigationView
+        bottomNavigationView = findViewById(R.id.bottom_navigation)
         bottomNavigationView!!.setOnNavigationItemSelectedListener { item ->
                 when (item.itemId) {
                     R.id.overview_menuitem -> {
