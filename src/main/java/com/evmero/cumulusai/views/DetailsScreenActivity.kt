@@ -678,9 +678,8 @@ class DetailsScreenActivity : AppCompatActivity() {
         if (userId!!.isNotEmpty() && userId.length > 0 && isLogin) {
             if (Utility.isNetworkAvailable(this@DetailsScreenActivity)) {
                 Utility.showProgressDialog(this@DetailsScreenActivity, "Please wait...")
-                val switchidd = appInfoId
                 val switchUpdateRequest = SwitchUpdateRequest(
-                    switchidd.toString(), userId.toString(),
+                    appInfoId.toString(), userId.toString(),
                     switchStatus
                 )
                 val retrofit = ApiClient.getotpClient()!!

@@ -578,8 +578,6 @@ class HomeActivity : AppCompatActivity() {
             SaveUserActivityAppsList.add(SaveUserActivitys)
         }
 
-        val activityTimeStampLocal = activityTimeStamp
-        val activitySystemPref = systemPref
         val customSwitchStatusInt =
             databaseHelper.getCustomAppSwitchStatusRow(userCustomActivityIds)
         var userSwitchStatusBoolean = "false"
@@ -623,7 +621,7 @@ class HomeActivity : AppCompatActivity() {
                             userCustomActivityIds,
                             0, customSwitchStatusInt!!,
                             1, 1,
-                            activityTimeStampLocal, activitySystemPref
+                            activityTimeStamp, systemPref
                         )
                     }
                     Utility.dismissProgressDialog(this@HomeActivity)
@@ -807,8 +805,6 @@ class HomeActivity : AppCompatActivity() {
             SaveUserActivityAppsList.add(SaveUserActivitys)
         }
 
-        val activityTimeStampLocal = activityTimeStamp
-        val activitySystemPref = systemPref
         val switchStatusInt = databaseHelper.getSwitchStatusRow(userActivitiesIds)
         var userSwitchStatusBoolean = "false"
         if ((switchStatusInt == null) || (switchStatusInt != 0)) {
@@ -851,7 +847,7 @@ class HomeActivity : AppCompatActivity() {
                             userActivitiesIds,
                             0, switchStatusInt!!,
                             1, 1,
-                            activityTimeStampLocal, activitySystemPref
+                            activityTimeStamp, systemPref
 
                         )
                     }
@@ -960,10 +956,9 @@ class HomeActivity : AppCompatActivity() {
         val userSwitchStatus = SwitchStausInt == 1
         val userSystemPrefStatusRow =
             databaseHelper.getsystemPrefStatusRow(appInfoData.userActivityIds)!!
-        val userSwitchStatusBoolean = userSwitchStatus
 
         val requestBody = SaveUserActivitiesRequest(
-            userId.toString(), userSwitchStatusBoolean.toString(),
+            userId.toString(), userSwitchStatus.toString(),
             timeInMillis.toString(),
             SaveUserActivityAppsList,
             SaveUserActivitysList,
@@ -1329,8 +1324,6 @@ class HomeActivity : AppCompatActivity() {
             contentResolver,
             Settings.Secure.ANDROID_ID
         )
-        val packageManager = packageManager
-        val packageName = packageName
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val appVersion = packageInfo.versionName
         // The value named countryCode is the default locale's language, for example "en", not a
