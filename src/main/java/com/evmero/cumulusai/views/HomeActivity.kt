@@ -609,9 +609,9 @@ class HomeActivity : AppCompatActivity() {
                     // Existence of the local row is re-checked when the reply arrives, and the row
                     // is rewritten only if it is still there and the reply has a body; an error
                     // status leaves it marked as not yet sent.
-                    val dbteste =
+                    val rowExists =
                         databaseHelper.isRecordExistscumulusAICustomAppsList(userCustomActivityIds)
-                    if (dbteste && editUserActivitiesResponse != null) {
+                    if (rowExists && editUserActivitiesResponse != null) {
                         databaseHelper.cumulusAICustomAppsListRowUpdateData(
                             packageNamesSet.toString().replace("[", "").replace("]", ""),
                             appInfoDataItem.activityNames.toString(),
@@ -719,7 +719,7 @@ class HomeActivity : AppCompatActivity() {
                 try {
                     // A null body, which Retrofit gives for any non-2xx reply, throws here. It is
                     // caught, and the local row is left without a server id.
-                    val activitiesItems = response.body()!!
+                    val saveResponse = response.body()!!
                     databaseHelper.cumulusAICustomAppsListRowUpdateUserActivityIDData(
                         packageNamesSet.toString().replace("[", "").replace("]", ""),
                         activityNamesSet.toString().replace("[", "").replace("]", ""),
@@ -728,7 +728,7 @@ class HomeActivity : AppCompatActivity() {
                         timeInMillis,
                         appInfoCustomDataItem.userActivityIds, 0, userSwitchStatus,
                         1, 1,
-                        activitiesItems.data!!.userCustomActivitiesId!!,
+                        saveResponse.data!!.userCustomActivitiesId!!,
                         appInfoCustomDataItem.activityTimeStamp, appInfoCustomDataItem.systemPref
                     )
                     Utility.dismissProgressDialog(this@HomeActivity)
@@ -832,12 +832,12 @@ class HomeActivity : AppCompatActivity() {
                     val editUserActivitiesResponse = response.body()
                     // userActivityIds must be numeric text. Otherwise parseInt throws, the catch
                     // swallows it, and the local row is not updated.
-                    val dbteste = databaseHelper.isRecordExistscumulusAIAppsList(
+                    val rowExists = databaseHelper.isRecordExistscumulusAIAppsList(
                         Integer.parseInt(
                             userActivitiesIds.toString()
                         )
                     )
-                    if (dbteste && editUserActivitiesResponse != null) {
+                    if (rowExists && editUserActivitiesResponse != null) {
                         databaseHelper.cumulusAIAppsListRowUpdateData(
                             packageNamesSet.toString().replace("[", "").replace("]", ""),
                             activitiesNamesSet.toString().replace("[", "").replace("]", ""),
@@ -949,11 +949,11 @@ class HomeActivity : AppCompatActivity() {
             SaveUserActivityAppsList.add(SaveUserActivitys)
         }
 
-        val SwitchStausInt = databaseHelper.getSwitchStatusRow(appInfoData.userActivityIds)!!
+        val switchStatusInt = databaseHelper.getSwitchStatusRow(appInfoData.userActivityIds)!!
 
         // Only a stored status of exactly 1 counts as on here, whereas the edit paths treat
         // anything but 0 as on. A missing status row makes the !! above throw.
-        val userSwitchStatus = SwitchStausInt == 1
+        val userSwitchStatus = switchStatusInt == 1
         val userSystemPrefStatusRow =
             databaseHelper.getsystemPrefStatusRow(appInfoData.userActivityIds)!!
 
@@ -976,22 +976,22 @@ class HomeActivity : AppCompatActivity() {
                 response: Response<SaveUserActvitiesResponse?>
             ) {
                 try {
-                    val activitiesItems: SaveUserActvitiesResponse? =
+                    val saveResponse: SaveUserActvitiesResponse? =
                         response.body()
 
-                    val dbteste = databaseHelper.isRecordExistscumulusAIAppsList(
+                    val rowExists = databaseHelper.isRecordExistscumulusAIAppsList(
                         Integer.parseInt(
                             appInfoData.userActivityIds.toString()
                         )
                     )
-                    if (dbteste) {
+                    if (rowExists) {
                         databaseHelper.cumulusAIAppsListRowUpdateUserActivityIDData(
                             packageNamesSet.toString().replace("[", "").replace("]", ""),
                             activitiesNamesSet.toString().replace("[", "").replace("]", ""),
                             activitiesIDsSet.toString().replace("[", "").replace("]", ""),
                             timeInMillis.toString(),
-                            appInfoData.userActivityIds, 0, SwitchStausInt,
-                            1, 1, activitiesItems!!.data!!.userActivitiesId!!, userSystemPrefStatusRow
+                            appInfoData.userActivityIds, 0, switchStatusInt,
+                            1, 1, saveResponse!!.data!!.userActivitiesId!!, userSystemPrefStatusRow
                         )
                     }
 
@@ -1287,13 +1287,13 @@ class HomeActivity : AppCompatActivity() {
                             if (data.size > 0) {
                                 for (item in data) {
                                     val name = item.activityName
-                                    val alo_id = item.activitiesLkpId
+                                    val activityLkpId = item.activitiesLkpId
                                     val description = item.description
                                     // Fields are stringified with toString(), so a null name, id
                                     // or description is stored as the text "null".
                                     databaseHelper.insertUserActivitiesData(
                                         name.toString(),
-                                        alo_id.toString(),
+                                        activityLkpId.toString(),
                                         description.toString(),
                                         ""
                                     )
@@ -1379,9 +1379,9 @@ class HomeActivity : AppCompatActivity() {
                 call: Call<DeleteUserActivitiesResponse?>,
                 response: Response<DeleteUserActivitiesResponse?>
             ) {
-                val activitiesItems = response.body()
+                val deleteResponse = response.body()
                 try {
-                    if (activitiesItems == null) {
+                    if (deleteResponse == null) {
                         Utility.dismissProgressDialog(this@HomeActivity)
                         Toast.makeText(this@HomeActivity, "Something went wrong.", Toast.LENGTH_SHORT).show()
                         return
@@ -1530,11 +1530,11 @@ class HomeActivity : AppCompatActivity() {
                 this@HomeActivity, getString(R.string.home_screen),
                 getString(R.string.home_screen_menu_login_clicked)
             )
-            val intent1 = Intent(this@HomeActivity, EmailSetupActivity::class.java)
+            val loginIntent = Intent(this@HomeActivity, EmailSetupActivity::class.java)
 
             editor.putBoolean("isfromLoginOption", true)
             editor.commit()
-            startActivity(intent1)
+            startActivity(loginIntent)
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
         }
 
@@ -1557,7 +1557,7 @@ class HomeActivity : AppCompatActivity() {
      * Update prompt. When the flag is "true" in any case, the Later button is hidden and Update is
      * the only button. Touches outside do not close it.
      */
-    private fun showAppversionDialog(getandroidForceFlag: String, dismessage: String) {
+    private fun showAppversionDialog(forceFlag: String, dismessage: String) {
         try {
             dialog = Dialog(this)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -1579,7 +1579,7 @@ class HomeActivity : AppCompatActivity() {
             closeImage.visibility = View.GONE
             popupImage.setImageResource(R.drawable.force_update_icon)
 
-            if (getandroidForceFlag.equals("true", ignoreCase = true)) {
+            if (forceFlag.equals("true", ignoreCase = true)) {
                 noBtn.visibility = View.GONE
             }
             if (!dialog.isShowing) dialog.show()
@@ -1606,7 +1606,7 @@ class HomeActivity : AppCompatActivity() {
                 dialog.dismiss()
             }
             closeImage.setOnClickListener { v: View? -> dialog.dismiss() }
-        } catch (frdEx: Exception) {
+        } catch (e: Exception) {
         }
     }
 
@@ -1733,11 +1733,11 @@ class HomeActivity : AppCompatActivity() {
                 ) {
                     try {
 
-                        val activitiesItems = response.body()!!
+                        val jwtResponse = response.body()!!
 
                         // A body whose data is null is stored as "Bearer null". A null body throws
                         // and leaves the previous token in place.
-                        val token = activitiesItems.data
+                        val token = jwtResponse.data
 
                         editor.putString("jwToken", "Bearer $token")
                         editor.commit()
