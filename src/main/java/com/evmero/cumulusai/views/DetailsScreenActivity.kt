@@ -524,12 +524,12 @@ class DetailsScreenActivity : AppCompatActivity() {
 
             infoText.text = "Are you sure you want to delete Group?"
             // Assuming activityNames is a String containing comma-separated values
-            val activityNamess = activityNames.replace("[", "").replace("]", "")
+            val namesText = activityNames.replace("[", "").replace("]", "")
 
 // Check if activityNames contains a comma
-            if (activityNamess?.contains(",") == true) {
+            if (namesText.contains(",")) {
                 // If it contains a comma, split the string into words
-                val splitStringIfNull = activityNamess.split(",")
+                val splitStringIfNull = namesText.split(",")
 
                 // Check if the first element is empty before setting the text
                 if (splitStringIfNull[0].isEmpty()) {
@@ -539,7 +539,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                 }
             } else {
                 // If activityNames doesn't contain a comma, directly set the text
-                aiName.text = activityNamess
+                aiName.text = namesText
             }
 
             dialog.findViewById<View>(R.id.yesBtn).setOnClickListener {
@@ -638,12 +638,12 @@ class DetailsScreenActivity : AppCompatActivity() {
                 response: Response<DeleteUserActivitiesResponse?>
             ) {
                 try {
-                    val resposeUserActivities = response.body()
+                    val deleteResponse = response.body()
                     Utility.dismissProgressDialog(this@DetailsScreenActivity)
 
                     // Repeats the local delete on success. The caller has usually removed the rows
                     // already, so the existence checks make this a no-op in that case.
-                    if (resposeUserActivities != null && (resposeUserActivities.statusCode == 200)) {
+                    if (deleteResponse != null && (deleteResponse.statusCode == 200)) {
                        if(databaseHelper.isRecordExistscumulusAIAppsList(userActivityIds)){
                            databaseHelper.cumulusAIappsdeleteRowData(userActivityIds)
                        }
@@ -839,7 +839,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         val animation: Animation = AnimationUtils.loadAnimation(this, R.anim.dropenter)
         customView.startAnimation(animation)
         // Calculate the horizontal offset to move the popup to the left
-        val popupWidth =
+        val marginEnd =
             resources.getDimensionPixelSize(com.intuit.sdp.R.dimen._15sdp)
         popupWindow.setWindowLayoutMode(
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -847,7 +847,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         )
         // Shifted left by the _15sdp dimension so the menu sits under the icon without running off
         // the edge.
-        popupWindow.showAsDropDown(view, -popupWidth, 0)
+        popupWindow.showAsDropDown(view, -marginEnd, 0)
         val editMenuTxt = customView.findViewById<TextView>(R.id.editMenuTxt)
         val deleteMenuTxt =customView.findViewById<TextView>(R.id.deleteMenuTxt)
         val disableMenuTxt =customView.findViewById<TextView>(R.id.disableMenuTxt)
@@ -1100,8 +1100,8 @@ class DetailsScreenActivity : AppCompatActivity() {
                     response: Response<JWTReponse?>
                 ) {
                     try {
-                        val resposeJWTTokenResponse = response.body()!!
-                        val getJWT = resposeJWTTokenResponse.data
+                        val jwtResponse = response.body()!!
+                        val getJWT = jwtResponse.data
                         // Stored with the "Bearer " prefix before the emptiness check. Later calls
                         // pass this string unchanged as the authorization value.
                         editor!!.putString("jwToken", "Bearer $getJWT")
@@ -1132,9 +1132,9 @@ class DetailsScreenActivity : AppCompatActivity() {
                                 for (item in pendingAppsList) {
                                     callSaveUserActivitiesApi(item)
                                 }
-                                for (item2 in pendingCustomAppsList) {
+                                for (customItem in pendingCustomAppsList) {
                                     callSaveUserCustomActivitiesApi(
-                                        item2
+                                        customItem
                                     )
                                 }
                                 Toast.makeText(
@@ -1243,10 +1243,10 @@ class DetailsScreenActivity : AppCompatActivity() {
         val getUserId = sharedPreferences.getString("userid", "")
         val getActivityTime = appInfoData.activityTime
 
-        val getActivityIdss = Utility.convertCommaSeparatedStringToSet(
+        val activityIds = Utility.convertCommaSeparatedStringToSet(
             appInfoData.activityId);
 
-        val getActivityNamess = Utility.convertCommaSeparatedStringToSet(
+        val activityNames = Utility.convertCommaSeparatedStringToSet(
             appInfoData.activityNames);
 
         val activityDesc = Utility.convertCommaSeparatedStringToSet(
@@ -1258,7 +1258,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         val userActivitysList: MutableList<SelectActivitiesScreen.SaveUserActivitysListModel> = ArrayList()
 
         // Empty names produced by splitting, such as from a trailing comma, are skipped.
-        for ((index, name) in getActivityNamess.toList().withIndex()) {
+        for ((index, name) in activityNames.toList().withIndex()) {
             // Skip empty activity names
             if (name is String && name.isNotEmpty()) {
                 // Check if the record with the given name exists in the UserActivityList table
@@ -1344,8 +1344,8 @@ class DetailsScreenActivity : AppCompatActivity() {
                     // top takes the intent instead of another.
                     if (databaseHelper.isRecordExistscumulusAIAppsList(appInfoData.userActivityIds)) {
                         databaseHelper.cumulusAIAppsListRowUpdateUserActivityIDData(packageNames.toString().replace("[", "").replace("]", ""),
-                                getActivityNamess.toString().replace("[", "").replace("]", ""),
-                                getActivityIdss.toString().replace("[", "").replace("]", ""),
+                                activityNames.toString().replace("[", "").replace("]", ""),
+                                activityIds.toString().replace("[", "").replace("]", ""),
                                         getActivityTime.toString(),
                                 appInfoData.userActivityIds,
                                 0,
@@ -1444,10 +1444,10 @@ class DetailsScreenActivity : AppCompatActivity() {
                     data = resposeUserActivities?.data
 
                    if(data!=null) {
-                       val data1: List<UserActivitiesResponseList>? = data.userActivitiesList
+                       val userActivitiesList: List<UserActivitiesResponseList>? = data.userActivitiesList
                        val customActivities: List<UserCustomActivitiesResponseList>? = data.customActivities
                        //Clear list
-                       if (data1 == null && customActivities == null) {
+                       if (userActivitiesList == null && customActivities == null) {
                            databaseHelper.clearCumulusAIAppsListTable()
                            databaseHelper.clearCumulusAICustomAppsListTable()
 
@@ -1478,13 +1478,13 @@ class DetailsScreenActivity : AppCompatActivity() {
                                    val activitiesCurrentCreatedTime: MutableSet<String?> = LinkedHashSet<String?>()
                                    val selectedActivitiesList: List<SelectActivitiesScreen.SaveUserActivitysListModel> = item.activitiesList!!
                                    var activitiesCurrentCreatedTimeStamp: String? = ""
-                                   for (item12 in selectedActivitiesList) {
-                                       activityIds!!.add(item12.activityId)
-                                       activitesAIName!!.add(item12.activityName)
-                                       activitiesCurrentCreatedTime.add(item12.activityDescription)
+                                   for (activity in selectedActivitiesList) {
+                                       activityIds!!.add(activity.activityId)
+                                       activitesAIName!!.add(activity.activityName)
+                                       activitiesCurrentCreatedTime.add(activity.activityDescription)
                                        // Only the created date of the last activity in the list is
                                        // kept for the row.
-                                       activitiesCurrentCreatedTimeStamp = item12.activityCreatedDate
+                                       activitiesCurrentCreatedTimeStamp = activity.activityCreatedDate
                                    }
 
                                    var switchCount = 0
@@ -1538,9 +1538,9 @@ class DetailsScreenActivity : AppCompatActivity() {
                                }
                            }
 
-                           if (data1 != null) {
+                           if (userActivitiesList != null) {
                                databaseHelper.clearCumulusAIAppsListTable()
-                               for (item in data1) {
+                               for (item in userActivitiesList) {
 
                                     val systemPref = item.systemPref?:"false"
 
@@ -1558,10 +1558,10 @@ class DetailsScreenActivity : AppCompatActivity() {
                                        LinkedHashSet<String?>()
                                    val selectedActivitiesList: List<SelectActivitiesScreen.SaveUserActivitysListModel> = item.activitiesList!!
                                    var activitiesCurrentCreatedTimeStamp: String? = ""
-                                   for (item12 in selectedActivitiesList) {
-                                       activityIds.add(item12.activityId)
-                                       activitesAIName.add(item12.activityName)
-                                       activitiesCurrentCreatedTimeStamp = item12.activityCreatedDate
+                                   for (activity in selectedActivitiesList) {
+                                       activityIds.add(activity.activityId)
+                                       activitesAIName.add(activity.activityName)
+                                       activitiesCurrentCreatedTimeStamp = activity.activityCreatedDate
                                    }
 
                                    var switchCount = 0
@@ -1668,14 +1668,14 @@ class DetailsScreenActivity : AppCompatActivity() {
         val getUserId = sharedPreferences.getString("userid", "")
         val getActivityTime = appInfoCustomDataItem.activityTime
 
-        val getActivityIdss = convertCommaSeparatedStringToSet(
+        val activityIds = convertCommaSeparatedStringToSet(
             appInfoCustomDataItem.activityId);
 
 
         // Create SaveUserActivitysListModel instances for each activity
         val userActivitysList: MutableList<SelectActivitiesScreen.SaveUserActivitysListModel> = ArrayList<SelectActivitiesScreen.SaveUserActivitysListModel>()
-        if (getActivityIdss != null) {
-            for (id in getActivityIdss.toList()) {
+        if (activityIds != null) {
+            for (id in activityIds.toList()) {
                 // One entry is sent per activity id, and each entry carries the whole names and
                 // description strings of the row, not just the part for that id.
                 userActivitysList.add(SelectActivitiesScreen.SaveUserActivitysListModel(
