@@ -451,7 +451,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         activitiesDetailsRecyclerView!!.layoutManager = GridLayoutManager(this, 3)
 
     // Split the activities string into trimmed names
-    val attributesSet = convertCommaSeparatedStringToSet(activities.toString())
+    val attributesSet = convertCommaSeparatedStringToSet(activities)
 
     val adapter = SelectActivitiesDetailScreenAdapter(attributesSet, this@DetailsScreenActivity)
         activitiesDetailsRecyclerView!!.adapter = adapter
@@ -1260,7 +1260,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         // Empty names produced by splitting, such as from a trailing comma, are skipped.
         for ((index, name) in activityNames.toList().withIndex()) {
             // Skip empty activity names
-            if (name is String && name.isNotEmpty()) {
+            if (name.isNotEmpty()) {
                 // Check if the record with the given name exists in the UserActivityList table
 
                 if (!databaseHelper.isRecordExistsUserActivityList(name)) {
@@ -1272,18 +1272,18 @@ class DetailsScreenActivity : AppCompatActivity() {
                     // If the record does not exist, create a new entry with the fixed ID "12"
                     userActivitysList.add(SelectActivitiesScreen.SaveUserActivitysListModel(
                         name,
-                        firstDesc.toString(),
+                        firstDesc,
                         "12",
-                        userActivityTimeStamp.toString(),
+                        userActivityTimeStamp,
                         systemPref)
                     )
                 } else {
                     // Known names are sent with the id, name and description read back from the
                     // catalogue, with list brackets stripped.
-                    val activityById = databaseHelper.getIdByActivityName(name.trim().toString())
+                    val activityById = databaseHelper.getIdByActivityName(name.trim())
 
-                    val getActivityName = databaseHelper.getActivityNameById(activityById.toString()).toString().replace("[", "").replace("]", "")?:""
-                    val getActivityDescById = databaseHelper.getActivityDescById(activityById.toString()).toString().replace("[", "").replace("]", "")?:""
+                    val getActivityName = databaseHelper.getActivityNameById(activityById.toString()).replace("[", "").replace("]", "")
+                    val getActivityDescById = databaseHelper.getActivityDescById(activityById.toString()).replace("[", "").replace("]", "")
 
                     val getActivityIdOnly = activityById?.replace("[", "")!!.replace("]", "")
 
@@ -1294,7 +1294,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                         getActivityName,
                         getActivityDescById,
                         getActivityIdOnly,
-                        userActivityTimeStamp.toString(),
+                        userActivityTimeStamp,
                         systemPref)
                     )
                 }
@@ -1308,10 +1308,10 @@ class DetailsScreenActivity : AppCompatActivity() {
         for (app in packageNames) {
             userActivityAppsList.add(
                 SelectActivitiesScreen.SaveUserActivityAppsListModel(
-                    app.toString().replace("[", "").replace("]", ""),
+                    app.replace("[", "").replace("]", ""),
                     MonitorService.getApplicationName(
                         this@DetailsScreenActivity,
-                        app.toString().replace("[", "").replace("]", ""))
+                        app.replace("[", "").replace("]", ""))
                 )
             )
         }
@@ -1694,10 +1694,10 @@ class DetailsScreenActivity : AppCompatActivity() {
         for (app in packageNames) {
             userActivityAppsList.add(
                 SelectActivitiesScreen.SaveUserActivityAppsListModel(
-                    app.toString().replace("[", "").replace("]", ""),
+                    app.replace("[", "").replace("]", ""),
                     MonitorService.getApplicationName(
                         this@DetailsScreenActivity,
-                        app.toString().replace("[", "").replace("]", ""))
+                        app.replace("[", "").replace("]", ""))
                 )
             )
         }
