@@ -529,13 +529,13 @@ class DetailsScreenActivity : AppCompatActivity() {
 // Check if activityNames contains a comma
             if (namesText.contains(",")) {
                 // If it contains a comma, split the string into words
-                val splitStringIfNull = namesText.split(",")
+                val nameParts = namesText.split(",")
 
                 // Check if the first element is empty before setting the text
-                if (splitStringIfNull[0].isEmpty()) {
-                    aiName.text = splitStringIfNull[1] + " ..."
+                if (nameParts[0].isEmpty()) {
+                    aiName.text = nameParts[1] + " ..."
                 } else {
-                    aiName.text = splitStringIfNull[0] + " ..."
+                    aiName.text = nameParts[0] + " ..."
                 }
             } else {
                 // If activityNames doesn't contain a comma, directly set the text

@@ -570,12 +570,12 @@ class HomeActivity : AppCompatActivity() {
                 this,
                 pckName.replace("[", "").replace("]", "")
             )
-            val SaveUserActivitys =
+            val SaveUserActivityApps =
                 SaveUserActivityAppsListModel(
                     packageNames,
                     applicationName
                 )
-            SaveUserActivityAppsList.add(SaveUserActivitys)
+            SaveUserActivityAppsList.add(SaveUserActivityApps)
         }
 
         val customSwitchStatusInt =
@@ -679,12 +679,12 @@ class HomeActivity : AppCompatActivity() {
             val packageNames = pckName.replace("[", "").replace("]", "")
             val applicationName =
                 Utility.getApplicationName(this, pckName.replace("[", "").replace("]", ""))
-            val SaveUserActivitys =
+            val SaveUserActivityApps =
                 SaveUserActivityAppsListModel(
                     packageNames,
                     applicationName
                 )
-            SaveUserActivityAppsList.add(SaveUserActivitys)
+            SaveUserActivityAppsList.add(SaveUserActivityApps)
         }
 
         val userSwitchStatusInt =
@@ -799,10 +799,10 @@ class HomeActivity : AppCompatActivity() {
                 pckName.replace("[", "").replace("]", "")
             )
 
-            val SaveUserActivitys = SaveUserActivityAppsListModel(
+            val SaveUserActivityApps = SaveUserActivityAppsListModel(
                 packageNames, applicationName
             )
-            SaveUserActivityAppsList.add(SaveUserActivitys)
+            SaveUserActivityAppsList.add(SaveUserActivityApps)
         }
 
         val switchStatusInt = databaseHelper.getSwitchStatusRow(userActivitiesIds)
@@ -942,11 +942,11 @@ class HomeActivity : AppCompatActivity() {
                 this,
                 pckName.replace("[", "").replace("]", "")
             )
-            val SaveUserActivitys = SaveUserActivityAppsListModel(
+            val SaveUserActivityApps = SaveUserActivityAppsListModel(
                 packageNames,
                 applicationName
             )
-            SaveUserActivityAppsList.add(SaveUserActivitys)
+            SaveUserActivityAppsList.add(SaveUserActivityApps)
         }
 
         val switchStatusInt = databaseHelper.getSwitchStatusRow(appInfoData.userActivityIds)!!
