@@ -129,11 +129,6 @@ class HomeActivity : AppCompatActivity() {
         sharedPreferences = getSharedPreferences("pref", Context.MODE_PRIVATE)
         editor = sharedPreferences.edit()
         Build.MANUFACTURER.lowercase(Locale.getDefault())
-        val userId = sharedPreferences.getString("userid", "")
-
-        val pInfo = packageManager.getPackageInfo(packageName, 0)
-        val version = pInfo.versionName
-        val versionNumber = pInfo.versionCode
 
         viewPager = findViewById(R.id.viewpager)
         addGroup = findViewById(R.id.addGroupIcon)
@@ -646,7 +641,6 @@ class HomeActivity : AppCompatActivity() {
     private fun callSaveUserCustomActivitiesApi(appInfoCustomDataItem: AppsModel) {
         val userId = sharedPreferences.getString("userid", "")
         val timeInMillis = appInfoCustomDataItem.activityTime
-        val userActivityIdtemp = sharedPreferences.getInt("userActivitiesIds", 0)
 
         val activitiesIDsSet =
             Utility.convertCommaSeparatedStringToSet(appInfoCustomDataItem.activityId)
