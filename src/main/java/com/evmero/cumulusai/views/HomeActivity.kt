@@ -1419,8 +1419,6 @@ class HomeActivity : AppCompatActivity() {
      * Shows the overflow menu popup below the given anchor view.
      */
     private fun showMenuInflaterMenu(button: View) {
-        val layoutInflater =
-            this.layoutInflater
         val customView: View = layoutInflater.inflate(
             R.layout.homemenuitemsnew,
             null
