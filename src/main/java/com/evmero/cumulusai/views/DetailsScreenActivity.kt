@@ -2,6 +2,7 @@ package com.evmero.cumulusai.views
 
 import android.annotation.SuppressLint
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
@@ -134,14 +135,14 @@ class DetailsScreenActivity : AppCompatActivity() {
         setContentView(R.layout.activity_details_screen_new)
         databaseHelper= DatabaseHelper(this@DetailsScreenActivity).getInstance(this@DetailsScreenActivity)
         databaseHelper = DatabaseHelper(this@DetailsScreenActivity)
-        sharedPreferences = this.getSharedPreferences("pref", 0)
+        sharedPreferences = this.getSharedPreferences("pref", Context.MODE_PRIVATE)
         editor = sharedPreferences.edit()
         gso =
             GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()
         gsc = GoogleSignIn.getClient(this, gso!!)
         // Get data from SharedPreferences
         val selectedAppsSet =
-            sharedPreferences.getStringSet("detailsscreenappsset", emptySet<String>()) as MutableSet<String>
+            sharedPreferences.getStringSet("detailsscreenappsset", emptySet<String>())
 
         // Initialize ViewPager2 and DotsIndicator
         val viewPager: ViewPager2 = findViewById(R.id.viewPager)
@@ -163,11 +164,11 @@ class DetailsScreenActivity : AppCompatActivity() {
 
         }!!
 
-        setTimeLyt = findViewById<View>(R.id.setTimeLyt) as ConstraintLayout
+        setTimeLyt = findViewById(R.id.setTimeLyt)
         hourText = findViewById(R.id.hourText)
         cumulusAiText = findViewById(R.id.cumulusAiText)
         createdTimeStamp2 = findViewById(R.id.createdTimeStamp2)
-        activitiesDetailsRecyclerView = findViewById<View>(R.id.activitiesDetailsRecyclerView) as RecyclerView
+        activitiesDetailsRecyclerView = findViewById(R.id.activitiesDetailsRecyclerView)
         backIcon = findViewById(R.id.backIcon)
         detailsEditIcon = findViewById(R.id.detailsEditIcon)
         cloud_sync = findViewById(R.id.cloud_sync)
@@ -450,7 +451,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         activitiesDetailsRecyclerView!!.layoutManager = GridLayoutManager(this, 3)
 
     // Split the activities string into trimmed names
-    val attributesSet = convertCommaSeparatedStringToSet(activities.toString())
+    val attributesSet = convertCommaSeparatedStringToSet(activities)
 
     val adapter = SelectActivitiesDetailScreenAdapter(attributesSet, this@DetailsScreenActivity)
         activitiesDetailsRecyclerView!!.adapter = adapter
@@ -523,22 +524,22 @@ class DetailsScreenActivity : AppCompatActivity() {
 
             infoText.text = "Are you sure you want to delete Group?"
             // Assuming activityNames is a String containing comma-separated values
-            val activityNamess = activityNames.replace("[", "").replace("]", "")
+            val namesText = activityNames.replace("[", "").replace("]", "")
 
 // Check if activityNames contains a comma
-            if (activityNamess?.contains(",") == true) {
+            if (namesText.contains(",")) {
                 // If it contains a comma, split the string into words
-                val splitStringIfNull = activityNamess.split(",")
+                val nameParts = namesText.split(",")
 
                 // Check if the first element is empty before setting the text
-                if (splitStringIfNull[0].isEmpty()) {
-                    aiName.text = splitStringIfNull[1] + " ..."
+                if (nameParts[0].isEmpty()) {
+                    aiName.text = nameParts[1] + " ..."
                 } else {
-                    aiName.text = splitStringIfNull[0] + " ..."
+                    aiName.text = nameParts[0] + " ..."
                 }
             } else {
                 // If activityNames doesn't contain a comma, directly set the text
-                aiName.text = activityNamess
+                aiName.text = namesText
             }
 
             dialog.findViewById<View>(R.id.yesBtn).setOnClickListener {
@@ -625,7 +626,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         val apiInterface: ApiInterface =
             retrofit.create(ApiInterface::class.java)
 
-        val jWToken = sharedPreferences!!.getString("jwToken", "")
+        val jWToken = sharedPreferences.getString("jwToken", "")
         // A regular-table row uses the deleteUserActivities path with a userActivitiesId query,
         // and anything else uses the custom path. Example: id 7 held only in the custom table
         // becomes "deleteUserCustomActivities?userCustomActivitiesId=7".
@@ -637,12 +638,12 @@ class DetailsScreenActivity : AppCompatActivity() {
                 response: Response<DeleteUserActivitiesResponse?>
             ) {
                 try {
-                    val resposeUserActivities = response.body()
+                    val deleteResponse = response.body()
                     Utility.dismissProgressDialog(this@DetailsScreenActivity)
 
                     // Repeats the local delete on success. The caller has usually removed the rows
                     // already, so the existence checks make this a no-op in that case.
-                    if (resposeUserActivities != null && (resposeUserActivities.statusCode == 200)) {
+                    if (deleteResponse != null && (deleteResponse.statusCode == 200)) {
                        if(databaseHelper.isRecordExistscumulusAIAppsList(userActivityIds)){
                            databaseHelper.cumulusAIappsdeleteRowData(userActivityIds)
                        }
@@ -677,15 +678,14 @@ class DetailsScreenActivity : AppCompatActivity() {
         if (userId!!.isNotEmpty() && userId.length > 0 && isLogin) {
             if (Utility.isNetworkAvailable(this@DetailsScreenActivity)) {
                 Utility.showProgressDialog(this@DetailsScreenActivity, "Please wait...")
-                val switchidd = appInfoId
                 val switchUpdateRequest = SwitchUpdateRequest(
-                    switchidd.toString(), userId.toString(),
+                    appInfoId.toString(), userId.toString(),
                     switchStatus
                 )
                 val retrofit = ApiClient.getotpClient()!!
                 val apiInterface: ApiInterface = retrofit.create(ApiInterface::class.java)
                 apiInterface.switchUpdate(
-                    sharedPreferences!!.getString(
+                    sharedPreferences.getString(
                         "jwToken",
                         ""
                     ),
@@ -839,7 +839,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         val animation: Animation = AnimationUtils.loadAnimation(this, R.anim.dropenter)
         customView.startAnimation(animation)
         // Calculate the horizontal offset to move the popup to the left
-        val popupWidth =
+        val marginEnd =
             resources.getDimensionPixelSize(com.intuit.sdp.R.dimen._15sdp)
         popupWindow.setWindowLayoutMode(
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -847,7 +847,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         )
         // Shifted left by the _15sdp dimension so the menu sits under the icon without running off
         // the edge.
-        popupWindow.showAsDropDown(view, -popupWidth, 0)
+        popupWindow.showAsDropDown(view, -marginEnd, 0)
         val editMenuTxt = customView.findViewById<TextView>(R.id.editMenuTxt)
         val deleteMenuTxt =customView.findViewById<TextView>(R.id.deleteMenuTxt)
         val disableMenuTxt =customView.findViewById<TextView>(R.id.disableMenuTxt)
@@ -1100,8 +1100,8 @@ class DetailsScreenActivity : AppCompatActivity() {
                     response: Response<JWTReponse?>
                 ) {
                     try {
-                        val resposeJWTTokenResponse = response.body()!!
-                        val getJWT = resposeJWTTokenResponse.data
+                        val jwtResponse = response.body()!!
+                        val getJWT = jwtResponse.data
                         // Stored with the "Bearer " prefix before the emptiness check. Later calls
                         // pass this string unchanged as the authorization value.
                         editor!!.putString("jwToken", "Bearer $getJWT")
@@ -1132,9 +1132,9 @@ class DetailsScreenActivity : AppCompatActivity() {
                                 for (item in pendingAppsList) {
                                     callSaveUserActivitiesApi(item)
                                 }
-                                for (item2 in pendingCustomAppsList) {
+                                for (customItem in pendingCustomAppsList) {
                                     callSaveUserCustomActivitiesApi(
-                                        item2
+                                        customItem
                                     )
                                 }
                                 Toast.makeText(
@@ -1158,7 +1158,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(exampleCall: Call<JWTReponse?>, t: Throwable) {
+                override fun onFailure(call: Call<JWTReponse?>, t: Throwable) {
                     if (t is SocketTimeoutException) {
                         // On a timeout the dialog is closed on the UI thread and the server-down
                         // popup is shown. Other failures only close the dialog.
@@ -1240,13 +1240,13 @@ class DetailsScreenActivity : AppCompatActivity() {
 
 
     private fun callSaveUserActivitiesApi(appInfoData: AppsModel) {
-        val getUserId = sharedPreferences!!.getString("userid", "")
+        val getUserId = sharedPreferences.getString("userid", "")
         val getActivityTime = appInfoData.activityTime
 
-        val getActivityIdss = Utility.convertCommaSeparatedStringToSet(
+        val activityIds = Utility.convertCommaSeparatedStringToSet(
             appInfoData.activityId);
 
-        val getActivityNamess = Utility.convertCommaSeparatedStringToSet(
+        val activityNames = Utility.convertCommaSeparatedStringToSet(
             appInfoData.activityNames);
 
         val activityDesc = Utility.convertCommaSeparatedStringToSet(
@@ -1258,9 +1258,9 @@ class DetailsScreenActivity : AppCompatActivity() {
         val userActivitysList: MutableList<SelectActivitiesScreen.SaveUserActivitysListModel> = ArrayList()
 
         // Empty names produced by splitting, such as from a trailing comma, are skipped.
-        for ((index, name) in getActivityNamess.toList().withIndex()) {
+        for ((index, name) in activityNames.toList().withIndex()) {
             // Skip empty activity names
-            if (name is String && name.isNotEmpty()) {
+            if (name.isNotEmpty()) {
                 // Check if the record with the given name exists in the UserActivityList table
 
                 if (!databaseHelper.isRecordExistsUserActivityList(name)) {
@@ -1272,18 +1272,18 @@ class DetailsScreenActivity : AppCompatActivity() {
                     // If the record does not exist, create a new entry with the fixed ID "12"
                     userActivitysList.add(SelectActivitiesScreen.SaveUserActivitysListModel(
                         name,
-                        firstDesc.toString(),
+                        firstDesc,
                         "12",
-                        userActivityTimeStamp.toString(),
+                        userActivityTimeStamp,
                         systemPref)
                     )
                 } else {
                     // Known names are sent with the id, name and description read back from the
                     // catalogue, with list brackets stripped.
-                    val activityById = databaseHelper.getIdByActivityName(name.trim().toString())
+                    val activityById = databaseHelper.getIdByActivityName(name.trim())
 
-                    val getActivityName = databaseHelper.getActivityNameById(activityById.toString()).toString().replace("[", "").replace("]", "")?:""
-                    val getActivityDescById = databaseHelper.getActivityDescById(activityById.toString()).toString().replace("[", "").replace("]", "")?:""
+                    val getActivityName = databaseHelper.getActivityNameById(activityById.toString()).replace("[", "").replace("]", "")
+                    val getActivityDescById = databaseHelper.getActivityDescById(activityById.toString()).replace("[", "").replace("]", "")
 
                     val getActivityIdOnly = activityById?.replace("[", "")!!.replace("]", "")
 
@@ -1294,7 +1294,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                         getActivityName,
                         getActivityDescById,
                         getActivityIdOnly,
-                        userActivityTimeStamp.toString(),
+                        userActivityTimeStamp,
                         systemPref)
                     )
                 }
@@ -1308,10 +1308,10 @@ class DetailsScreenActivity : AppCompatActivity() {
         for (app in packageNames) {
             userActivityAppsList.add(
                 SelectActivitiesScreen.SaveUserActivityAppsListModel(
-                    app.toString().replace("[", "").replace("]", ""),
+                    app.replace("[", "").replace("]", ""),
                     MonitorService.getApplicationName(
                         this@DetailsScreenActivity,
-                        app.toString().replace("[", "").replace("]", ""))
+                        app.replace("[", "").replace("]", ""))
                 )
             )
         }
@@ -1326,7 +1326,7 @@ class DetailsScreenActivity : AppCompatActivity() {
             getActivityTime.toString(), userActivityAppsList, userActivitysList, systemPref)
 
 
-        val jWToken = sharedPreferences!!.getString("jwToken", "")
+        val jWToken = sharedPreferences.getString("jwToken", "")
 
         val retrofit = ApiClient.getotpClient()!!
         val apiInterface: ApiInterface = retrofit.create(ApiInterface::class.java)
@@ -1344,8 +1344,8 @@ class DetailsScreenActivity : AppCompatActivity() {
                     // top takes the intent instead of another.
                     if (databaseHelper.isRecordExistscumulusAIAppsList(appInfoData.userActivityIds)) {
                         databaseHelper.cumulusAIAppsListRowUpdateUserActivityIDData(packageNames.toString().replace("[", "").replace("]", ""),
-                                getActivityNamess.toString().replace("[", "").replace("]", ""),
-                                getActivityIdss.toString().replace("[", "").replace("]", ""),
+                                activityNames.toString().replace("[", "").replace("]", ""),
+                                activityIds.toString().replace("[", "").replace("]", ""),
                                         getActivityTime.toString(),
                                 appInfoData.userActivityIds,
                                 0,
@@ -1399,7 +1399,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                         databaseHelper.clearUserActivitiesListTable()
                         if (data != null && data.size > 0) {
                             for (list in data) {
-                                databaseHelper!!.insertUserActivitiesData(
+                                databaseHelper.insertUserActivitiesData(
                                     "" + list.activityName,
                                     "" + list.activitiesLkpId,
                                     "" + list.description,
@@ -1425,7 +1425,7 @@ class DetailsScreenActivity : AppCompatActivity() {
 
 
     private fun callActivitiesbyUserIdApi() {
-        val getUserId = sharedPreferences?.getString("userid", "")
+        val getUserId = sharedPreferences.getString("userid", "")
         val jWtoken = sharedPreferences.getString("jwToken", "")
         // retrofit call
         val retrofit = ApiClient.getotpClient()!!
@@ -1444,10 +1444,10 @@ class DetailsScreenActivity : AppCompatActivity() {
                     data = resposeUserActivities?.data
 
                    if(data!=null) {
-                       val data1: List<UserActivitiesResponseList>? = data.userActivitiesList
+                       val userActivitiesList: List<UserActivitiesResponseList>? = data.userActivitiesList
                        val customActivities: List<UserCustomActivitiesResponseList>? = data.customActivities
                        //Clear list
-                       if (data1 == null && customActivities == null) {
+                       if (userActivitiesList == null && customActivities == null) {
                            databaseHelper.clearCumulusAIAppsListTable()
                            databaseHelper.clearCumulusAICustomAppsListTable()
 
@@ -1478,13 +1478,13 @@ class DetailsScreenActivity : AppCompatActivity() {
                                    val activitiesCurrentCreatedTime: MutableSet<String?> = LinkedHashSet<String?>()
                                    val selectedActivitiesList: List<SelectActivitiesScreen.SaveUserActivitysListModel> = item.activitiesList!!
                                    var activitiesCurrentCreatedTimeStamp: String? = ""
-                                   for (item12 in selectedActivitiesList) {
-                                       activityIds!!.add(item12.activityId)
-                                       activitesAIName!!.add(item12.activityName)
-                                       activitiesCurrentCreatedTime.add(item12.activityDescription)
+                                   for (activity in selectedActivitiesList) {
+                                       activityIds!!.add(activity.activityId)
+                                       activitesAIName!!.add(activity.activityName)
+                                       activitiesCurrentCreatedTime.add(activity.activityDescription)
                                        // Only the created date of the last activity in the list is
                                        // kept for the row.
-                                       activitiesCurrentCreatedTimeStamp = item12.activityCreatedDate
+                                       activitiesCurrentCreatedTimeStamp = activity.activityCreatedDate
                                    }
 
                                    var switchCount = 0
@@ -1538,9 +1538,9 @@ class DetailsScreenActivity : AppCompatActivity() {
                                }
                            }
 
-                           if (data1 != null) {
+                           if (userActivitiesList != null) {
                                databaseHelper.clearCumulusAIAppsListTable()
-                               for (item in data1) {
+                               for (item in userActivitiesList) {
 
                                     val systemPref = item.systemPref?:"false"
 
@@ -1558,10 +1558,10 @@ class DetailsScreenActivity : AppCompatActivity() {
                                        LinkedHashSet<String?>()
                                    val selectedActivitiesList: List<SelectActivitiesScreen.SaveUserActivitysListModel> = item.activitiesList!!
                                    var activitiesCurrentCreatedTimeStamp: String? = ""
-                                   for (item12 in selectedActivitiesList) {
-                                       activityIds.add(item12.activityId)
-                                       activitesAIName.add(item12.activityName)
-                                       activitiesCurrentCreatedTimeStamp = item12.activityCreatedDate
+                                   for (activity in selectedActivitiesList) {
+                                       activityIds.add(activity.activityId)
+                                       activitesAIName.add(activity.activityName)
+                                       activitiesCurrentCreatedTimeStamp = activity.activityCreatedDate
                                    }
 
                                    var switchCount = 0
@@ -1573,7 +1573,7 @@ class DetailsScreenActivity : AppCompatActivity() {
 
 
                                    val getIds =
-                                       sharedPreferences!!.getInt(
+                                       sharedPreferences.getInt(
                                            "appTimeLimitId",
                                            0
                                        )
@@ -1627,7 +1627,7 @@ class DetailsScreenActivity : AppCompatActivity() {
                        editor!!.commit()
 
 
-                       sharedPreferences?.getInt("appTimeLimitValue", 0)
+                       sharedPreferences.getInt("appTimeLimitValue", 0)
                    }
 
                     // Runs after every branch above, including the full reset.
@@ -1668,14 +1668,14 @@ class DetailsScreenActivity : AppCompatActivity() {
         val getUserId = sharedPreferences.getString("userid", "")
         val getActivityTime = appInfoCustomDataItem.activityTime
 
-        val getActivityIdss = convertCommaSeparatedStringToSet(
+        val activityIds = convertCommaSeparatedStringToSet(
             appInfoCustomDataItem.activityId);
 
 
         // Create SaveUserActivitysListModel instances for each activity
         val userActivitysList: MutableList<SelectActivitiesScreen.SaveUserActivitysListModel> = ArrayList<SelectActivitiesScreen.SaveUserActivitysListModel>()
-        if (getActivityIdss != null) {
-            for (id in getActivityIdss.toList()) {
+        if (activityIds != null) {
+            for (id in activityIds.toList()) {
                 // One entry is sent per activity id, and each entry carries the whole names and
                 // description strings of the row, not just the part for that id.
                 userActivitysList.add(SelectActivitiesScreen.SaveUserActivitysListModel(
@@ -1694,10 +1694,10 @@ class DetailsScreenActivity : AppCompatActivity() {
         for (app in packageNames) {
             userActivityAppsList.add(
                 SelectActivitiesScreen.SaveUserActivityAppsListModel(
-                    app.toString().replace("[", "").replace("]", ""),
+                    app.replace("[", "").replace("]", ""),
                     MonitorService.getApplicationName(
                         this@DetailsScreenActivity,
-                        app.toString().replace("[", "").replace("]", ""))
+                        app.replace("[", "").replace("]", ""))
                 )
             )
         }

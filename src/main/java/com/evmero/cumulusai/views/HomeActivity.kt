@@ -125,16 +125,10 @@ class HomeActivity : AppCompatActivity() {
 
         Utility.statusBarCololor(this)
         toolbar.overflowIcon = getDrawable(R.drawable.menu_blue)
-        // Mode 0 is MODE_PRIVATE. callJWTTokenAPI reopens the same "pref" file and reassigns these
-        // two fields.
-        sharedPreferences = getSharedPreferences("pref", 0)
+        // callJWTTokenAPI reopens the same "pref" file and reassigns these two fields.
+        sharedPreferences = getSharedPreferences("pref", Context.MODE_PRIVATE)
         editor = sharedPreferences.edit()
         Build.MANUFACTURER.lowercase(Locale.getDefault())
-        val userId = sharedPreferences.getString("userid", "")
-
-        val pInfo = packageManager.getPackageInfo(packageName, 0)
-        val version = pInfo.versionName
-        val versionNumber = pInfo.versionCode
 
         viewPager = findViewById(R.id.viewpager)
         addGroup = findViewById(R.id.addGroupIcon)
@@ -160,7 +154,7 @@ class HomeActivity : AppCompatActivity() {
             // returns.
             editor.commit()
         }
-        bottomNavigationView = findViewById<View>(R.id.bottom_navigation) as BottomNavigationView
+        bottomNavigationView = findViewById(R.id.bottom_navigation)
         bottomNavigationView!!.setOnNavigationItemSelectedListener { item ->
                 when (item.itemId) {
                     R.id.overview_menuitem -> {
@@ -186,15 +180,15 @@ class HomeActivity : AppCompatActivity() {
 
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
-                i: Int,
-                v: Float,
-                i1: Int
+                position: Int,
+                positionOffset: Float,
+                positionOffsetPixels: Int
             ) {
 
             }
 
-            override fun onPageSelected(i: Int) {
-                when (i) {
+            override fun onPageSelected(position: Int) {
+                when (position) {
                     0 -> {
                         bottomNavigationView!!.setBackgroundResource(R.drawable.cumulus_fragment_tab_bg)
                         addGroup.visibility = View.VISIBLE
@@ -218,13 +212,13 @@ class HomeActivity : AppCompatActivity() {
                 } else {
                     bottomNavigationView!!.menu.getItem(0).isChecked = false
                 }
-                // Menu item order must match page order, because index i is used for both.
-                bottomNavigationView!!.menu.getItem(i).isChecked = true
-                prevMenuItem = bottomNavigationView!!.menu.getItem(i)
+                // Menu item order must match page order, because position is used for both.
+                bottomNavigationView!!.menu.getItem(position).isChecked = true
+                prevMenuItem = bottomNavigationView!!.menu.getItem(position)
             }
 
 
-            override fun onPageScrollStateChanged(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
 
@@ -571,16 +565,14 @@ class HomeActivity : AppCompatActivity() {
                 this,
                 pckName.replace("[", "").replace("]", "")
             )
-            val SaveUserActivitys =
+            val SaveUserActivityApps =
                 SaveUserActivityAppsListModel(
                     packageNames,
                     applicationName
                 )
-            SaveUserActivityAppsList.add(SaveUserActivitys)
+            SaveUserActivityAppsList.add(SaveUserActivityApps)
         }
 
-        val activityTimeStampLocal = activityTimeStamp
-        val activitySystemPref = systemPref
         val customSwitchStatusInt =
             databaseHelper.getCustomAppSwitchStatusRow(userCustomActivityIds)
         var userSwitchStatusBoolean = "false"
@@ -612,9 +604,9 @@ class HomeActivity : AppCompatActivity() {
                     // Existence of the local row is re-checked when the reply arrives, and the row
                     // is rewritten only if it is still there and the reply has a body; an error
                     // status leaves it marked as not yet sent.
-                    val dbteste =
+                    val rowExists =
                         databaseHelper.isRecordExistscumulusAICustomAppsList(userCustomActivityIds)
-                    if (dbteste && editUserActivitiesResponse != null) {
+                    if (rowExists && editUserActivitiesResponse != null) {
                         databaseHelper.cumulusAICustomAppsListRowUpdateData(
                             packageNamesSet.toString().replace("[", "").replace("]", ""),
                             appInfoDataItem.activityNames.toString(),
@@ -624,7 +616,7 @@ class HomeActivity : AppCompatActivity() {
                             userCustomActivityIds,
                             0, customSwitchStatusInt!!,
                             1, 1,
-                            activityTimeStampLocal, activitySystemPref
+                            activityTimeStamp, systemPref
                         )
                     }
                     Utility.dismissProgressDialog(this@HomeActivity)
@@ -649,7 +641,6 @@ class HomeActivity : AppCompatActivity() {
     private fun callSaveUserCustomActivitiesApi(appInfoCustomDataItem: AppsModel) {
         val userId = sharedPreferences.getString("userid", "")
         val timeInMillis = appInfoCustomDataItem.activityTime
-        val userActivityIdtemp = sharedPreferences.getInt("userActivitiesIds", 0)
 
         val activitiesIDsSet =
             Utility.convertCommaSeparatedStringToSet(appInfoCustomDataItem.activityId)
@@ -682,12 +673,12 @@ class HomeActivity : AppCompatActivity() {
             val packageNames = pckName.replace("[", "").replace("]", "")
             val applicationName =
                 Utility.getApplicationName(this, pckName.replace("[", "").replace("]", ""))
-            val SaveUserActivitys =
+            val SaveUserActivityApps =
                 SaveUserActivityAppsListModel(
                     packageNames,
                     applicationName
                 )
-            SaveUserActivityAppsList.add(SaveUserActivitys)
+            SaveUserActivityAppsList.add(SaveUserActivityApps)
         }
 
         val userSwitchStatusInt =
@@ -722,7 +713,7 @@ class HomeActivity : AppCompatActivity() {
                 try {
                     // A null body, which Retrofit gives for any non-2xx reply, throws here. It is
                     // caught, and the local row is left without a server id.
-                    val activitiesItems = response.body()!!
+                    val saveResponse = response.body()!!
                     databaseHelper.cumulusAICustomAppsListRowUpdateUserActivityIDData(
                         packageNamesSet.toString().replace("[", "").replace("]", ""),
                         activityNamesSet.toString().replace("[", "").replace("]", ""),
@@ -731,7 +722,7 @@ class HomeActivity : AppCompatActivity() {
                         timeInMillis,
                         appInfoCustomDataItem.userActivityIds, 0, userSwitchStatus,
                         1, 1,
-                        activitiesItems.data!!.userCustomActivitiesId!!,
+                        saveResponse.data!!.userCustomActivitiesId!!,
                         appInfoCustomDataItem.activityTimeStamp, appInfoCustomDataItem.systemPref
                     )
                     Utility.dismissProgressDialog(this@HomeActivity)
@@ -802,14 +793,12 @@ class HomeActivity : AppCompatActivity() {
                 pckName.replace("[", "").replace("]", "")
             )
 
-            val SaveUserActivitys = SaveUserActivityAppsListModel(
+            val SaveUserActivityApps = SaveUserActivityAppsListModel(
                 packageNames, applicationName
             )
-            SaveUserActivityAppsList.add(SaveUserActivitys)
+            SaveUserActivityAppsList.add(SaveUserActivityApps)
         }
 
-        val activityTimeStampLocal = activityTimeStamp
-        val activitySystemPref = systemPref
         val switchStatusInt = databaseHelper.getSwitchStatusRow(userActivitiesIds)
         var userSwitchStatusBoolean = "false"
         if ((switchStatusInt == null) || (switchStatusInt != 0)) {
@@ -837,12 +826,12 @@ class HomeActivity : AppCompatActivity() {
                     val editUserActivitiesResponse = response.body()
                     // userActivityIds must be numeric text. Otherwise parseInt throws, the catch
                     // swallows it, and the local row is not updated.
-                    val dbteste = databaseHelper.isRecordExistscumulusAIAppsList(
+                    val rowExists = databaseHelper.isRecordExistscumulusAIAppsList(
                         Integer.parseInt(
                             userActivitiesIds.toString()
                         )
                     )
-                    if (dbteste && editUserActivitiesResponse != null) {
+                    if (rowExists && editUserActivitiesResponse != null) {
                         databaseHelper.cumulusAIAppsListRowUpdateData(
                             packageNamesSet.toString().replace("[", "").replace("]", ""),
                             activitiesNamesSet.toString().replace("[", "").replace("]", ""),
@@ -852,7 +841,7 @@ class HomeActivity : AppCompatActivity() {
                             userActivitiesIds,
                             0, switchStatusInt!!,
                             1, 1,
-                            activityTimeStampLocal, activitySystemPref
+                            activityTimeStamp, systemPref
 
                         )
                     }
@@ -947,24 +936,23 @@ class HomeActivity : AppCompatActivity() {
                 this,
                 pckName.replace("[", "").replace("]", "")
             )
-            val SaveUserActivitys = SaveUserActivityAppsListModel(
+            val SaveUserActivityApps = SaveUserActivityAppsListModel(
                 packageNames,
                 applicationName
             )
-            SaveUserActivityAppsList.add(SaveUserActivitys)
+            SaveUserActivityAppsList.add(SaveUserActivityApps)
         }
 
-        val SwitchStausInt = databaseHelper.getSwitchStatusRow(appInfoData.userActivityIds)!!
+        val switchStatusInt = databaseHelper.getSwitchStatusRow(appInfoData.userActivityIds)!!
 
         // Only a stored status of exactly 1 counts as on here, whereas the edit paths treat
         // anything but 0 as on. A missing status row makes the !! above throw.
-        val userSwitchStatus = SwitchStausInt == 1
+        val userSwitchStatus = switchStatusInt == 1
         val userSystemPrefStatusRow =
             databaseHelper.getsystemPrefStatusRow(appInfoData.userActivityIds)!!
-        val userSwitchStatusBoolean = userSwitchStatus
 
         val requestBody = SaveUserActivitiesRequest(
-            userId.toString(), userSwitchStatusBoolean.toString(),
+            userId.toString(), userSwitchStatus.toString(),
             timeInMillis.toString(),
             SaveUserActivityAppsList,
             SaveUserActivitysList,
@@ -982,22 +970,22 @@ class HomeActivity : AppCompatActivity() {
                 response: Response<SaveUserActvitiesResponse?>
             ) {
                 try {
-                    val activitiesItems: SaveUserActvitiesResponse? =
+                    val saveResponse: SaveUserActvitiesResponse? =
                         response.body()
 
-                    val dbteste = databaseHelper.isRecordExistscumulusAIAppsList(
+                    val rowExists = databaseHelper.isRecordExistscumulusAIAppsList(
                         Integer.parseInt(
                             appInfoData.userActivityIds.toString()
                         )
                     )
-                    if (dbteste) {
+                    if (rowExists) {
                         databaseHelper.cumulusAIAppsListRowUpdateUserActivityIDData(
                             packageNamesSet.toString().replace("[", "").replace("]", ""),
                             activitiesNamesSet.toString().replace("[", "").replace("]", ""),
                             activitiesIDsSet.toString().replace("[", "").replace("]", ""),
                             timeInMillis.toString(),
-                            appInfoData.userActivityIds, 0, SwitchStausInt,
-                            1, 1, activitiesItems!!.data!!.userActivitiesId!!, userSystemPrefStatusRow
+                            appInfoData.userActivityIds, 0, switchStatusInt,
+                            1, 1, saveResponse!!.data!!.userActivitiesId!!, userSystemPrefStatusRow
                         )
                     }
 
@@ -1293,13 +1281,13 @@ class HomeActivity : AppCompatActivity() {
                             if (data.size > 0) {
                                 for (item in data) {
                                     val name = item.activityName
-                                    val alo_id = item.activitiesLkpId
+                                    val activityLkpId = item.activitiesLkpId
                                     val description = item.description
                                     // Fields are stringified with toString(), so a null name, id
                                     // or description is stored as the text "null".
                                     databaseHelper.insertUserActivitiesData(
                                         name.toString(),
-                                        alo_id.toString(),
+                                        activityLkpId.toString(),
                                         description.toString(),
                                         ""
                                     )
@@ -1330,8 +1318,6 @@ class HomeActivity : AppCompatActivity() {
             contentResolver,
             Settings.Secure.ANDROID_ID
         )
-        val packageManager = packageManager
-        val packageName = packageName
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val appVersion = packageInfo.versionName
         // The value named countryCode is the default locale's language, for example "en", not a
@@ -1387,9 +1373,9 @@ class HomeActivity : AppCompatActivity() {
                 call: Call<DeleteUserActivitiesResponse?>,
                 response: Response<DeleteUserActivitiesResponse?>
             ) {
-                val activitiesItems = response.body()
+                val deleteResponse = response.body()
                 try {
-                    if (activitiesItems == null) {
+                    if (deleteResponse == null) {
                         Utility.dismissProgressDialog(this@HomeActivity)
                         Toast.makeText(this@HomeActivity, "Something went wrong.", Toast.LENGTH_SHORT).show()
                         return
@@ -1433,8 +1419,6 @@ class HomeActivity : AppCompatActivity() {
      * Shows the overflow menu popup below the given anchor view.
      */
     private fun showMenuInflaterMenu(button: View) {
-        val layoutInflater =
-            this.layoutInflater
         val customView: View = layoutInflater.inflate(
             R.layout.homemenuitemsnew,
             null
@@ -1538,11 +1522,11 @@ class HomeActivity : AppCompatActivity() {
                 this@HomeActivity, getString(R.string.home_screen),
                 getString(R.string.home_screen_menu_login_clicked)
             )
-            val intent1 = Intent(this@HomeActivity, EmailSetupActivity::class.java)
+            val loginIntent = Intent(this@HomeActivity, EmailSetupActivity::class.java)
 
             editor.putBoolean("isfromLoginOption", true)
             editor.commit()
-            startActivity(intent1)
+            startActivity(loginIntent)
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
         }
 
@@ -1565,7 +1549,7 @@ class HomeActivity : AppCompatActivity() {
      * Update prompt. When the flag is "true" in any case, the Later button is hidden and Update is
      * the only button. Touches outside do not close it.
      */
-    private fun showAppversionDialog(getandroidForceFlag: String, dismessage: String) {
+    private fun showAppversionDialog(forceFlag: String, dismessage: String) {
         try {
             dialog = Dialog(this)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -1587,7 +1571,7 @@ class HomeActivity : AppCompatActivity() {
             closeImage.visibility = View.GONE
             popupImage.setImageResource(R.drawable.force_update_icon)
 
-            if (getandroidForceFlag.equals("true", ignoreCase = true)) {
+            if (forceFlag.equals("true", ignoreCase = true)) {
                 noBtn.visibility = View.GONE
             }
             if (!dialog.isShowing) dialog.show()
@@ -1614,7 +1598,7 @@ class HomeActivity : AppCompatActivity() {
                 dialog.dismiss()
             }
             closeImage.setOnClickListener { v: View? -> dialog.dismiss() }
-        } catch (frdEx: Exception) {
+        } catch (e: Exception) {
         }
     }
 
@@ -1721,7 +1705,7 @@ class HomeActivity : AppCompatActivity() {
     @SuppressLint("HardwareIds","NewApi")
     fun callJWTTokenAPI(context: Context, onToken: () -> Unit = {}) {
         try {
-            sharedPreferences = context.getSharedPreferences("pref", 0)
+            sharedPreferences = context.getSharedPreferences("pref", Context.MODE_PRIVATE)
             editor = sharedPreferences.edit()
 
             val mobileDeviceUniqueId = Settings.Secure.getString(
@@ -1741,11 +1725,11 @@ class HomeActivity : AppCompatActivity() {
                 ) {
                     try {
 
-                        val activitiesItems = response.body()!!
+                        val jwtResponse = response.body()!!
 
                         // A body whose data is null is stored as "Bearer null". A null body throws
                         // and leaves the previous token in place.
-                        val token = activitiesItems.data
+                        val token = jwtResponse.data
 
                         editor.putString("jwToken", "Bearer $token")
                         editor.commit()
@@ -1756,7 +1740,7 @@ class HomeActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(exampleCall: Call<JWTReponse?>, t: Throwable) {
+                override fun onFailure(call: Call<JWTReponse?>, t: Throwable) {
 
                     // Only timeouts close the progress dialog and show the server-down popup;
                     // other failures are silent.
