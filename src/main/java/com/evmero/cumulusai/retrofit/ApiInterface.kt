@@ -1,7 +1,7 @@
 package com.evmero.cumulusai.retrofit
 
 import com.evmero.cumulusai.retrofit.model.DeleteUserActivitiesResponse
-import com.evmero.cumulusai.retrofit.model.Example
+import com.evmero.cumulusai.retrofit.model.NewsResponse
 import com.evmero.cumulusai.retrofit.model.ForceUpdate.GetForceUpdateModel
 import com.evmero.cumulusai.retrofit.model.RecommendUsData
 import com.evmero.cumulusai.retrofit.model.activities.ActivitiesResponse
@@ -41,7 +41,7 @@ interface ApiInterface {
     @GET
     fun getTopHeadlines(
         @Url url: String
-    ): Call<Example>
+    ): Call<NewsResponse>
 
     /**
      * Sent without an Authorization header.

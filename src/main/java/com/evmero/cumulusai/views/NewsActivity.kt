@@ -11,7 +11,7 @@ import com.evmero.cumulusai.R
 import com.evmero.cumulusai.adapter.NewsAdapter
 import com.evmero.cumulusai.retrofit.ApiClient
 import com.evmero.cumulusai.retrofit.ApiInterface
-import com.evmero.cumulusai.retrofit.model.Example
+import com.evmero.cumulusai.retrofit.model.NewsResponse
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -20,9 +20,9 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * Accepts a Callback of Example for a Call of any element type T.
+ * Accepts a Callback of NewsResponse for a Call of any element type T.
  */
-fun <T> Call<T>.enqueue(callback: Callback<Example>) {
+fun <T> Call<T>.enqueue(callback: Callback<NewsResponse>) {
 
 }
 
@@ -37,12 +37,12 @@ class NewsActivity : AppCompatActivity() {
 
         val apiInterface = Retrofit.Builder().baseUrl(ApiClient.BASE_URL).callbackExecutor(ContextCompat.getMainExecutor(this))
             .addConverterFactory(GsonConverterFactory.create()).build().create(ApiInterface::class.java)
-        apiInterface.getTopHeadlines("top-headlines?country=us").enqueue(object : Callback<Example> {
-            override fun onResponse(call: Call<Example>, response: Response<Example>) {
+        apiInterface.getTopHeadlines("top-headlines?country=us").enqueue(object : Callback<NewsResponse> {
+            override fun onResponse(call: Call<NewsResponse>, response: Response<NewsResponse>) {
                 recyclerViewNews.adapter = NewsAdapter(this@NewsActivity, response.body()?.articles ?: listOf())
             }
 
-            override fun onFailure(call: Call<Example>, t: Throwable) {
+            override fun onFailure(call: Call<NewsResponse>, t: Throwable) {
                 t.printStackTrace()
             }
         })

@@ -3,7 +3,7 @@ package com.evmero.cumulusai.retrofit.model
 /**
  * The news response (top headlines), with only the members the news screen reads.
  */
-class Example {
+class NewsResponse {
     var articles: List<Article>? = null
 }
 
