@@ -6,4 +6,4 @@ import android.graphics.drawable.Drawable
  * Drawable does not override equals, so two instances with the same name are equal only if they
  * share the same icon object.
  */
-data class AppInfo1(val name: String, val icon: Drawable)
+data class AppNameAndIcon(val name: String, val icon: Drawable)
