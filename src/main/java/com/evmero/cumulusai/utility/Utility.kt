@@ -682,17 +682,17 @@ object Utility {
         return registeredMail
     }
 
-    fun statusBarCololor(context: Context){
+    fun statusBarColor(context: Context){
         val window: Window = (context as Activity).window
         window.statusBarColor = ContextCompat.getColor(context, R.color.white)
     }
 
-    fun statusBarCololorhintscreen(context: Context){
+    fun statusBarColorHintScreen(context: Context){
         val window: Window = (context as Activity).window
         window.statusBarColor = ContextCompat.getColor(context, R.color.about_us_text_color)
 
     }
-    fun statusBarCololorhintscreenaboutus(context: Context){
+    fun statusBarColorHintScreenAboutUs(context: Context){
         val window: Window = (context as Activity).window
         window.statusBarColor = "#ECF2FA".toColorInt()
     }

@@ -94,7 +94,7 @@ class AboutUsActivity : AppCompatActivity(), RecommandDataResponseListners,
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
         // Light status bars mean dark status bar icons.
         windowInsetsController.isAppearanceLightStatusBars = true // ✅ Controls icon color
-        Utility.statusBarCololorhintscreenaboutus(this@AboutUsActivity);
+        Utility.statusBarColorHintScreenAboutUs(this@AboutUsActivity);
         nonetWorkTextView = findViewById(R.id.nonetWorkTextView)
 
 

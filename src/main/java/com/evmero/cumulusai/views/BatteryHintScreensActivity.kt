@@ -58,14 +58,14 @@ class BatteryHintScreensActivity : AppCompatActivity() {
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
         // Light status bar appearance asks the system for dark status bar icons.
         windowInsetsController.isAppearanceLightStatusBars = true
-        Utility.statusBarCololorhintscreen(this@BatteryHintScreensActivity)
+        Utility.statusBarColorHintScreen(this@BatteryHintScreensActivity)
 
 
         sharedPreferences = getSharedPreferences("pref", Context.MODE_PRIVATE)
         editor = sharedPreferences.edit()
 
 
-        Utility.statusBarCololor(this@BatteryHintScreensActivity)
+        Utility.statusBarColor(this@BatteryHintScreensActivity)
 
         // adding bottom dots
         viewPager = findViewById<View>(R.id.view_pager) as ViewPager

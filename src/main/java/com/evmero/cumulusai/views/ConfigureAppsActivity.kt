@@ -105,7 +105,7 @@ class ConfigureAppsActivity : AppCompatActivity(),
         val windowInsetsController =
             WindowCompat.getInsetsController(window, window.decorView)
         windowInsetsController.isAppearanceLightStatusBars = true
-        Utility.statusBarCololor(context)
+        Utility.statusBarColor(context)
         val contentView = this.findViewById<View>(android.R.id.content)
         // Hide the bottom controls while the soft keyboard takes up the screen
         contentView.viewTreeObserver.addOnGlobalLayoutListener(object :

@@ -154,7 +154,7 @@ class DetailsScreenActivity : AppCompatActivity() {
         WindowCompat.getInsetsController(window, window.decorView)
             .isAppearanceLightStatusBars = true
 
-        Utility.statusBarCololor(this)
+        Utility.statusBarColor(this)
 
         // This is only an initial value. It is overwritten below once the systemPref extra is
         // known, and that later read has no "System Preferences" fallback.

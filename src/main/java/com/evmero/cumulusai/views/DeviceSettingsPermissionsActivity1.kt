@@ -50,7 +50,7 @@ class DeviceSettingsPermissionsActivity1 : AppCompatActivity() {
                 .setAppearanceLightStatusBars(true)
         }
         sharedPreferences = getSharedPreferences("pref", Context.MODE_PRIVATE)
-        Utility.statusBarCololor(this)
+        Utility.statusBarColor(this)
 
         donebtn!!.setOnClickListener {
             if (!Settings.canDrawOverlays(this)) {

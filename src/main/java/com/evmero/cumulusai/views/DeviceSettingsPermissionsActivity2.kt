@@ -67,7 +67,7 @@ class DeviceSettingsPermissionsActivity2 : AppCompatActivity() {
         sharedPreferences = getSharedPreferences("pref", Context.MODE_PRIVATE)
         editor = sharedPreferences.edit()
 
-        Utility.statusBarCololor(this)
+        Utility.statusBarColor(this)
 
         val permissionDevice = sharedPreferences.getBoolean("batteryPermision", false)
         // The manufacturer is lowercased with the default locale before the substring checks

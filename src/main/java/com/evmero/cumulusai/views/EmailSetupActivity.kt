@@ -54,7 +54,7 @@ class EmailSetupActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = ContextCompat.getColor(this, R.color.black)
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
-        Utility.statusBarCololor(this)
+        Utility.statusBarColor(this)
 
         btn_emaildone.setOnClickListener {
             val email = editText_email.text.toString().trim()

@@ -105,8 +105,8 @@ class EmailVerificationActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = ContextCompat.getColor(this, R.color.black)
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
-        Utility.statusBarCololor(this)
-        Utility.statusBarCololor(this)
+        Utility.statusBarColor(this)
+        Utility.statusBarColor(this)
         otp_desc.text =
             "An OTP has been sent to your email ID " + Utility.hintRegisteredMailId(
                 adminEmail

@@ -59,7 +59,7 @@ class GetStartedScreenActivity : AppCompatActivity() {
 
 
         menuImage = findViewById<ImageView>(R.id.getstartedivmenuinflater)
-        Utility.statusBarCololor(this@GetStartedScreenActivity)
+        Utility.statusBarColor(this@GetStartedScreenActivity)
         editor.putBoolean("isSystemPref",true)
         editor.apply()
         editor.commit()

@@ -56,10 +56,10 @@ class HintScreensActivity : AppCompatActivity() {
 
 
         }
-        Utility.statusBarCololorhintscreen(this)
+        Utility.statusBarColorHintScreen(this)
         sharedPreferences = getSharedPreferences("pref", MODE_PRIVATE)
         editor = sharedPreferences!!.edit()
-        Utility.statusBarCololor(this)
+        Utility.statusBarColor(this)
         viewPager = findViewById(R.id.view_pager)
         dotsLayout = findViewById(R.id.layoutDots)
         // Must be set before addBottomDots() and the adapter, since the dot count, page count and

@@ -123,7 +123,7 @@ class HomeActivity : AppCompatActivity() {
             WindowCompat.getInsetsController(window, window.decorView)
         windowInsetsController.isAppearanceLightStatusBars = true
 
-        Utility.statusBarCololor(this)
+        Utility.statusBarColor(this)
         toolbar.overflowIcon = getDrawable(R.drawable.menu_blue)
         // Mode 0 is MODE_PRIVATE. callJWTTokenAPI reopens the same "pref" file and reassigns these
         // two fields.

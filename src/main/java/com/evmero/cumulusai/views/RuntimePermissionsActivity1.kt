@@ -50,7 +50,7 @@ class RuntimePermissionsActivity1 : AppCompatActivity() {
         // Set the status bar text color (dark text on a light background)
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
         windowInsetsController.isAppearanceLightStatusBars = true
-        Utility.statusBarCololor(this)
+        Utility.statusBarColor(this)
 
         button.setOnClickListener {
             startDashboard(it)

@@ -213,7 +213,7 @@ class SelectActivitiesScreen : AppCompatActivity(), View.OnClickListener, OnItem
         window.statusBarColor = ContextCompat.getColor(context, R.color.black)
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars =
             true
-        Utility.statusBarCololor(context)
+        Utility.statusBarColor(context)
 
         activitiesRecyclerView = findViewById(R.id.activitiesRecyclerView)
 

@@ -63,7 +63,7 @@ class SelectTimeActivity : AppCompatActivity() {
         val activity: Activity = this
         val context: Context = this
 
-        Utility.statusBarCololor(context)
+        Utility.statusBarColor(context)
 
         timerSetup()
 

@@ -55,7 +55,7 @@ class SplashActivity : AppCompatActivity() {
         editor.putBoolean("isSystemPref", true)
         editor.apply()
         editor.commit()
-        Utility.statusBarCololor(this)
+        Utility.statusBarColor(this)
         screenWidth()
 
         MyFirebaseMessagingService.getToken(this@SplashActivity)

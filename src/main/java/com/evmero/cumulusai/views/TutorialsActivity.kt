@@ -48,7 +48,7 @@ class TutorialsActivity : AppCompatActivity() {
         // Set the appearance of icons in the status bar (light or dark)
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
 
-        Utility.statusBarCololor(this)
+        Utility.statusBarColor(this)
 
         viewPager = findViewById<ViewPager>(R.id.view_pager)
         dotsLayout = findViewById<LinearLayout>(R.id.layoutDots)
