@@ -69,7 +69,7 @@ import retrofit2.Response
 object Utility {
     var pm: PackageManager?= null
     lateinit var dialog : Dialog
-    lateinit var dialog11: Dialog
+    lateinit var appsProgressDialog: Dialog
     lateinit var progressDialog: ProgressDialog
     var sharedPreferences: SharedPreferences?=null
     private var editor: SharedPreferences.Editor? = null
@@ -117,11 +117,11 @@ object Utility {
     }
 
     fun notificationsAccessPermission(context : Context) {
-        val mNotificationManager= context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager= context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On Android 8.0 and later this reads the importance level for the app's
             // notifications. IMPORTANCE_NONE means they are blocked.
-            if (mNotificationManager.importance == NotificationManager.IMPORTANCE_NONE) {
+            if (notificationManager.importance == NotificationManager.IMPORTANCE_NONE) {
                 showNotificationPopup(context)
             }
         } else {
@@ -956,7 +956,7 @@ object Utility {
             editor = sharedPreferences!!.edit()
 
             // The device is identified by Settings.Secure.ANDROID_ID.
-            val android_id = Secure.getString(
+            val androidId = Secure.getString(
                 context.contentResolver,
                 Secure.ANDROID_ID
             )
@@ -964,7 +964,7 @@ object Utility {
             val retrofit = ApiClient.getotpClient()
             val apiInterface = retrofit!!.create(ApiInterface::class.java)
             val call = apiInterface.getJWToken(
-                "createJWTToken?deviceUniqueId=$android_id"
+                "createJWTToken?deviceUniqueId=$androidId"
             )
             call.enqueue(object : Callback<JWTReponse?> {
                 override fun onResponse(
@@ -985,7 +985,7 @@ object Utility {
                     }
                 }
 
-                override fun onFailure(exampleCall: Call<JWTReponse?>, t: Throwable) {
+                override fun onFailure(call: Call<JWTReponse?>, t: Throwable) {
                     // Only a timeout dismisses the progress dialog and shows the server-down
                     // popup. Other failures leave the UI as it is.
                     if (t is SocketTimeoutException){
@@ -1000,32 +1000,32 @@ object Utility {
 
     }
     /**
-     * This dialog uses its own field, dialog11, so it can be open alongside the popups held in
+     * This dialog uses its own field, appsProgressDialog, so it can be open alongside the popups held in
      * dialog.
      */
     fun showProgressDialogApps(context: Context, message: String) {
-        dialog11 = Dialog(context)
-        dialog11.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog11.setContentView(R.layout.progress_dialog)
-        dialog11.setCancelable(false)
+        appsProgressDialog = Dialog(context)
+        appsProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        appsProgressDialog.setContentView(R.layout.progress_dialog)
+        appsProgressDialog.setCancelable(false)
 
-        val progressBar: ProgressBar? = dialog11.findViewById(R.id.progress_bar)
-        val progressText: TextView? = dialog11.findViewById(R.id.progress_text)
+        val progressBar: ProgressBar? = appsProgressDialog.findViewById(R.id.progress_bar)
+        val progressText: TextView? = appsProgressDialog.findViewById(R.id.progress_text)
 
         progressText?.text = message // Set the message dynamically
 
-        val window = dialog11.window
+        val window = appsProgressDialog.window
         if (window != null) {
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
 
         progressBar?.visibility = View.VISIBLE
-        dialog11.show()
+        appsProgressDialog.show()
     }
 
     fun dismissProgressDialogApps(context: Context) {
-        if (dialog11 != null && dialog11.isShowing) {
-            dialog11.dismiss()
+        if (appsProgressDialog != null && appsProgressDialog.isShowing) {
+            appsProgressDialog.dismiss()
         }
     }
 
