@@ -148,13 +148,13 @@ object Utility {
     @SuppressLint("SimpleDateFormat")
     fun getDate(): String {
         val format = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault())
-        return format. format(Date())
+        return format.format(Date())
     }
 
     fun getDateTime(): String {
         // Uses a 12-hour clock (hh) with an AM/PM marker (aa), formatted in the device locale.
         val format = SimpleDateFormat("MM/dd/yyyy hh:mm aa", Locale.getDefault())
-        return format. format(Date())
+        return format.format(Date())
     }
 
     @SuppressLint("InflateParams", "UnspecifiedImmutableFlag")
@@ -411,8 +411,7 @@ object Utility {
         fun installedSystemApps(ctx: Context): Int {
             sharedPreferences = ctx.getSharedPreferences("pref", Context.MODE_PRIVATE)
             editor = sharedPreferences!!.edit()
-            var pckMan: PackageManager? = null
-            pckMan = ctx.packageManager
+            val pckMan = ctx.packageManager
             val names: MutableList<String> = ArrayList()
             val sysNames: MutableList<String> = ArrayList()
             var packListNames: MutableList<String> = ArrayList()
@@ -903,7 +902,7 @@ object Utility {
             context.getSharedPreferences("pref", Context.MODE_PRIVATE)
         editor = sharedPreferences!!.edit()
         val retrofit = ApiClient.getotpClient()
-        val apiInterface = retrofit!!.create(ApiInterface::class.java)
+        val apiInterface = retrofit.create(ApiInterface::class.java)
         val call =
             apiInterface.deleteUserActivitiesByUserID(
                 sharedPreferences!!.getString("jwToken", ""),
@@ -912,7 +911,7 @@ object Utility {
 
         // The id leaves the pending set only on a successful response. After a failure or an error
         // status it stays stored and is sent again on the next syncDeletedActivities.
-        call!!.enqueue(object : Callback<DeleteUserActivitiesResponse?> {
+        call.enqueue(object : Callback<DeleteUserActivitiesResponse?> {
             override fun onResponse(
                 call: Call<DeleteUserActivitiesResponse?>,
                 response: Response<DeleteUserActivitiesResponse?>
@@ -962,7 +961,7 @@ object Utility {
             )
 
             val retrofit = ApiClient.getotpClient()
-            val apiInterface = retrofit!!.create(ApiInterface::class.java)
+            val apiInterface = retrofit.create(ApiInterface::class.java)
             val call = apiInterface.getJWToken(
                 "createJWTToken?deviceUniqueId=$androidId"
             )
