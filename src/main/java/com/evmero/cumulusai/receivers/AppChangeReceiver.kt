@@ -22,7 +22,7 @@ class AppChangeReceiver() : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // The package name comes from the intent's "package:" data URI. Without data, the
         // broadcast is ignored completely, and no local update is sent.
-        var encodedSchemeSpecificPart = intent.data?.encodedSchemeSpecificPart ?: return
+        val packageName = intent.data?.encodedSchemeSpecificPart ?: return
         databaseHelper = DatabaseHelper(context)
         when (intent.action) {
             Intent.ACTION_PACKAGE_ADDED -> if (!Utility.isServiceRunning(context)) {
@@ -38,12 +38,12 @@ class AppChangeReceiver() : BroadcastReceiver() {
             // An update removes the package with EXTRA_REPLACING before adding it again: it stays installed.
             Intent.ACTION_PACKAGE_REMOVED -> if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) handleAppUninstallation(
                 context,
-                encodedSchemeSpecificPart
+                packageName
             )
         }
         // Sent for every action this receiver gets, not only for added or removed packages.
         val updateIntent = Intent("APP_UPDATE_ACTION")
-        updateIntent.putExtra("packageName", encodedSchemeSpecificPart)
+        updateIntent.putExtra("packageName", packageName)
         LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent)
     }
 
@@ -72,10 +72,10 @@ class AppChangeReceiver() : BroadcastReceiver() {
     private fun getAppDetails(context: Context, packageName: String): List<AppInfo> {
         val appInfoList: MutableList<AppInfo> = ArrayList()
         val appInfo = AppInfo()
-        appInfo.packageName = (packageName)
+        appInfo.packageName = packageName
         appInfo.isSelected = false
-        appInfo.appName = (Utility.getApplicationName(context, packageName))
-        appInfo.icon = (Utility.getApplicationIconResource(context, packageName))
+        appInfo.appName = Utility.getApplicationName(context, packageName)
+        appInfo.icon = Utility.getApplicationIconResource(context, packageName)
         appInfoList.add(appInfo)
         return appInfoList
     }

@@ -10,7 +10,7 @@ import com.evmero.cumulusai.service.MonitorService
 
 class BootCompleteReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        runSeviceMethod(context)
+        runServiceMethod(context)
     }
 
 
@@ -18,14 +18,14 @@ class BootCompleteReceiver : BroadcastReceiver() {
      * Starts MonitorService after boot unless it is already running. Any exception is only
      * printed, so a failed start does not crash the receiver.
      */
-    private fun runSeviceMethod(context: Context) {
+    private fun runServiceMethod(context: Context) {
         try {
             if (!isMyServiceRunning(context)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    val `in` = Intent(context, MonitorService::class.java)
+                    val serviceIntent = Intent(context, MonitorService::class.java)
                     // The "Start" action is set only on the foreground-start path.
-                    `in`.action = "Start"
-                    context.startForegroundService(`in`)
+                    serviceIntent.action = "Start"
+                    context.startForegroundService(serviceIntent)
                 } else {
                     context.startService(Intent(context, MonitorService::class.java))
                 }
@@ -40,7 +40,7 @@ class BootCompleteReceiver : BroadcastReceiver() {
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // On newer Android versions getRunningServices lists only the caller's own services, which
         // is enough to find MonitorService.
-        for (service in manager!!.getRunningServices(Int.MAX_VALUE)) {
+        for (service in manager.getRunningServices(Int.MAX_VALUE)) {
             if (MonitorService::class.java.name == service.service.className) {
                 return true
             }
