@@ -10,13 +10,13 @@ object FirebaseAnalyticsInstance {
         try {
             // A null context or eventMessage throws at the !! and is caught below, so the event is
             // dropped with only a stack trace.
-            val mFirebaseAnalytics = FirebaseAnalytics.getInstance(context!!)
+            val firebaseAnalytics = FirebaseAnalytics.getInstance(context!!)
             val bundle = Bundle()
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, eventName)
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "image")
             // eventMessage is the logged event name; eventName only travels as the ITEM_NAME
             // parameter.
-            mFirebaseAnalytics.logEvent(eventMessage!!, bundle)
+            firebaseAnalytics.logEvent(eventMessage!!, bundle)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -24,10 +24,10 @@ object FirebaseAnalyticsInstance {
 
     fun sendCustomEvent(context: Context?, eventName: String?, eventMessageName: String?, eventMessage: String?) {
         try {
-            val mFirebaseAnalytics = FirebaseAnalytics.getInstance(context!!)
+            val firebaseAnalytics = FirebaseAnalytics.getInstance(context!!)
             val bundle = Bundle()
             bundle.putString(eventMessageName, eventMessage)
-            mFirebaseAnalytics.logEvent(eventName!!, bundle)
+            firebaseAnalytics.logEvent(eventName!!, bundle)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -47,7 +47,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // A random id per message lets notifications posted through sendNotification stack instead
         // of replacing one another.
         pushNotificationId = Random().nextInt()
-        remoteMessage.notification
 
         title = remoteMessage.data["title"]
         desc = remoteMessage.data["desc"]
@@ -220,13 +219,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         mNotificationManager!!.notify(pushNotificationId, notification)
     }
 
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
-        Log.e("FCM", "onNewToken:===> $s")
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        Log.e("FCM", "onNewToken:===> $token")
 
         val pref = getSharedPreferences("pref", MODE_PRIVATE)
         // This is persisted so getToken can return the latest token without asking Firebase.
-        pref.edit().putString("fcm_token", s).apply()
+        pref.edit().putString("fcm_token", token).apply()
     }
 
     companion object {
