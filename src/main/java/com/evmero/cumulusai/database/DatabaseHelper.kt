@@ -48,7 +48,7 @@ class DatabaseHelper(context: Context) :
          * This table holds a whole List<AppInfo> serialized by Gson into the data column, not one
          * app per row.
          */
-        private const val TABLE_APP_NAME = "appinfo"
+        private const val TABLE_APP_INFO = "appinfo"
         private const val TABLE_ACTIVITY_CLICK_INFO = "activityClickInfo"
         private const val COLUMN_APP_ID = "id"
         private const val COLUMN_BUTTON_ACTIVITY_NAME = "buttonActivityName"
@@ -125,7 +125,7 @@ class DatabaseHelper(context: Context) :
      */
     override fun onCreate(db: SQLiteDatabase) {
 
-        val CREATE_APP_TABLE = "CREATE TABLE $TABLE_APP_NAME (\n" +
+        val CREATE_APP_TABLE = "CREATE TABLE $TABLE_APP_INFO (\n" +
                 "    $COLUMN_APP_ID INTEGER PRIMARY KEY AUTOINCREMENT,\n" +
                 "    $COLUMN_DATA TEXT\n" +
                 "\n" +
@@ -921,7 +921,7 @@ class DatabaseHelper(context: Context) :
         val dataList = mutableListOf<AppsModel>()
         val db = this.readableDatabase
         val query = "SELECT * FROM $TABLE_NAME_CUMULUSAIAPPS WHERE $COLUMN_USER_ACTIVITY_IDS = ?"
-        val cursor = db.rawQuery(query, arrayOf(userActivitiesIdsFromDB.toString()))
+        val cursor = db.rawQuery(query, arrayOf(userActivitiesIdsFromDB))
 
         with(cursor) {
             if (moveToFirst()) {
@@ -1363,13 +1363,12 @@ class DatabaseHelper(context: Context) :
         val selectionArgs = arrayOf(id.toString())
 
         // Update the row
-        val count = db.update(
+        return db.update(
             TABLE_NAME_RECENTAPPS,
             values,
             selection,
             selectionArgs
         )
-        return count
     }
 
     /**
@@ -1395,13 +1394,12 @@ class DatabaseHelper(context: Context) :
         val selectionArgs = arrayOf(id.toString())
 
         // Update the row
-        val count = db.update(
+        return db.update(
             TABLE_NAME_USERACTIVITIES,
             values,
             selection,
             selectionArgs
         )
-        return count
     }
 
     /**
@@ -1448,7 +1446,7 @@ class DatabaseHelper(context: Context) :
             val jsonData = Gson().toJson(appInfoList)
             val values = ContentValues()
             values.put(COLUMN_DATA, jsonData)
-            db.insert(TABLE_APP_NAME, null, values)
+            db.insert(TABLE_APP_INFO, null, values)
             db.close()
         } catch (e: Exception) {
 
@@ -1457,7 +1455,7 @@ class DatabaseHelper(context: Context) :
 
     fun clearAppInfoListTable() {
         val db = this.writableDatabase
-        db.execSQL("DELETE FROM $TABLE_APP_NAME")
+        db.execSQL("DELETE FROM $TABLE_APP_INFO")
         db.close()
     }
 
@@ -1470,7 +1468,7 @@ class DatabaseHelper(context: Context) :
 
         try {
             val db = this.readableDatabase
-            val cursor = db.query(TABLE_APP_NAME, arrayOf(COLUMN_DATA), null, null, null, null, null)
+            val cursor = db.query(TABLE_APP_INFO, arrayOf(COLUMN_DATA), null, null, null, null, null)
 
             if (cursor.moveToFirst()) {
                 val jsonData = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_DATA))
@@ -1500,7 +1498,7 @@ class DatabaseHelper(context: Context) :
 
         try {
             val db = this.readableDatabase
-            val cursor = db.query(TABLE_APP_NAME, arrayOf(COLUMN_DATA), null, null, null, null, null)
+            val cursor = db.query(TABLE_APP_INFO, arrayOf(COLUMN_DATA), null, null, null, null, null)
 
             if (cursor.moveToFirst()) {
                 val jsonData = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_DATA))
@@ -1517,7 +1515,7 @@ class DatabaseHelper(context: Context) :
                 }
                 // No WHERE clause, so every row in the table is overwritten with this one filtered
                 // list.
-                db.update(TABLE_APP_NAME, values, null, null)
+                db.update(TABLE_APP_INFO, values, null, null)
             }
 
             cursor.close()
