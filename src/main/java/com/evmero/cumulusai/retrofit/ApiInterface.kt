@@ -124,14 +124,11 @@ interface ApiInterface {
     ): Call<ActivitiesResponse>
 
 
-    /**
-     * Declares the response type with its full name, though it is also imported.
-     */
     @GET
     fun getActivitisByUserID(
         @Header("Authorization") jwToken: String?,
         @Url url: String,
-    ): Call<com.evmero.cumulusai.retrofit.model.getuseractivities.UserActivitiesResponse>
+    ): Call<UserActivitiesResponse>
 
     /**
      * Both delete calls take a token, with the target fully encoded in url.
