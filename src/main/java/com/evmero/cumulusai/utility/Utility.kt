@@ -350,10 +350,10 @@ object Utility {
      * Each call replaces the shared progressDialog. Only the latest one can be dismissed through
      * dismissProgressDialog.
      */
-    fun showProgressDialog(context: Context?, string: String?) {
+    fun showProgressDialog(context: Context?, message: String?) {
         try {
             progressDialog = ProgressDialog(context)
-            progressDialog.setMessage(string)
+            progressDialog.setMessage(message)
             progressDialog.setCanceledOnTouchOutside(false)
             progressDialog.setCancelable(false)
             // A BadTokenException, raised when the context's window is gone, is ignored, so no
@@ -375,10 +375,10 @@ object Utility {
     }
 
     /* Checks whether the application with the given package name is installed on the device */
-    fun appInstalledOrNot(context: Context, uri: String?): Boolean {
+    fun appInstalledOrNot(context: Context, packageName: String?): Boolean {
         val pm: PackageManager = context.packageManager
         return try {
-            pm.getPackageInfo(uri!!, PackageManager.GET_ACTIVITIES)
+            pm.getPackageInfo(packageName!!, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
@@ -726,10 +726,10 @@ object Utility {
     }
 
     fun getToday(format: String): String {
-        val cal = Date()
+        val now = Date()
         // The caller supplies the pattern. Formatting uses the current time in the default locale.
         val dateFormat = SimpleDateFormat(format)
-        return dateFormat.format(cal)
+        return dateFormat.format(now)
     }
     fun createShareableBitmap(
         title: String,
@@ -944,8 +944,8 @@ object Utility {
         })
     }
 
-    fun showToast(context: Context, string: String){
-        Toast.makeText(context,string, Toast.LENGTH_SHORT).show()
+    fun showToast(context: Context, message: String){
+        Toast.makeText(context,message, Toast.LENGTH_SHORT).show()
     }
 
     fun callJWTTokenAPI(context: Context) {
