@@ -444,9 +444,8 @@ object Utility {
             // Get Package name from Installed Apps List and separate Sys and Non Sys Apps List
             if (!installedAppList.isEmpty()) {
                 for (packageInfo in installedAppList) {
-                    // Infix `and` binds tighter than `==`, so this masks the flags first;
-                    // comparing to 1 works because FLAG_SYSTEM is the lowest bit.
-                    if (packageInfo.flags and ApplicationInfo.FLAG_SYSTEM == 1) {
+                    // Infix `and` binds tighter than `==`, so this masks the flags first.
+                    if (packageInfo.flags and ApplicationInfo.FLAG_SYSTEM == ApplicationInfo.FLAG_SYSTEM) {
                         val intent: Intent? =
                             ctx.packageManager.getLaunchIntentForPackage(packageInfo.packageName)
                         if(intent != null) {
