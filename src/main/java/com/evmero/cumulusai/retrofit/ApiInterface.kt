@@ -1,7 +1,7 @@
 package com.evmero.cumulusai.retrofit
 
 import com.evmero.cumulusai.retrofit.model.DeleteUserActivitiesResponse
-import com.evmero.cumulusai.retrofit.model.Example
+import com.evmero.cumulusai.retrofit.model.NewsResponse
 import com.evmero.cumulusai.retrofit.model.ForceUpdate.GetForceUpdateModel
 import com.evmero.cumulusai.retrofit.model.RecommendUsData
 import com.evmero.cumulusai.retrofit.model.activities.ActivitiesResponse
@@ -41,7 +41,7 @@ interface ApiInterface {
     @GET
     fun getTopHeadlines(
         @Url url: String
-    ): Call<Example>
+    ): Call<NewsResponse>
 
     /**
      * Sent without an Authorization header.
@@ -124,14 +124,11 @@ interface ApiInterface {
     ): Call<ActivitiesResponse>
 
 
-    /**
-     * Declares the response type with its full name, though it is also imported.
-     */
     @GET
     fun getActivitisByUserID(
         @Header("Authorization") jwToken: String?,
         @Url url: String,
-    ): Call<com.evmero.cumulusai.retrofit.model.getuseractivities.UserActivitiesResponse>
+    ): Call<UserActivitiesResponse>
 
     /**
      * Both delete calls take a token, with the target fully encoded in url.

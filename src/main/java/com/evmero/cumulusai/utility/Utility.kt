@@ -69,7 +69,7 @@ import retrofit2.Response
 object Utility {
     var pm: PackageManager?= null
     lateinit var dialog : Dialog
-    lateinit var dialog11: Dialog
+    lateinit var appsProgressDialog: Dialog
     lateinit var progressDialog: ProgressDialog
     var sharedPreferences: SharedPreferences?=null
     private var editor: SharedPreferences.Editor? = null
@@ -117,11 +117,11 @@ object Utility {
     }
 
     fun notificationsAccessPermission(context : Context) {
-        val mNotificationManager= context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager= context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On Android 8.0 and later this reads the importance level for the app's
             // notifications. IMPORTANCE_NONE means they are blocked.
-            if (mNotificationManager.importance == NotificationManager.IMPORTANCE_NONE) {
+            if (notificationManager.importance == NotificationManager.IMPORTANCE_NONE) {
                 showNotificationPopup(context)
             }
         } else {
@@ -148,13 +148,13 @@ object Utility {
     @SuppressLint("SimpleDateFormat")
     fun getDate(): String {
         val format = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault())
-        return format. format(Date())
+        return format.format(Date())
     }
 
     fun getDateTime(): String {
         // Uses a 12-hour clock (hh) with an AM/PM marker (aa), formatted in the device locale.
         val format = SimpleDateFormat("MM/dd/yyyy hh:mm aa", Locale.getDefault())
-        return format. format(Date())
+        return format.format(Date())
     }
 
     @SuppressLint("InflateParams", "UnspecifiedImmutableFlag")
@@ -350,10 +350,10 @@ object Utility {
      * Each call replaces the shared progressDialog. Only the latest one can be dismissed through
      * dismissProgressDialog.
      */
-    fun showProgressDialog(context: Context?, string: String?) {
+    fun showProgressDialog(context: Context?, message: String?) {
         try {
             progressDialog = ProgressDialog(context)
-            progressDialog.setMessage(string)
+            progressDialog.setMessage(message)
             progressDialog.setCanceledOnTouchOutside(false)
             progressDialog.setCancelable(false)
             // A BadTokenException, raised when the context's window is gone, is ignored, so no
@@ -375,10 +375,10 @@ object Utility {
     }
 
     /* Checks whether the application with the given package name is installed on the device */
-    fun appInstalledOrNot(context: Context, uri: String?): Boolean {
+    fun appInstalledOrNot(context: Context, packageName: String?): Boolean {
         val pm: PackageManager = context.packageManager
         return try {
-            pm.getPackageInfo(uri!!, PackageManager.GET_ACTIVITIES)
+            pm.getPackageInfo(packageName!!, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
@@ -411,8 +411,7 @@ object Utility {
         fun installedSystemApps(ctx: Context): Int {
             sharedPreferences = ctx.getSharedPreferences("pref", Context.MODE_PRIVATE)
             editor = sharedPreferences!!.edit()
-            var pckMan: PackageManager? = null
-            pckMan = ctx.packageManager
+            val pckMan = ctx.packageManager
             val names: MutableList<String> = ArrayList()
             val sysNames: MutableList<String> = ArrayList()
             var packListNames: MutableList<String> = ArrayList()
@@ -445,9 +444,8 @@ object Utility {
             // Get Package name from Installed Apps List and separate Sys and Non Sys Apps List
             if (!installedAppList.isEmpty()) {
                 for (packageInfo in installedAppList) {
-                    // Infix `and` binds tighter than `==`, so this masks the flags first;
-                    // comparing to 1 works because FLAG_SYSTEM is the lowest bit.
-                    if (packageInfo.flags and ApplicationInfo.FLAG_SYSTEM == 1) {
+                    // Infix `and` binds tighter than `==`, so this masks the flags first.
+                    if (packageInfo.flags and ApplicationInfo.FLAG_SYSTEM == ApplicationInfo.FLAG_SYSTEM) {
                         val intent: Intent? =
                             ctx.packageManager.getLaunchIntentForPackage(packageInfo.packageName)
                         if(intent != null) {
@@ -682,17 +680,17 @@ object Utility {
         return registeredMail
     }
 
-    fun statusBarCololor(context: Context){
+    fun statusBarColor(context: Context){
         val window: Window = (context as Activity).window
         window.statusBarColor = ContextCompat.getColor(context, R.color.white)
     }
 
-    fun statusBarCololorhintscreen(context: Context){
+    fun statusBarColorHintScreen(context: Context){
         val window: Window = (context as Activity).window
         window.statusBarColor = ContextCompat.getColor(context, R.color.about_us_text_color)
 
     }
-    fun statusBarCololorhintscreenaboutus(context: Context){
+    fun statusBarColorHintScreenAboutUs(context: Context){
         val window: Window = (context as Activity).window
         window.statusBarColor = "#ECF2FA".toColorInt()
     }
@@ -727,10 +725,10 @@ object Utility {
     }
 
     fun getToday(format: String): String {
-        val cal = Date()
+        val now = Date()
         // The caller supplies the pattern. Formatting uses the current time in the default locale.
         val dateFormat = SimpleDateFormat(format)
-        return dateFormat.format(cal)
+        return dateFormat.format(now)
     }
     fun createShareableBitmap(
         title: String,
@@ -903,7 +901,7 @@ object Utility {
             context.getSharedPreferences("pref", Context.MODE_PRIVATE)
         editor = sharedPreferences!!.edit()
         val retrofit = ApiClient.getotpClient()
-        val apiInterface = retrofit!!.create(ApiInterface::class.java)
+        val apiInterface = retrofit.create(ApiInterface::class.java)
         val call =
             apiInterface.deleteUserActivitiesByUserID(
                 sharedPreferences!!.getString("jwToken", ""),
@@ -912,7 +910,7 @@ object Utility {
 
         // The id leaves the pending set only on a successful response. After a failure or an error
         // status it stays stored and is sent again on the next syncDeletedActivities.
-        call!!.enqueue(object : Callback<DeleteUserActivitiesResponse?> {
+        call.enqueue(object : Callback<DeleteUserActivitiesResponse?> {
             override fun onResponse(
                 call: Call<DeleteUserActivitiesResponse?>,
                 response: Response<DeleteUserActivitiesResponse?>
@@ -945,8 +943,8 @@ object Utility {
         })
     }
 
-    fun showToast(context: Context, string: String){
-        Toast.makeText(context,string, Toast.LENGTH_SHORT).show()
+    fun showToast(context: Context, message: String){
+        Toast.makeText(context,message, Toast.LENGTH_SHORT).show()
     }
 
     fun callJWTTokenAPI(context: Context) {
@@ -956,15 +954,15 @@ object Utility {
             editor = sharedPreferences!!.edit()
 
             // The device is identified by Settings.Secure.ANDROID_ID.
-            val android_id = Secure.getString(
+            val androidId = Secure.getString(
                 context.contentResolver,
                 Secure.ANDROID_ID
             )
 
             val retrofit = ApiClient.getotpClient()
-            val apiInterface = retrofit!!.create(ApiInterface::class.java)
+            val apiInterface = retrofit.create(ApiInterface::class.java)
             val call = apiInterface.getJWToken(
-                "createJWTToken?deviceUniqueId=$android_id"
+                "createJWTToken?deviceUniqueId=$androidId"
             )
             call.enqueue(object : Callback<JWTReponse?> {
                 override fun onResponse(
@@ -985,7 +983,7 @@ object Utility {
                     }
                 }
 
-                override fun onFailure(exampleCall: Call<JWTReponse?>, t: Throwable) {
+                override fun onFailure(call: Call<JWTReponse?>, t: Throwable) {
                     // Only a timeout dismisses the progress dialog and shows the server-down
                     // popup. Other failures leave the UI as it is.
                     if (t is SocketTimeoutException){
@@ -1000,32 +998,32 @@ object Utility {
 
     }
     /**
-     * This dialog uses its own field, dialog11, so it can be open alongside the popups held in
+     * This dialog uses its own field, appsProgressDialog, so it can be open alongside the popups held in
      * dialog.
      */
     fun showProgressDialogApps(context: Context, message: String) {
-        dialog11 = Dialog(context)
-        dialog11.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog11.setContentView(R.layout.progress_dialog)
-        dialog11.setCancelable(false)
+        appsProgressDialog = Dialog(context)
+        appsProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        appsProgressDialog.setContentView(R.layout.progress_dialog)
+        appsProgressDialog.setCancelable(false)
 
-        val progressBar: ProgressBar? = dialog11.findViewById(R.id.progress_bar)
-        val progressText: TextView? = dialog11.findViewById(R.id.progress_text)
+        val progressBar: ProgressBar? = appsProgressDialog.findViewById(R.id.progress_bar)
+        val progressText: TextView? = appsProgressDialog.findViewById(R.id.progress_text)
 
         progressText?.text = message // Set the message dynamically
 
-        val window = dialog11.window
+        val window = appsProgressDialog.window
         if (window != null) {
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
 
         progressBar?.visibility = View.VISIBLE
-        dialog11.show()
+        appsProgressDialog.show()
     }
 
     fun dismissProgressDialogApps(context: Context) {
-        if (dialog11 != null && dialog11.isShowing) {
-            dialog11.dismiss()
+        if (appsProgressDialog != null && appsProgressDialog.isShowing) {
+            appsProgressDialog.dismiss()
         }
     }
 

@@ -123,7 +123,7 @@ class HomeActivity : AppCompatActivity() {
             WindowCompat.getInsetsController(window, window.decorView)
         windowInsetsController.isAppearanceLightStatusBars = true
 
-        Utility.statusBarCololor(this)
+        Utility.statusBarColor(this)
         toolbar.overflowIcon = getDrawable(R.drawable.menu_blue)
         // callJWTTokenAPI reopens the same "pref" file and reassigns these two fields.
         sharedPreferences = getSharedPreferences("pref", Context.MODE_PRIVATE)
