@@ -46,8 +46,7 @@ class TermsAndConditions : AppCompatActivity() {
         webViewClient = WebClientClass()
         termsConditions!!.setWebViewClient(webViewClient)
         termsConditions!!.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        // This WebView draws its page in software instead of
-        // through a hardware layer.
+        // This WebView draws its page in software instead of through a hardware layer.
         termsConditions!!.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         termsConditions!!.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
